@@ -1293,7 +1293,7 @@ public class TFADirectoryManager {
      */
     private static File[] getChildDirectories(String dir) {
         File[] subdirs = null;
-        subdirs = new File(dir).listFiles(DirectoryFileFilter.DIRECTORY);
+        subdirs = new File(dir).listFiles((java.io.FileFilter) DirectoryFileFilter.DIRECTORY);
         return subdirs;
     }
 
