@@ -111,9 +111,9 @@ public class AddNodesThread extends Thread {
 				Output.printTrace("AddNodes thread sleep end", 3);
 			} 
 			catch (InterruptedException e) {
-				// An interrupt only cuts the sleep short; the loop goes on while stopThread is
-				// false.
+				// An interrupt ends the thread.
 				Output.printTrace("Caught interrupt signal in AddNodes thread...",3);
+				stopThread = true;
 			}
 		}//end while 
 	}//end run()

@@ -61,11 +61,6 @@ public class TFAMain {
 
 			lockFile = new File(tfaBase + File.separator + "tfa.lock");
 
-			if (lockFile.exists())
-			{
-				lockFile.delete();
-			}
-
 			channel = new RandomAccessFile(lockFile, "rw").getChannel();
 
 			// tryLock returns null when another process already holds a lock on this file. The

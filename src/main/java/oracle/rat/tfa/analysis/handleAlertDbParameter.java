@@ -321,7 +321,7 @@ public class handleAlertDbParameter extends ClassWrapper {
             Properties.getInstance("C:"+File.separator+"tfa_home");
             DbManager dbman = DbManager.getInstance();
             DbGet dbget = dbman.getDbGet();
-            handleAlertDbParameter.printAll();
+            handleAlertDbParameter.printAll(dbget);
             handleAlertDbParameter.dumpXml();
             // Connections are closed only after both dumps have finished.
             dbman.closeConnections();

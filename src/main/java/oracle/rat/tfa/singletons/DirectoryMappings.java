@@ -35,7 +35,7 @@ public class DirectoryMappings {
     private Vector<DirectoryMappingType> directoryMappings = new Vector<DirectoryMappingType>();
     private boolean setupComplete = false;
 
-    public Vector getDirectories() {
+    public Vector<DirectoryMappingType> getDirectories() {
         return directoryMappings;
     }
 
