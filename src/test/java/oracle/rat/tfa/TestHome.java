@@ -7,14 +7,15 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.analysis.Globals.Global;
 
 /**
- * One base directory per test JVM, made by the README's setup script, and the client side of a
- * MessageHandler connection.
+ * One base directory per test JVM, made by the README's setup script, with the daemon (TFAMain)
+ * started on it in this JVM, and the client side of a MessageHandler connection.
  */
 public final class TestHome {
     private static String home;
@@ -22,12 +23,18 @@ public final class TestHome {
     private TestHome() {
     }
 
-    /** A fresh base directory on a free port, with Properties read from it. */
+    /** A fresh base directory on a free port, with the daemon started on it. */
     public static synchronized String home() throws Exception {
         if (home == null) {
-            String dir = new File("target/test-home").getAbsolutePath();
-            home = setup(dir);
-            Properties.getInstance(home);
+            String dir = setup(Files.createTempDirectory("tfa-test-home").toString());
+            Thread daemon = new Thread(() -> TFAMain.main(new String[] { dir }), "TestTFAMain");
+            daemon.setDaemon(true);
+            daemon.start();
+            long end = System.currentTimeMillis() + 60000;
+            while (Global.getSocketPort() <= 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+            home = dir;
         }
         return home;
     }
