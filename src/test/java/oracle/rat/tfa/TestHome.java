@@ -65,6 +65,8 @@ public final class TestHome {
             Thread handler = new Thread(new MessageHandler(server.accept()));
             handler.start();
             new PrintWriter(client.getOutputStream(), true).println(line);
+            // the handler reads lines until the client closes its side
+            client.shutdownOutput();
             List<String> answer = new ArrayList<String>();
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
             for (String l = in.readLine(); l != null; l = in.readLine()) {
