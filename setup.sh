@@ -1,7 +1,8 @@
 #!/bin/bash
 # Prepares a base directory for TFAMain: ./setup.sh <base dir> [port]
-# Copies the plain files of base/, creates the store, log and status files, and makes the
-# key store (tfa.jks) and trust store (public.jks) with keytool.
+# Copies the plain files of base/ and the stand-ins of stubs/ (bin/tfactl, ext/tnt/bin/tnt),
+# creates the store, log and status files, and makes the key store (tfa.jks) and trust store
+# (public.jks) with keytool.
 set -e
 if [ -z "$1" ]; then
   echo "usage: $0 <base dir> [port]" >&2
@@ -13,6 +14,11 @@ mkdir -p "$H"
 cp -r "$(dirname "$0")"/base/. "$H"/
 mkdir -p "$H"/database/BERKELEY_JE_DB "$H"/log "$H"/internal
 echo started > "$H"/internal/runstatus.txt
+# stand-ins for the programs some jobs run (stubs/tfactl, stubs/tnt)
+mkdir -p "$H"/bin "$H"/ext/tnt/bin "$H"/ext/tnt/conf
+cp "$(dirname "$0")"/stubs/tfactl "$H"/bin/tfactl
+cp "$(dirname "$0")"/stubs/tnt "$H"/ext/tnt/bin/tnt
+chmod +x "$H"/bin/tfactl "$H"/ext/tnt/bin/tnt
 if [ -n "$2" ]; then
   echo "$2" > "$H"/internal/usableports.txt
 fi

@@ -22,11 +22,24 @@ public class CellDiscoveryThread implements Runnable {
 
     private static final String CELLIP_FILE = "/etc/oracle/cell/network-config/cellip.ora";
 
+    private final String cellipFile;
+
+    public CellDiscoveryThread() {
+        this(CELLIP_FILE);
+    }
+
+    /**
+     * Reads the cells from the given file instead of the system's cellip.ora.
+     */
+    CellDiscoveryThread(String cellipFile) {
+        this.cellipFile = cellipFile;
+    }
+
     public void run() {
-        Output.printTrace("CellDiscoveryThread : reading " + CELLIP_FILE, 3);
+        Output.printTrace("CellDiscoveryThread : reading " + cellipFile, 3);
         List<String> cellNames = new ArrayList<String>();
         try {
-            BufferedReader br = new BufferedReader(new FileReader(CELLIP_FILE));
+            BufferedReader br = new BufferedReader(new FileReader(cellipFile));
             String line;
             while ((line = br.readLine()) != null) {
                 String cellName = getCellName(line);
@@ -36,12 +49,12 @@ public class CellDiscoveryThread implements Runnable {
             }
             br.close();
         } catch (IOException e) {
-            Output.print("CellDiscoveryThread : IOException reading " + CELLIP_FILE);
+            Output.print("CellDiscoveryThread : IOException reading " + cellipFile);
             return;
         }
 
         if (cellNames.isEmpty()) {
-            Output.printTrace("CellDiscoveryThread : no cells found in " + CELLIP_FILE, 2);
+            Output.printTrace("CellDiscoveryThread : no cells found in " + cellipFile, 2);
             return;
         }
 
