@@ -736,7 +736,7 @@ public class MessageHandler implements Runnable {
 					if (f.exists() == false || f.isDirectory() == false) {
 						out.println("FAILED. Directory does not exist.");
 						done = true;
-						return;
+						break;
 
 					}
 
@@ -1736,7 +1736,7 @@ public class MessageHandler implements Runnable {
 					out.println("DONE");
 					processed = true;
 
-				} else if (fromClient.contains("printinventory")) {
+				} else if (fromClient.contains("printinventory") && !fromClient.contains("printinventorymerge")) {
 					Output.printTrace("Print Inventory Requested "
 							+ actionArgs, 3);
 					if (actionArgs != null && !actionArgs.trim().equals("")

@@ -5,8 +5,8 @@ import java.util.Date;
 import oracle.rat.tfa.util.Output;
 
 /**
- * Runs a rediscovery in "lite" mode (new directories are inventoried) once an hour, the first one
- * hour after start, and records when the last one started. stopPeriodicChecker ends the thread
+ * Runs a rediscovery in "lite" mode (new directories are inventoried) at start and then once an
+ * hour, and records when the last one started. stopPeriodicChecker ends the thread
  * soon, stopping a rediscovery that is still running.
  */
 public class PeriodicChecker extends Thread {
@@ -33,10 +33,10 @@ public class PeriodicChecker extends Thread {
         setName("PeriodicChecker");
         Output.printTrace("PeriodicChecker started", 3);
 
+        long wakeUp = System.currentTimeMillis();
         while (!stopThread) {
             try {
                 synchronized (lock) {
-                    long wakeUp = System.currentTimeMillis() + REDISCOVERY_INTERVAL;
                     long left;
                     while (!stopThread && (left = wakeUp - System.currentTimeMillis()) > 0) {
                         lock.wait(left);
@@ -46,6 +46,7 @@ public class PeriodicChecker extends Thread {
                     break;
                 }
 
+                wakeUp = System.currentTimeMillis() + REDISCOVERY_INTERVAL;
                 lastRediscoveryRun = new Date();
                 Output.printTrace("PeriodicChecker : starting rediscovery at " + lastRediscoveryRun, 3);
                 RediscoveryThread current = new RediscoveryThread("lite");

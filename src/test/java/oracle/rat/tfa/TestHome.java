@@ -34,6 +34,13 @@ public final class TestHome {
             while (Global.getSocketPort() <= 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(200);
             }
+            // the start-up rediscovery reads tfa_setup.txt, which some tests change
+            while ((Global.getPeriodicCheckerThread() == null
+                    || Global.getPeriodicCheckerThread().getLastRediscoveryRun() == null
+                    || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("RediscoveryThread")))
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
             home = dir;
         }
         return home;

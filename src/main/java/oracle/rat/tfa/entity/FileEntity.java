@@ -881,7 +881,7 @@ public class FileEntity
 
 		String fileXML = "";
 
-		fileXML += "< file>" + "\n"; 
+		fileXML += "<file>" + "\n"; 
 
 		fileXML += ("<file_name>" + fileName + "</file_name>") + "\n";
 		fileXML += ("<file_type>" + type + "</file_type>") + "\n";
@@ -902,7 +902,7 @@ public class FileEntity
 		fileXML += ("<sample_size>" + samplingSize + "</sample_size>") + "\n";
 		fileXML += ("<use_df_only>" + isUseDfOnly() + "</use_df_only>") + "\n";
 		fileXML += ("<keep_header_lines>" + getKeepHeaderLines() + "</keep_header_lines>") + "\n";
-		fileXML += "< /file>" + "\n";
+		fileXML += "</file>" + "\n";
 
 		return fileXML;
 	}

@@ -352,6 +352,7 @@ public class Properties
     // mkdir creates only the last path level, and its false result (already exists or parent
     // missing) is ignored.
     dtcBucket.mkdir();
+    new File(this.inventoryDir).mkdirs();
     Output.printTrace("Reading port file ....", 3);
     // A cluster named in tfa_setup.txt is stored here. setClusterMetadata later stores it again
     // with its metadata.
