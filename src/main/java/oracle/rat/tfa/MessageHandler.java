@@ -1361,6 +1361,7 @@ public class MessageHandler implements Runnable {
 														+ remoteHost, 3);
 								out
 										.println("FAILED - Could not determine TFA port");
+								proceed = false;
 							} else {
 								Output.printTrace(
 										"Port on which TFA is listening in node "
@@ -1879,6 +1880,8 @@ public class MessageHandler implements Runnable {
 			Output
 					.print("MessageHandler : IOException in running MessageHandler thread");
 			e.printStackTrace();
+		} finally {
+			try { socket.close(); } catch (IOException e) { }
 		}
 
 	}
@@ -2531,9 +2534,9 @@ public class MessageHandler implements Runnable {
 
 					if (remoteSocket.isClosed() == false)
 						remoteSocket.close();
+					if (!nodeName.equals(""))
+						break;
 				}
-				if (!nodeName.equals(""))
-					break;
 			}
 
 		} catch (UnknownHostException e) {
