@@ -260,7 +260,7 @@ public class ZipForDates implements Runnable {
 					txtFile.write("-----------------------------\n");
 					for (Map<String, String> eventInfo : metadata) {
 						txtFile.write("Event: " + eventInfo.get("searchString") + "\n");
-						txtFile.write("Event time: " + eventInfo.get("timestamp") + "\n");
+						txtFile.write("Event time: " + ((Map) eventInfo).get("timestamp") + "\n");
 						txtFile.write("File containing event: " + eventInfo.get("fileName") + "\n");
 						txtFile.write("String containing event: " + eventInfo.get("str") + "\n\n");
 					}
