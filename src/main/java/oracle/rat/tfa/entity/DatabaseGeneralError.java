@@ -10,16 +10,12 @@ import com.sleepycat.persist.model.PrimaryKey;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import oracle.rat.tfa.analysis.Globals.hAlrtDbGenErr;
 import oracle.rat.tfa.db.DataAccessor.DatabaseGeneralErrorDA;
@@ -158,13 +154,13 @@ public class DatabaseGeneralError {
     public String dumpXml()
     {
         String xml = "<error>" + "\n";
-        xml += "<event_id>" + escape(eventId) + "</event_id>" + "\n";
-        xml += "<file_name>" + escape(getFileName()) + "</file_name>" + "\n";
+        xml += "<event_id>" + CellEvents.escape(eventId) + "</event_id>" + "\n";
+        xml += "<file_name>" + CellEvents.escape(getFileName()) + "</file_name>" + "\n";
         xml += "<startup_time>" + startupTime + "</startup_time>" + "\n";
         xml += "<error_time>" + getErrorTimeObj() + "</error_time>" + "\n";
-        xml += "<error_code>" + escape(getErrorCode()) + "</error_code>" + "\n";
-        xml += "<error_text>" + escape(errorText) + "</error_text>" + "\n";
-        xml += "<trace_file>" + escape(traceFileName) + "</trace_file>" + "\n";
+        xml += "<error_code>" + CellEvents.escape(getErrorCode()) + "</error_code>" + "\n";
+        xml += "<error_text>" + CellEvents.escape(errorText) + "</error_text>" + "\n";
+        xml += "<trace_file>" + CellEvents.escape(traceFileName) + "</trace_file>" + "\n";
         xml += "</error>" + "\n";
         return xml;
     }
@@ -254,13 +250,13 @@ public class DatabaseGeneralError {
 
     /**
      * Same lines as printEvents for the database errors of each named cell, with the cell as host,
-     * read from the cell's copy of the dump file (see readCellEvents), then a total.
+     * read from the cell's copy of the dump file (see CellEvents.read), then a total.
      */
     public static synchronized void printXMLEvents(PrintWriter writer, long allowableSeconds, List cellNames) {
         long totalCount = 0;
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd HH:mm");
         for (Object cell : cellNames) {
-            for (Object[] event : readCellEvents(Properties.alertlogXMLFile, String.valueOf(cell), "error", "error_time")) {
+            for (Object[] event : CellEvents.read(Properties.alertlogXMLFile, String.valueOf(cell), "error", "error_time", "Database Error")) {
                 Date time = (Date) event[2];
                 long age = (Calendar.getInstance().getTimeInMillis() - time.getTime()) / 1000;
                 if (age <= allowableSeconds) {
@@ -361,58 +357,5 @@ public class DatabaseGeneralError {
             }
         }
         return success;
-    }
-
-    private static String escape(Object value)
-    {
-        return value == null ? null : value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    /**
-     * Reads the records of one element type from a cell's copy of a dump file, named like the local
-     * one with "_" and the cell name before ".xml" (as inventory_cell.xml sits beside
-     * inventory.xml). Each result holds the event id, the file name, the time parsed from the
-     * Date.toString() form and the event type; records without a readable time are skipped, and a
-     * missing file gives none.
-     */
-    private static List<Object[]> readCellEvents(String dumpFile, String cell, String element, String timeElement)
-    {
-        List<Object[]> events = new ArrayList<Object[]>();
-        if (dumpFile == null) {
-            return events;
-        }
-        File cellFile = new File(dumpFile.replaceFirst("\\.xml$", "") + "_" + cell + ".xml");
-        if (!cellFile.exists()) {
-            Output.printTrace("No event file for cell " + cell + " : " + cellFile, 3);
-            return events;
-        }
-        try {
-            String content = new String(Files.readAllBytes(cellFile.toPath()), StandardCharsets.UTF_8);
-            Matcher record = Pattern.compile("<" + element + ">(.*?)</" + element + ">", Pattern.DOTALL).matcher(content);
-            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-            while (record.find()) {
-                String body = record.group(1);
-                try {
-                    Date time = dateFormat.parse(field(body, timeElement));
-                    String type = field(body, "event_type");
-                    events.add(new Object[] { field(body, "event_id"), field(body, "file_name"), time,
-                        type == null ? "Database Error" : type });
-                } catch (Exception e) {
-                    Output.printTrace("Skipping " + element + " without a time in " + cellFile, 3);
-                }
-            }
-        } catch (Exception e) {
-            Output.print("Cannot read events of cell " + cell + " from " + cellFile + " : " + e.getMessage());
-        }
-        return events;
-    }
-
-    private static String field(String body, String name)
-    {
-        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(body);
-        if (!m.find()) {
-            return null;
-        }
-        return m.group(1).trim().replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 }
