@@ -2,6 +2,7 @@ package oracle.rat.tfa;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -62,6 +63,8 @@ public class DiagCollectionTransfer implements Runnable{
 				writer.println(remoteRequest);
 
 				byte buf[] = new byte[8192];
+				// The remote node's path is replaced by one in this node's repository.
+				fileName = RepositoryManager.getRepository().getDirectory() + File.separator + tfaHostName.trim() + "." + new File(fileName).getName();
 				FileOutputStream fos = new FileOutputStream(fileName);				
 				BufferedOutputStream out = new BufferedOutputStream(fos);
 
