@@ -1,6 +1,7 @@
 #!/bin/bash
 # Prepares a base directory for TFAMain: ./setup.sh <base dir> [port]
-# Copies the plain files of base/ and the stand-ins of stubs/ (bin/tfactl, ext/tnt/bin/tnt),
+# Copies the plain files of base/ and the stand-ins of stubs/ (bin/tfactl, bin/collectfiles.pl,
+# ext/tnt/bin/tnt),
 # creates the store, log and status files, and makes the key store (tfa.jks) and trust store
 # (public.jks) with keytool.
 set -e
@@ -14,9 +15,10 @@ mkdir -p "$H"
 cp -r "$(dirname "$0")"/base/. "$H"/
 mkdir -p "$H"/database/BERKELEY_JE_DB "$H"/log "$H"/internal
 echo started > "$H"/internal/runstatus.txt
-# stand-ins for the programs some jobs run (stubs/tfactl, stubs/tnt)
+# stand-ins for the programs some jobs run (stubs/tfactl, stubs/collectfiles.pl, stubs/tnt)
 mkdir -p "$H"/bin "$H"/ext/tnt/bin "$H"/ext/tnt/conf
 cp "$(dirname "$0")"/stubs/tfactl "$H"/bin/tfactl
+cp "$(dirname "$0")"/stubs/collectfiles.pl "$H"/bin/collectfiles.pl
 cp "$(dirname "$0")"/stubs/tnt "$H"/ext/tnt/bin/tnt
 chmod +x "$H"/bin/tfactl "$H"/ext/tnt/bin/tnt
 if [ -n "$2" ]; then
