@@ -331,13 +331,13 @@ public class handleAlertClusterEviction extends ClassWrapper {
 
 	
 	/**
-	 * Takes the word after the first "node " (or "Node " only when no lowercase "node" is in the
-	 * line) up to the next space or dot, e.g. "with node rac2. Removal" gives "rac2".
+	 * Takes the word after the first "node " (or "Node " when the line has no "node ") up to the
+	 * next space or dot, e.g. "with node rac2. Removal" gives "rac2".
 	 */
 	private String getNodeNameFromString(String line){
 		int index = -1;
 		String rtn=null;
-		if(line.contains("node"))
+		if(line.contains("node "))
 		{
 			index = line.indexOf("node ");
 		}
