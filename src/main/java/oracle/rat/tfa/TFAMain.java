@@ -74,6 +74,7 @@ public class TFAMain {
 				Output.printTrace("Only one instance of TFA can run!", 1);
 				throw new RuntimeException("Only one instance of TFA can run.");
 			}
+			Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 
 			Utilities util = new Utilities();
 			Output output = new Output();

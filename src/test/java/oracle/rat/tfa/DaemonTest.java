@@ -1,6 +1,7 @@
 package oracle.rat.tfa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,8 +50,24 @@ class DaemonTest {
         }
     }
 
+    @Test
+    void endsOnSigint() throws Exception {
+        String home = TestHome.setup(tmp.resolve("h").toString());
+        Process daemon = start(home);
+        try {
+            waitForPort(home);
+            new ProcessBuilder("kill", "-INT", Long.toString(daemon.pid())).start().waitFor();
+            assertTrue(daemon.waitFor(30, TimeUnit.SECONDS), "SIGINT ends the daemon");
+            assertFalse(Files.readString(Path.of(home, "daemon.out")).contains("Exception"));
+            assertFalse(new File(home, "tfa.lock").exists(), "the shutdown hook frees the lock");
+        } finally {
+            daemon.destroyForcibly();
+        }
+    }
+
+    /** Started with SIGINT at its default, as from a terminal, even when the build ignores it. */
     private static Process start(String home) throws Exception {
-        return new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "oracle.rat.tfa.TFAMain", home)
+        return new ProcessBuilder("perl", "-e", "$SIG{INT} = 'DEFAULT'; exec @ARGV", "java", "-cp", System.getProperty("java.class.path"), "oracle.rat.tfa.TFAMain", home)
                 .redirectErrorStream(true).redirectOutput(new File(home, "daemon.out")).start();
     }
 

@@ -7,7 +7,7 @@ import sun.misc.Signal;
 import sun.misc.SignalHandler;
 
 /**
- * On TERM, writes "stop" to the status file. Other signals go to the default handler.
+ * On TERM, writes "stop" to the status file. Other signals go to the handler it replaced.
  */
 public class TFASignalHandler implements SignalHandler
 {
@@ -62,8 +62,8 @@ public class TFASignalHandler implements SignalHandler
         Output.printTrace("Recieved Signal: " + sig.toString(), Integer.valueOf(1));
         if (!"TERM".equals(sig.getName()))
         {
-            // Any other signal goes to the default handler
-            SIG_DFL.handle(sig);
+            // Any other signal goes to the handler it replaced
+            oldHandler.handle(sig);
             return;
         }
 
