@@ -102,6 +102,8 @@ class DirectoryInventoryTest {
         Files.writeString(trace.resolve("alert_rundb1.log"), "Mon Mar 05 14:07:01 2012\nStarting ORACLE instance (normal)\n");
         try {
             send("client:adddirectory:" + tmp + ":-d rundb:-i rundb1");
+            // a full run that adddirectory resumed skips files written while it runs
+            await(() -> send("client:printinvrunstat").get(0).startsWith(host() + "!NOTRUNNING!"));
             Path newer = Files.writeString(trace.resolve("rundb1_ora_7.trc"), "*** 2012-03-06 09:15:40.123\nsession\n");
             assertEquals(List.of("SUCCESS", "Bye"), send("client:runinventory"));
             await(() -> send("client:printinventorymerge").contains(newer.toString()));
