@@ -80,7 +80,7 @@ public class DbEnv
   }
 
   /**
-   * Opens the same environment and store, but without the lock timeout or the field renamer.
+   * Opens the same environment and store, with the field renamer but without the lock timeout.
    */
   public void setup(Properties p)
       throws DatabaseException
@@ -92,6 +92,9 @@ public class DbEnv
     envConfig.setTransactional(true);
     storeConfig.setAllowCreate(true);
     storeConfig.setTransactional(true);
+    Mutations mutations = new Mutations();
+    mutations.addRenamer(new Renamer("oracle.rat.tfa.entity.TFAHost", 0, "password", "pass"));
+    storeConfig.setMutations(mutations);
 
     /*
      * Open the environment and entity store

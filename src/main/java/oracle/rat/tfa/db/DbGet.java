@@ -86,11 +86,16 @@ public class DbGet
     storeConfig.setAllowCreate(true);
     storeConfig.setTransactional(true);
 
+    // Version-0 TFAHost records have "password" read as "pass", as in the no-argument setup.
+    Mutations mutations = new Mutations();
+    mutations.addRenamer(new Renamer("oracle.rat.tfa.entity.TFAHost", 0, "password", "pass"));
+    storeConfig.setMutations(mutations);
+
     /*
      * Open the environment and entity store
      */
     envmnt = new Environment(Properties.dbHome, envConfig);
-    // Opens without the lock timeout or the renamer that the no-argument setup applies.
+    // Opens without the lock timeout that the no-argument setup applies.
     store = new EntityStore(envmnt, "EntityStore", storeConfig);
   }
 
@@ -113,7 +118,7 @@ public class DbGet
     long totalStudents = 0;
     sda = new FileEntityDA();
 
-    // Uses the store opened by setup(). With no prior setup, store is null and this call throws.
+    // Uses the store opened by setup(), which must run first.
     EntityCursor<FileEntity> students = store.getPrimaryIndex(String.class,
                                                               FileEntity.class).entities();
     try
@@ -328,6 +333,7 @@ public class DbGet
       {
         Output.print(
           "File Entity Get");
+        dbget.setup();
         dbget.dumpFilesFromStoreToXML();
       }
     }

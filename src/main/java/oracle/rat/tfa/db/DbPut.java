@@ -137,6 +137,8 @@ public class DbPut
         {
             Output.print("Initial Transaction Try failed: " + dbe.toString());
             dbe.printStackTrace();
+            if (ptxn != null)
+                ptxn.abort();
         }
     }
     

@@ -126,7 +126,7 @@ public class Action
     
     /**
      * Synchronized on this instance only, so separate Action objects can store concurrently. After
-     * a lock conflict the action is not saved.
+     * a lock conflict the store is tried again.
      */
     public synchronized void store()
     {
@@ -155,12 +155,15 @@ public class Action
                 {
                     Output.print("txn abort failed: " + dbe5.toString());
                 }
+                store();
             }
         }
         catch (DatabaseException dbe)
         {
             Output.print("Initial Transaction Try failed: " + dbe.toString());
             dbe.printStackTrace();
+            if (ptxn != null)
+                ptxn.abort();
         }
     }
     

@@ -299,7 +299,7 @@ public class AdrIncident {
 				for (AdrIncident event : cursor) {
 					// Deletes go through the index while the cursor opened in the same transaction
 					// keeps iterating.
-					idx.delete(event.key);
+					idx.delete(txn, event.key);
 					success = true;
 				}
 
@@ -348,7 +348,7 @@ public class AdrIncident {
 			try {
 				for (AdrIncident event : cursor) {
 					if(event.getTraceFileName().equalsIgnoreCase(traceFileName)) {
-						idx.delete(event.key);
+						idx.delete(txn, event.key);
 						success = true;
 					}
 				}

@@ -154,6 +154,9 @@ public class EventMapEntity implements Comparable {
         } catch (DatabaseException e) {
             Output.print("Initial Transaction Try failed: " + e.toString());
             e.printStackTrace();
+            if (txn != null) {
+                txn.abort();
+            }
         }
     }
 

@@ -615,10 +615,13 @@ public class FileEntity
 			if ( datefound == null )  {
 
 				 // The search widens from 10 lines to 1%, 10%, 25%, 50% and then all lines. The
-				 // chain matches the current size against each step in order, so each step must
-				 // differ from the ones before it. For 2000 lines or more, maxNLines1 is at least
-				 // 20, so all steps differ. Once the whole file has been searched, doSearch stops
-				 // the loop.
+				 // chain matches the current size against each step in order. Once the whole file
+				 // has been searched, doSearch stops the loop; that is tested first because a file
+				 // under 2000 lines, searched whole at once, can have steps that coincide (10 lines
+				 // give 0, 1, 2, 5 and 10) and would otherwise go round again.
+				 if ( maxNLines == maxNLines100)
+				 	doSearch = false;
+				 else
 				 if ( maxNLines == 10)
 				 	maxNLines = maxNLines1;
 				 else
@@ -1484,7 +1487,8 @@ public class FileEntity
 		try   {
 
 			con = OracleJdbc.getConnection();
-			// Autocommit is off, so rows become durable only at the commit every LIMIT records.
+			// Autocommit is off, so rows become durable only at the commit every LIMIT records
+			// and at the one after the last record.
 			con.setAutoCommit(false);
 			
 			if ( con != null ){
@@ -1556,6 +1560,7 @@ public class FileEntity
 					}
 					
 				}
+				con.commit();
 				LogFile.writeLog( "Total files found in database: " + countCompleted );
 			}
 			

@@ -179,6 +179,9 @@ public class TFADirectory implements Comparable<TFADirectory> {
     } catch (DatabaseException dbe) {
             Output.print("Initial Transaction Try failed: " + dbe.toString());
             dbe.printStackTrace();
+            if (mytxn != null) {
+                mytxn.abort();
+            }
     }
 
 
