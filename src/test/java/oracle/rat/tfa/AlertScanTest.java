@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -16,20 +19,27 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import oracle.rat.tfa.analysis.DriverClassMT;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.analysis.Globals.hAlrtCluEviction;
 import oracle.rat.tfa.analysis.Globals.hAlrtDbStartShut;
+import oracle.rat.tfa.analysis.Globals.hGeneric;
 import oracle.rat.tfa.analysis.handleAlertClusterEviction;
+import oracle.rat.tfa.analysis.handleAlertDbGeneralError;
+import oracle.rat.tfa.analysis.handleAlertDbParameter;
 import oracle.rat.tfa.analysis.handleAlertDbStartShut;
 import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.entity.InstanceShutdown;
 import oracle.rat.tfa.entity.InstanceStartup;
 import oracle.rat.tfa.singletons.AllSearchStrings;
 import oracle.rat.tfa.singletons.MatchDates;
+import oracle.rat.tfa.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 /** Alert logs scanned in real time and on demand with the shipped rules, read back by the print commands. */
 class AlertScanTest {
@@ -195,5 +205,82 @@ class AlertScanTest {
         assertTrue(evictions.stream().anyMatch(r -> r.contains(": evnodea") && r.contains("Heartbeat %      : 50")
                 && r.contains("Complete Time    : " + ago(10))));
         assertTrue(evictions.stream().anyMatch(r -> r.contains(": evnodeb") && r.contains("Heartbeat %      : 100")));
+    }
+
+    /** Startups older than a week are all kept; the timeline draws each file and quotes in error texts. */
+    @Test
+    void oldStartupsAreKeptAndTheTimelineDrawsThem() throws Exception {
+        send("client:setconfig:rtscan=false");
+        await(() -> !Global.getRtScanThread().isAlive());
+        int day = 24 * 60;
+        Path alert = write(tmp.resolve("diag/rdbms/olddb/olddb1/trace/alert_olddb1.log"),
+                db(20 * day), "Starting ORACLE instance (normal)", db(19 * day), "Shutting down instance (immediate)",
+                db(18 * day), "Starting ORACLE instance (normal)", db(17 * day), "Starting ORACLE instance (normal)",
+                db(30), "ORA-01555: snapshot too old: rollback segment number 7 with name \"_SYSSMU7\" too small");
+        assertTrue(send("client:adddirectory:" + alert.getParent()).contains("SUCCESS"));
+        await(() -> send("client:printinventory").stream().anyMatch(l -> l.startsWith(alert + "!")));
+        FileEntity fe = new FileEntity(alert.toFile());
+        fe.setFileType();
+        fe.setFirstTimestamp(ago(20 * day));
+        new DriverClassMT(fe, AllSearchStrings.getInstance().getSearchStrings(), MatchDates.getInstance(), "OD").run();
+        assertEquals(3, records("printstartups", alert).size());
+        // a shutdown whose startup is not stored
+        new InstanceShutdown(alert.toString(), ago(16 * day), ago(21 * day), "crash", "", 0).store();
+        send("client:createSimileTimeline");
+        String timeline = Files.readString(Path.of(Properties.simileTimelineXMLFile));
+        assertTrue(timeline.contains("\"title\":\"" + alert + "\""));
+        assertTrue(timeline.contains("name '_SYSSMU7' too small"));
+    }
+
+    /** A crash found before any startup points at a stored startup. */
+    @Test
+    void crashBeforeAnyStartupPointsAtAStoredStartup() throws Exception {
+        TestHome.home();
+        Path file = write(tmp.resolve("alert_crash1.log"), "x");
+        FileEntity fe = new FileEntity(file.toFile());
+        hAlrtDbStartShut state = new hAlrtDbStartShut();
+        new handleAlertDbStartShut().run(fe, null, null, "Instance terminated by USER", ago(30), null, state);
+        new handleAlertDbStartShut().run(fe, null, null, "Starting ORACLE instance (normal)", ago(20), null, state);
+        assertTrue(records("printshutdowns", file).get(0).contains("Startup Time     : " + ago(30)));
+        assertTrue(records("printstartups", file).stream().anyMatch(r -> r.contains("Startup Time  : " + ago(30))));
+    }
+
+    /** An eviction line naming no node stands as an eviction of its own. */
+    @Test
+    void evictionLineWithoutNodeStandsAlone() throws Exception {
+        TestHome.home();
+        FileEntity fe = new FileEntity(write(tmp.resolve("grid/log/vm/alertvm.log"), "x").toFile());
+        hAlrtCluEviction state = new hAlrtCluEviction();
+        for (String line : List.of("[cssd(1)]CRS-1607:Node evnodec is being evicted in cluster incarnation 1",
+                "[cssd(1)]CRS-1607:Eviction in cluster incarnation 2")) {
+            new handleAlertClusterEviction().run(fe, null, null, line, ago(10), null, state);
+        }
+        assertEquals(2, records("printclustereviction", Path.of(fe.getFileName())).size());
+    }
+
+    /** The lines after a generic event are collected whatever other event was opened first. */
+    @Test
+    void genericEventCollectsItsLinesAfterAnotherEvent() throws Exception {
+        TestHome.home();
+        hGeneric holder = new hGeneric();
+        holder.addEventInfo("DB_FIRST_EVENT", 3, null);
+        holder.addEventInfo("DB_SECOND_EVENT", 3, null);
+        assertEquals("TRUE", holder.getParamValue("DB_SECOND_EVENT"));
+    }
+
+    /** The alert-log XML dumps are well-formed, whatever is stored. */
+    @Test
+    void alertLogXmlDumpsAreWellFormed() throws Exception {
+        TestHome.home();
+        StringWriter out = new StringWriter();
+        BufferedWriter xml = new BufferedWriter(out);
+        xml.write("<alertlog>");
+        handleAlertDbStartShut.dumpStartXml(xml);
+        handleAlertDbStartShut.dumpShutXml(xml);
+        handleAlertDbGeneralError.dumpXml(xml);
+        handleAlertDbParameter.dumpXml(xml);
+        xml.write("</alertlog>");
+        xml.close();
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(out.toString())));
     }
 }

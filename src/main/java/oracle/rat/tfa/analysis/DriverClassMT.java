@@ -58,7 +58,7 @@ public class DriverClassMT extends Thread
 	private Date lastTimestamp;
 	private DbGet ssg;
 	private Vector<SearchString> mySearchStrings;
-	private boolean keepReading=true;
+	private volatile boolean keepReading=true;
 	private String printfac="SCAN";
 	private String RTFlag;
 	private List<Integer> timestampOffset;

@@ -45,13 +45,13 @@ public class handleAlertClusterEviction extends ClassWrapper {
 		
 		boolean foundSavedEviction=false;
 		int foundSaveEvictionIndex=0;
-		// Null when the line has no "node " or "Node ".
+		// Null when the line has no "node " or "Node "; such a line matches no saved eviction.
 		String nodeName = this.getNodeNameFromString(line);
 		Output.printTrace("cluster eviction in node : "+nodeName,3);
 		/*
 		* Look for the entity we were storing for this node, if any
 		*/
-		if(events.eviction != null)
+		if(events.eviction != null && nodeName != null)
 		{	
 			// There is no break, so if several saved evictions match, the last index wins. The
 			// match is a contains test, so a saved node "rac10" also matches "rac1".

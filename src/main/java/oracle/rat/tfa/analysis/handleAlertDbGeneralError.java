@@ -217,7 +217,7 @@ Output htmlOut = new Output();
 					System.out.println("--->>> " + errorBucket.getKey().getErrorTime());
 					// The doubled backslash writes the two characters \r, a carriage-return escape
 					// inside the JSON string.
-					caption += errorBucket.getErrorCode() + " : " + errorBucket.getErrorText() + "\\r";
+					caption += errorBucket.getErrorCode() + " : " + errorBucket.getErrorText().replaceAll("\"", "'") + "\\r";
 				}
 				System.out.println("End of bucket");
 				if (tempbucket.size() == 1) {
@@ -290,9 +290,9 @@ Output htmlOut = new Output();
 				String description = "";
 				if (ePerT.size() == 1) {
 					// Getting the Error and Error Message
-					String[] error = ePerT.get(0).split(":");
+					String[] error = ePerT.get(0).split(":", 2);
 					title = error[0];
-					caption = error[1];
+					caption = error[1].replaceAll("\"", "'");
 				}
 				else {
 					title = "ORA-*";
@@ -363,7 +363,7 @@ Output htmlOut = new Output();
 				String description = "";
 				if (ePerT.size() == 1) {
 					// Getting the Error and Error Message
-					String[] error = ePerT.get(0).split(":");
+					String[] error = ePerT.get(0).split(":", 2);
 					title = error[0];
 					caption = error[1];
 				}
@@ -472,18 +472,19 @@ Output htmlOut = new Output();
 		if ( ! lastFileName.equalsIgnoreCase(dgea.getFileName() ))
 		{
 		    if ( first == false)
-			xmlPrinter.write("< /file>\n");
+			xmlPrinter.write("</file>\n");
 		    else
 			first = false ;
 
 		    lastFileName = dgea.getFileName();
 
-		    xmlPrinter.write("< file name='"+lastFileName+"'>" + "\n" ) ;
+		    xmlPrinter.write("<file name='"+lastFileName+"'>" + "\n" ) ;
 		} 
 		xmlPrinter.write(dgea.dumpXml());
 	    }
-	    // The closing tag is written even when no errors are stored.
-	    xmlPrinter.write("< /file>\n");
+	    // No file element is written when no errors are stored.
+	    if ( first == false)
+		xmlPrinter.write("</file>\n");
 
 	}
 	catch (Exception e) {

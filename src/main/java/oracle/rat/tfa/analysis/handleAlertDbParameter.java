@@ -296,18 +296,19 @@ public class handleAlertDbParameter extends ClassWrapper {
 		    if ( ! lastFileName.equalsIgnoreCase(parameter.getFileName() ))
 		    {
 			if ( first == false)
-			    xml.write("< /file>\n");
+			    xml.write("</file>\n");
 			else
 			    first = false ;
 
 			lastFileName = parameter.getFileName();
 
-			xml.write("< file name='"+lastFileName+"'>" + "\n" ) ;
+			xml.write("<file name='"+lastFileName+"'>" + "\n" ) ;
 		    } 
 		    xml.write(parameter.dumpXml());
 		}
-		// The closing tag is written even when no parameters are stored.
-		xml.write("< /file>\n");
+		// No file element is written when no parameters are stored.
+		if ( first == false)
+		    xml.write("</file>\n");
 
             }
             catch (Exception e) {

@@ -109,6 +109,8 @@ public class handleAlertDbStartShut extends ClassWrapper {
 						Output.print("Inside the loop where there is no startup or shutdown in hadbst : " + hADBSSIn.getFirstTimestamp() + " " + inTimestamp);
 						String shutdownType="crash";
 						us = new InstanceShutdown(fileName,inTimestamp,hADBSSIn.getFirstTimestamp(),shutdownType,null,0);
+						is = new InstanceStartup(fileName, hADBSSIn.getFirstTimestamp(), "TRUE");
+						is.store(DbManager.getInstance().getDbPut());
 						Output.printTrace("Created Crash Shutdown: " + shutdownType + " -- " +inTimestamp.toString(),3);
 
 						replaceOldShutdown(inTimestamp, fileName);
@@ -430,8 +432,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				Date lstamp = fe.getLastTime();
 				//Draw transparent span between startup and shutdown
 				for (int i = 0; i < sortediss.size(); i++ ) {
-					// Each shutdown's startup time must match a stored startup of the same file,
-					// or isup is null and reading its time throws.
+					// A shutdown whose startup is not stored is drawn as after a dummy startup.
 					InstanceStartupKey isk = new InstanceStartupKey(key,sortediss.get(i).getStartupTime());
 					InstanceStartupDA isda = new InstanceStartupDA();
 					InstanceStartup isup = null;
@@ -439,13 +440,13 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 					Date shutdown = sortediss.get(i).getShutdownTime();
 					Output.print("shutdownTime : " + shutdown + " startupTime : " + sortediss.get(i).getStartupTime() + " instanceStartup : " + isup);
-					Date startup = isup.getStartupTime();
+					Date startup = sortediss.get(i).getStartupTime();
 					// With a single shutdown only this branch runs. No span from that shutdown to
 					// the file's last time is then written.
 					if( i == 0) {
 						// A dummy startup already sits at the file's first time, so one plain span
 						// from the first time to the shutdown is drawn instead of two.
-						if(isup.getDummyStartup().equals("FALSE")) {
+						if(isup != null && isup.getDummyStartup().equals("FALSE")) {
 							JSONString = JSONString + "{\"start\":\"" + fstamp + "\", \"end\":\"" + startup + "\", \"durationEvent\":true, \"trackNum\":\"" + TrackId + "\", \"title\":\"" + TrackName  + "\", \"caption\":\"" + TrackName  +"\"},";
 							JSONString = JSONString  + "{\"start\":\"" + startup + "\", \"end\":\"" + shutdown + "\", \"durationEvent\":true, \"icon\":\"http://tfa-icons.example/tfaweb/icons/arrow-up-double-3.png\", \"trackNum\":\"" + TrackId + "\", \"title\":\"" + TrackName  + "\", \"caption\":\"" + TrackName  +"\"},";
 						} else {
@@ -657,7 +658,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 	/**
 	 * Writes one file element per run of equal file names, compared ignoring case. This relies on
-	 * one file's records arriving together. An empty store still writes a lone closing tag.
+	 * one file's records arriving together. An empty store writes no file element.
 	 */
 	public static void dumpStartupXml(BufferedWriter xmloutstream) throws DatabaseException {
 
@@ -670,18 +671,20 @@ public class handleAlertDbStartShut extends ClassWrapper {
 			for(InstanceStartup is : ecipidx) {
 				if(!fname.equalsIgnoreCase(is.getFileName())){
 					if(initialLoop==false){
-						xmloutstream.write("< /file>"+"\n");
+						xmloutstream.write("</file>"+"\n");
 					}
 					else {
 						initialLoop = false;
 					}
 					fname = is.getFileName();
-					xmloutstream.write("< file name='"+fname+"'>"+"\n");
+					xmloutstream.write("<file name='"+fname+"'>"+"\n");
 				}
 
 				xmloutstream.write(is.dumpXml());
 			}
-			xmloutstream.write("< /file>"+"\n");
+			if(initialLoop==false){
+				xmloutstream.write("</file>"+"\n");
+			}
 		}
 		catch (Exception ex) {
 				ex.printStackTrace();
@@ -710,19 +713,21 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 				if(!fname.equalsIgnoreCase(is.getFileName())){
 					if(initialLoop==false){
-						xmloutstream.write("< /file>"+"\n");
+						xmloutstream.write("</file>"+"\n");
 					}
 					else {
 						initialLoop = false;
 					}
 					fname = is.getFileName();
-					xmloutstream.write("< file name='"+fname+"'>"+"\n");
+					xmloutstream.write("<file name='"+fname+"'>"+"\n");
 				}
 
 				xmloutstream.write(is.dumpXml());
 
 			}
-			xmloutstream.write("< /file>"+"\n");
+			if(initialLoop==false){
+				xmloutstream.write("</file>"+"\n");
+			}
 		}
 		catch (Exception ex) {
 				ex.printStackTrace();
@@ -840,9 +845,9 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 	/**
 	 * Acts only on timestamps in the past by at least 604800 seconds (7 days). Example: 8 days
-	 * back is 691200 s, so the file's last stored startup is deleted; exactly 604800 s also
-	 * deletes. Timestamps in the future or less than 7 days old change nothing. dayDiff holds
-	 * seconds, not days.
+	 * back is 691200 s, so the file's last stored startup is deleted if it has this same time;
+	 * exactly 604800 s also deletes. Earlier startups of the file are kept. Timestamps in the
+	 * future or less than 7 days old change nothing. dayDiff holds seconds, not days.
 	 */
 	public void replaceOldStartup(Date now, String fileName) {
 
@@ -856,7 +861,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				return;
 			}
 			InstanceStartup oldStartup = InstanceStartup.getLastStartup(fileName);
-			if(oldStartup != null)
+			if(oldStartup != null && now.equals(oldStartup.getStartupTime()))
 				InstanceStartup.deleteStartup(oldStartup);
 		}
 
@@ -864,7 +869,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 
 	/**
-	 * Same age rule as replaceOldStartup, applied to the file's last stored shutdown.
+	 * Same age and time rule as replaceOldStartup, applied to the file's last stored shutdown.
 	 */
 	public void replaceOldShutdown(Date now, String fileName) {
 		Calendar cal = Calendar.getInstance();
@@ -877,7 +882,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				return;
 			}
 			InstanceShutdown oldShutdown = InstanceShutdown.getLastShutdown(fileName);
-			if(oldShutdown != null)
+			if(oldShutdown != null && now.equals(oldShutdown.getShutdownTime()))
 				InstanceShutdown.deleteShutdown(oldShutdown);
 		}
 

@@ -48,10 +48,9 @@ public class handleGeneric extends ClassWrapper {
 			if (new_string.matches(sstr.getSearchString())) {
 				Output.printTrace("Handling New Generic : " + eventTypeID, 2);
 
-				// Looks for a free sequence number from 1 to 9, so that events sharing file,
-				// timestamp and id do not overwrite each other. If all nine keys exist, count
-				// stays 0 and the new entity is stored under sequence 0.
-				for (int i = 1; i < 10; i++) {
+				// Looks for the first free sequence number from 1 on, so that events sharing file,
+				// timestamp and id do not overwrite each other.
+				for (int i = 1; count == 0; i++) {
 					GenericKey new_disk_key = new GenericKey(file.getFileName(), timestamp, eventTypeID, i);
 					Output.printTrace("About to get the Key - Count is : " + i, 3);
 					Generic generic_entity = ga.pIdx.get(new_disk_key);

@@ -149,13 +149,14 @@ public class SearchStringPatternXMLReader
 					    }
 				    }
 					
-					// Only the value 1 enables trimming. Any other integer leaves it false.
+					// Only the value 1 enables trimming. Any other integer, or an empty element,
+					// leaves it false.
 					NodeList generateTrimNode = eElement.getElementsByTagName("generate_trim");
 					boolean generateTrim = false;
 				    if (generateTrimNode != null)
 				    {
 					    Element generateTrimElement = (Element) generateTrimNode.item(0);
-					    if (generateTrimElement != null)
+					    if (generateTrimElement != null && generateTrimElement.getChildNodes().getLength() > 0)
 					    {
 					        int generateTrimInt = Integer.valueOf(generateTrimElement.getChildNodes().item(0).getNodeValue());
 						    if (generateTrimInt == 1) generateTrim = true;

@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.Vector;
 
 import oracle.rat.tfa.TestHome;
 import oracle.rat.tfa.analysis.Globals.GlobalWrapper;
 import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.type.SearchString;
+import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.xml.SearchStringPatternXMLReader;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,5 +98,26 @@ class ShippedRulesTest {
         assertTrue(files.ignoreThisFile("/u01/app/grid/core.4321"));
         assertTrue(extensions.ignoreThisFile("SYSTEM01.DBF"));
         assertFalse(files.ignoreThisFile(DB + "alert_orcl1.log") || extensions.ignoreThisFile("alert_orcl1.log"));
+    }
+
+    /** An empty generate_trim leaves trimming off, and the rules after it are still read. */
+    @Test
+    void emptyGenerateTrimIsRead() throws Exception {
+        File rules = File.createTempFile("searchStrings", ".xml");
+        String rule = "<search_string><search>ORA-</search><file>Alert Log - DB</file><entityclass>c</entityclass>"
+                + "<globalclass>NONE</globalclass><eventid>E%s</eventid><linestoprocess>0</linestoprocess>"
+                + "<searchend>NONE</searchend>%s</search_string>";
+        Files.writeString(rules.toPath(), "<search_strings>" + String.format(rule, 1, "<generate_trim></generate_trim>")
+                + String.format(rule, 2, "") + "</search_strings>");
+        String shipped = Properties.searchStringsXml;
+        Vector<SearchString> read = new Vector<SearchString>();
+        try {
+            Properties.searchStringsXml = rules.getPath();
+            SearchStringPatternXMLReader.processXML(read, "ALL");
+        } finally {
+            Properties.searchStringsXml = shipped;
+        }
+        assertEquals(2, read.size());
+        assertFalse(read.get(0).getGenerateTrim());
     }
 }

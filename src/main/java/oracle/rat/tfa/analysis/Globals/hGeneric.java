@@ -85,9 +85,6 @@ public class hGeneric extends GlobalWrapper
         return "TRUE";
         }
       }
-      else {
-        return "FALSE";
-      }
     }
     return "FALSE";
   }
