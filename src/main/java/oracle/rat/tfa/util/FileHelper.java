@@ -81,11 +81,14 @@ public class FileHelper {
 	    			break;
 	    		} else {
 	    			// didn't get lines as requested on this buffer size
-	    			// remove the first item in result, as it may be a incomplete line
-	    			// and try to fetch with bigger buffer
-	    			String str = (String)result.get(0);
-	    			result.remove(0);
-	    			filePointer = filePointer - buffer + str.length();
+	    			// remove the last item in result, as it may be a incomplete line,
+	    			// and read again up to its end; a window holding no complete line
+	    			// is fetched again with a bigger buffer
+	    			String str = (String)result.get(result.size() - 1);
+	    			result.remove(result.size() - 1);
+	    			long lineEnd = filePointer - buffer + new String(buf).indexOf(str) + str.length();
+	    			if (lineEnd == filePointer) { buffer = buffer * 2; }
+	    			filePointer = lineEnd;
 	    		}
 	        	
 	        }

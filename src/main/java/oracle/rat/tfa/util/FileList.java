@@ -512,7 +512,7 @@ public class FileList
 			EntityStore es = DbManager.getInstance().getEntityStore();
 			SecondaryIndex<String,String,FileEntity> compSecIdx = es.getSecondaryIndex(classPrimaryIndex, String.class, "component");
 
-			// With no include list, only the noexclusions and also-collect passes run.
+			// With no include list, only the noexclusions pass runs.
 			if ((includeList != null))
 			{
 				boolean collectalldirs = includeList.containsKey("collectalldirs");
@@ -587,10 +587,13 @@ public class FileList
 								if (!requestUser.equalsIgnoreCase("root")) 
 								{
 									TFADirectory dir = da.pIdx.get(fe.getBaseDirectory());
-									Output.printTrace("Permission for directory "+ dir.getDirectoryPath() +" is : " +dir.getPermission(),
-											3);
-									Output.printTrace("Owner is : " +dir.owner,
-											3);
+									if (dir != null)
+									{
+										Output.printTrace("Permission for directory "+ dir.getDirectoryPath() +" is : " +dir.getPermission(),
+												3);
+										Output.printTrace("Owner is : " +dir.owner,
+												3);
+									}
 									if (dir != null && dir.getPermission().equals("private")) 
 									{
 										Output.printTrace("Found private file: "
@@ -863,9 +866,9 @@ public class FileList
 				}
 			}
 
-			// This pass runs when includeAlsoCollect is false. It queues files whose also-collect
-			// list names a requested component.
-			if (!includeAlsoCollect)
+			// This pass runs when includeAlsoCollect is false and there is an include list. It
+			// queues files whose also-collect list names a requested component.
+			if (!includeAlsoCollect && includeList != null)
 			{
 				PrimaryIndex<String, FileEntity> primaryIndex = DbManager.getInstance().getAllEntities(FileEntity.class);
 				fileEntities = primaryIndex.entities(txn, cc);

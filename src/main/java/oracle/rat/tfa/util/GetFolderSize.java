@@ -68,15 +68,15 @@ public class GetFolderSize {
 	} 
 	
 	/**
-	 * Recursive total of file lengths in bytes, not KB. folder must be a readable directory, since
-	 * listFiles gives null otherwise.
+	 * Recursive total of file lengths in bytes, not KB. A folder that cannot be read, for which
+	 * listFiles gives null, counts as empty.
 	 */
 	public long getFileSize(File folder) {
 		totalFolder = totalFolder + 1;
 		long foldersize = 0;
 
 		File[] filelist = folder.listFiles();
-		int filecount = filelist.length;
+		int filecount = filelist == null ? 0 : filelist.length;
 		for (int i = 0; i < filecount; i++) {
 			if (filelist[i].isDirectory()) {
 				foldersize = foldersize + getFileSize(filelist[i]);

@@ -74,10 +74,10 @@ public class Grepper {
 
     private static boolean grep(File file) throws IOException {
 	FileChannel fc = new FileInputStream(file).getChannel();
-	int sz = (int)fc.size();
+	long sz = fc.size();
         int M = 1000000; //-- ex. 1 000 000
         // Only the first 1,000,000 bytes are mapped, so matches beyond that offset are not found.
-        int w = ( sz < M) ? sz : M;
+        int w = (int)(( sz < M) ? sz : M);
 	MappedByteBuffer bb
 	    = fc.map(FileChannel.MapMode.READ_ONLY, 0, w);
 	CharBuffer cb = decoder.decode(bb);

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
+import oracle.rat.tfa.analysis.Globals.Global;
+
 public class LogFile {
 
 	/**
@@ -74,8 +76,8 @@ public class LogFile {
 	}
 	
 	/**
-	 * Relays tail -f output to pw until the stream ends, blocking the calling thread. The command
-	 * is logged even when pw is null.
+	 * Relays tail -f output to pw until the stream ends or pw fails, e.g. when the client is gone,
+	 * blocking the calling thread; then tail is stopped. The command is logged even when pw is null.
 	 */
 	public static void tailLog(PrintWriter pw) {
 		
@@ -96,12 +98,15 @@ public class LogFile {
 					BufferedReader bre = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					String line = null;
 					
-					while ((line = bre.readLine()) != null )
+					while ((line = bre.readLine()) != null && !pw.checkError())
 					{
-						Output.print("line ----> " + line);
+						// offline mode logs to the tailed file, so relayed lines are not logged again
+						if (!Global.offlineMode)
+							Output.print("line ----> " + line);
 						pw.println(line);
 					}
 					bre.close();
+					p.destroy();
 					
 				}
 				

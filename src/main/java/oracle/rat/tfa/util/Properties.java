@@ -922,8 +922,7 @@ public class Properties
         Map<String,Integer> portMapping = new HashMap<String, Integer>();
         String hostName = new Host().getHostname().trim();
         if(Global.offlineMode){
-        	if(new File(portMappingFile).exists() && portMapping.containsKey(hostName)){
-        		portMapping = createPortMappingFromFile();
+        	if(new File(portMappingFile).exists() && (portMapping = createPortMappingFromFile()).containsKey(hostName)){
         		if(portNotAvailable || !portMapping.get(hostName).equals(new Integer(port))){
         			Output.printTrace("Updating port for localhost in portMapping...",3);
         			portMapping.put(hostName, new Integer(port));

@@ -119,8 +119,8 @@ public class RandomFileReader {
 		DateSearchResult dsr = null;
 		Date date = null;
 		// The line is read before the range check, so a line ending past rangeEnd is read but not
-		// examined.
-		while(( line = input.readLine()) != null && input.getFilePointer() <= rangeEnd && date == null ) {
+		// examined. The date is checked first, so no line is read past the dated one.
+		while( date == null && ( line = input.readLine()) != null && input.getFilePointer() <= rangeEnd ) {
 			long pos = input.getFilePointer();
 			if (dft != null ) {
 				dsr = md.searchReuseFormat(line, dft);

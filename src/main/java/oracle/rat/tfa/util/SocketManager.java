@@ -207,14 +207,14 @@ public class SocketManager
 
                 if (clientSocket != null)
                 {
+                    clientSocket.setSoTimeout(10000);
                     // Autoflush is on, so println sends the request immediately.
                     PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
                     out.println(request);
                     BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
                     String inputLine = null;
 
-                    // Reading stops at "CheckOK" or at end of stream. No read timeout is set on
-                    // this socket.
+                    // Reading stops at "CheckOK", at end of stream or at the read timeout.
                     while ((inputLine = in.readLine()) != null)
                     {
                         if (inputLine.equals("CheckOK"))
@@ -277,6 +277,7 @@ public class SocketManager
 
                 if (clientSocket != null)
                 {
+                    clientSocket.setSoTimeout(10000);
                     PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
                     out.println(request);
                     BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));

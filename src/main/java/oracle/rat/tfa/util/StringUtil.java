@@ -100,8 +100,8 @@ public class StringUtil
             else
             {
                 // A token that is neither a month name nor an integer throws
-                // NumberFormatException.
-                mo = Integer.valueOf(tokens[index]).intValue();
+                // NumberFormatException. A month number counts from 1, e.g. "3" gives 2.
+                mo = Integer.valueOf(tokens[index]).intValue() - 1;
             }
 
             Output.print("Setting Month to " + mo);

@@ -133,10 +133,10 @@ public class TimeZoneUtil
     }
 
     /**
-     * Whole-hour difference between the current hour of day in the JVM default zone and in
+     * Whole-hour difference between the current time in the JVM default zone and in
      * Properties.timezone; 0 when that is unset. Example: default 10:xx and session 07:xx give 3,
-     * but default 01:00 and session 22:00 give -21. An unrecognized ID is treated as GMT by
-     * TimeZone.getTimeZone.
+     * and so do default 01:00 and session 22:00 of the day before. An unrecognized ID is treated
+     * as GMT by TimeZone.getTimeZone.
      */
     public static int getDifferenceBetweenDefaultAndSessionTZ()
     {
@@ -157,6 +157,9 @@ public class TimeZoneUtil
         int db_hour = dbCal.get(Calendar.HOUR_OF_DAY);
 
         diff = dflt_hour - db_hour;
+        // the zones can be on different calendar days, so add the whole days between them
+        diff += 24 * Math.round((defaultTimeZone.getOffset(dfltCal.getTimeInMillis())
+                - sessionTimeZone.getOffset(dfltCal.getTimeInMillis()) - diff * 3600000L) / 86400000.0);
 
         return diff;
     }

@@ -54,7 +54,7 @@ public class Zip
                 byte data[] = new byte[BUFFER];
                 File outFile = new File(destDir + entry.getName());
                 // skip entries that would be written outside the destination directory
-                if (!outFile.getCanonicalPath().startsWith(new File(String.valueOf(destDir)).getCanonicalPath()))
+                if (!outFile.getCanonicalPath().startsWith(new File(String.valueOf(destDir)).getCanonicalPath() + File.separator))
                 {
                     continue;
                 }
@@ -114,8 +114,7 @@ public class Zip
 
 
             // listFiles returns null when dbHome is not a readable directory, which makes the next
-            // line throw. A subdirectory cannot be opened as a FileInputStream, and that ends the
-            // loop.
+            // line throw. Subdirectories are skipped.
             File[] array = dir.listFiles();
 
             files = new ArrayList<File>(Arrays.asList(array));
@@ -136,6 +135,10 @@ public class Zip
                 while (iter.hasNext())
                 {
                     f = iter.next();
+                    if (f.isDirectory())
+                    {
+                        continue;
+                    }
                     filename = f.getAbsolutePath();
                     System.out.println("Adding " + f.getAbsolutePath() + " to the zip, size: " + f.length());
                     FileInputStream in = new FileInputStream(f.getAbsolutePath());

@@ -52,6 +52,7 @@ public class TraceFileAnalyzer
 			windowSize.height = screen.height;
 		if(windowSize.width > screen.width)
       windowSize.width = screen.width;
+		tfaFrame.setSize(windowSize);
 		//set location to ensure frame is displayed in middle of screen
 		tfaFrame.setLocation((screen.width - windowSize.width) / 2, (screen.height -windowSize.height) / 2);
 		// The frame is shown only after it has been positioned, so it first appears at the center.
