@@ -338,10 +338,10 @@ public class DiagCollection implements Runnable
 				Output.print("DiagCollection : Invalid collection path " + symlinkDestination);
 				return ;
 			}
-			// createSymlinks marks the action complete. For a cluster request the same flags are
-			// then forwarded to the other nodes.
+			// createSymlinks marks the action complete. For a cluster request made on this node the
+			// same flags are then forwarded to the other nodes.
 			createSymlinks(timestamp,symlinkDestination);
-			if(clusterWide)
+			if(clusterWide && originatingHost.equals(thisHost))
 			{
 				runRemoteDiagCollection(flags);
 			}
@@ -795,7 +795,7 @@ public class DiagCollection implements Runnable
   private String getArgumentsForInventory(String diagArgs)
   {
       String argsForInventory="";
-      String[] tempArray = diagArgs.split(" -");
+      String[] tempArray = (" " + diagArgs).split(" -");
 
       for(int j = 0;j < tempArray.length; j++)
       {

@@ -76,7 +76,9 @@ public class DoZipTransfer implements Runnable {
 		else
 			Output.printTrace("The Repository is full and closed.", 1);
 
-		callingAction.setActionComplete();
+		// doTransfer marks the action failed when a transfer breaks off
+		if(!callingAction.getActionStatus().startsWith("FAILED"))
+			callingAction.setActionComplete();
 		callingAction.store();
 	}
 
@@ -116,6 +118,7 @@ public class DoZipTransfer implements Runnable {
 				writer = new PrintWriter(sslSocket.getOutputStream(), true);
 				writer.println(remoteRequest);
 
+				File partial = null;
 				try{					
 					int count;
 					byte buf[] = new byte[8192];
@@ -126,7 +129,7 @@ public class DoZipTransfer implements Runnable {
 					if(subDirName != null)
 						zipDestinationFile = repoDir + File.separator + subDirName + File.separator + fileName;
 					
-					FileOutputStream fos = new FileOutputStream(repositoryFile(repoDir, zipDestinationFile));				
+					FileOutputStream fos = new FileOutputStream(partial = repositoryFile(repoDir, zipDestinationFile));				
 					BufferedOutputStream out = new BufferedOutputStream(fos);
 
 					int bytes_written = 0;
@@ -149,7 +152,10 @@ public class DoZipTransfer implements Runnable {
 							break;
 					}
 					Output.printTrace("Total number of bytes written = " + bytes_written,3);
+					if (bytes_written < Long.valueOf(fileSize))
+						throw new IOException("Connection closed after " + bytes_written + " bytes");
 					out.close();
+					partial = null;
 					
 					doRemoteFileDelete(writer, tfaHostName, fileName, subDirName);
 
@@ -166,7 +172,7 @@ public class DoZipTransfer implements Runnable {
 						zipDestinationFile = repoDir + File.separator + subDirName + File.separator + fileName;
 					
 					zipDestinationFile = zipDestinationFile + ".txt";
-					fos = new FileOutputStream(repositoryFile(repoDir, zipDestinationFile));				
+					fos = new FileOutputStream(partial = repositoryFile(repoDir, zipDestinationFile));				
 					out = new BufferedOutputStream(fos);
 
 					bytes_written = 0;
@@ -188,7 +194,10 @@ public class DoZipTransfer implements Runnable {
 							break;
 					}
 					Output.printTrace("Total number of bytes written = " + bytes_written,3);
+					if (bytes_written < Long.valueOf(txtFileSize))
+						throw new IOException("Connection closed after " + bytes_written + " bytes");
 					out.close();
+					partial = null;
 					
 					doRemoteFileDelete(writer, tfaHostName, fileName + ".txt", subDirName);
 					
@@ -205,7 +214,7 @@ public class DoZipTransfer implements Runnable {
 					else
 						zipDestinationFile = repoDir + File.separator + subDirName + File.separator + logFileName;
 					
-					fos = new FileOutputStream(repositoryFile(repoDir, zipDestinationFile));				
+					fos = new FileOutputStream(partial = repositoryFile(repoDir, zipDestinationFile));				
 					out = new BufferedOutputStream(fos);
 
 					bytes_written = 0;
@@ -226,14 +235,23 @@ public class DoZipTransfer implements Runnable {
 							break;
 					}
 					Output.printTrace("Total number of bytes written = " + bytes_written,3);
+					if (bytes_written < Long.valueOf(logFileSize))
+						throw new IOException("Connection closed after " + bytes_written + " bytes");
 					out.close();
+					partial = null;
 					
 					doRemoteFileDelete(writer, tfaHostName, logFileName, subDirName);
 					
 					doRemoteFileDelete(writer, tfaHostName, subDirName, null);
 					
 
-				} catch (Exception e) { e.printStackTrace();}
+				} catch (Exception e) {
+					e.printStackTrace();
+					// a file cut off mid-transfer is removed; the remote copy is kept
+					if (partial != null)
+						partial.delete();
+					callingAction.setActionFailed("Transfer from " + remoteHost + " failed");
+				}
 				
 				if (!sslSocket.isClosed()) {
 					sslSocket.close();
@@ -244,6 +262,7 @@ public class DoZipTransfer implements Runnable {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			callingAction.setActionFailed("Transfer from " + remoteHost + " failed");
 		}
 	}
 

@@ -134,6 +134,7 @@ public class TrimZipHandler extends Thread
   private void processEvents(List<EventMapEntity> events)
   {
     Date lastTimeFromProcessedEvents = null;
+    Date timestamp1 = null;
     LinkedList<Object> processedEvents = null;
     
     // 1: grouping events within the min wait time, 2: grouping events after the min wait window
@@ -153,11 +154,11 @@ public class TrimZipHandler extends Thread
       }
       else
       {
-        // timestamp1 is re-read from lastTimeFromProcessedEvents on every pass. The minute shift
-        // below and the assignment in state 2 last only for the current event.
-        Date timestamp1 = lastTimeFromProcessedEvents;
+        // In state 1 timestamp1 is re-read from lastTimeFromProcessedEvents. In state 2 it keeps
+        // the shifted time, then the last event merged, so close events chain after the window.
         if (state == 1)
         {
+          timestamp1 = lastTimeFromProcessedEvents;
           // In state 1 lastTimeFromProcessedEvents moves to each merged event, so the gaps chain.
           // With 300 s, events at 0, 200 and 450 s all merge, because each gap is at most 300.
           long diff = (timestamp.getTime() - timestamp1.getTime()) / 1000L;

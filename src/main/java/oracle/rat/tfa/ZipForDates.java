@@ -83,7 +83,7 @@ import org.apache.commons.io.FileUtils;
 public class ZipForDates implements Runnable {
 
 	private Action callingAction = null;
-	private boolean extraFilesCollected = false;
+	private volatile boolean extraFilesCollected = false;
 	private boolean isManualCollection = false;
 	private String collectionId = null;
 
@@ -386,6 +386,11 @@ public class ZipForDates implements Runnable {
 			try {
 				Output.printTrace("Command to execute : " + Arrays.toString(cmdArr), 3);
 				p = Runtime.getRuntime().exec(cmdArr);
+				// read the script's output before waiting, so a full pipe cannot block it
+				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				for (String s = stdInput.readLine(); s != null; s = stdInput.readLine()) {
+					Output.printTrace("From collectfiles.pl ----->>> " + s, 3);
+				}
 				int retval = p.waitFor();
 				Output.printTrace("Command Exit Value : " + retval, 3);
 
@@ -466,6 +471,11 @@ public class ZipForDates implements Runnable {
 			try {
 				Output.printTrace("Command to execute : " + Arrays.toString(cmdArr), 3);
 				p = Runtime.getRuntime().exec(cmdArr);
+				// read the script's output before waiting, so a full pipe cannot block it
+				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				for (String s = stdInput.readLine(); s != null; s = stdInput.readLine()) {
+					Output.printTrace("From collectfiles.pl ----->>> " + s, 3);
+				}
 				int retval = p.waitFor();
 				Output.printTrace("Command Exit Value : " + retval, 3);
 
@@ -491,7 +501,7 @@ public class ZipForDates implements Runnable {
 		}
 	}
 
-	private void applyMasksOnFile(String trimmedFileName) {
+	private void applyMasksOnFile(String trimmedFileName) throws IOException {
 		Vector<MaskString> vMS = MaskStrings.getInstance().getMaskStrings();
 		if (vMS != null) {
 			try {
@@ -503,13 +513,15 @@ public class ZipForDates implements Runnable {
 					Process p = Runtime.getRuntime().exec(new String[] { "perl", "-p", "-i", "-e", cmd, trimmedFileName });
 					p.waitFor();
 				} // end for
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				throw new IOException("Masking of " + trimmedFileName + " was interrupted");
 			}
 		}
 	}
 
 	private String maskStringsInFile(String inputFile, String tempDir) {
-		String outputFile = inputFile;
+		// stays null when the file cannot be copied and masked, so no unmasked copy is zipped
+		String outputFile = null;
 
 		FileChannel in;
 		FileChannel out;
@@ -536,7 +548,7 @@ public class ZipForDates implements Runnable {
 		} catch (FileNotFoundException e) {
 			Output.print("ZipForDates : File not found ");
 		} catch (IOException e) {
-			Output.print("ZipForDates : IOException in maskStringsInFile");
+			Output.print("ZipForDates : IOException in maskStringsInFile : " + e.getMessage());
 		}
 		return outputFile;
 	}
@@ -1034,7 +1046,7 @@ public class ZipForDates implements Runnable {
 
 				Output.printTrace("Adding extra files to zip...", 3);
 				try {
-					addExtraFilesToZip(tmpAddress, dest);
+					addExtraFilesToZip(tmpAddress, dest, replacedHostName);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Output.print("Encountered IOException while adding extra files to zip : " + e.getMessage());
@@ -2413,13 +2425,12 @@ public class ZipForDates implements Runnable {
 				logFileName).start();
 	}
 
-	private void addExtraFilesToZip(String tempDir, ZipOutputStream dest) throws IOException {
-		String hostname = new Host().getHostname().trim();
+	private void addExtraFilesToZip(String tempDir, ZipOutputStream dest, String hostname) throws IOException {
 		String extrasDir = tempDir + File.separator + "extras";
 		new File(extrasDir).mkdir();
 		byte[] buf = new byte[1024];
 		int len;
-		// add every plain file of the temp directory under the hostname
+		// add every plain file of the temp directory under the hostname of the other entries
 		for (File extraFile : new File(tempDir).listFiles()) {
 			if (extraFile.exists() && !extraFile.isDirectory()) {
 				Output.printTrace("Adding " + extraFile + " to zip file", 3);
@@ -2427,7 +2438,7 @@ public class ZipForDates implements Runnable {
 				FileInputStream fin;
 				if (Global.maskingOn) {
 					String maskedFile = maskStringsInFile(extraFile.getAbsolutePath(), extrasDir);
-					fin = new FileInputStream(maskedFile);
+					fin = maskedFile == null ? null : new FileInputStream(maskedFile);
 				} else {
 					fin = new FileInputStream(extraFile.getAbsolutePath());
 				}
@@ -2505,7 +2516,7 @@ public class ZipForDates implements Runnable {
 			try {
 				collectExtraFiles(replacedHostName, tempDir, sDate, eDate, toCompare, sChmosDate, eChmosDate, logFileName,
 						startTimeForCellMetrics, endTimeForCellMetrics);
-			} catch (IOException e1) {
+			} catch (Exception e1) {
 				extraFilesCollected = true;
 				e1.printStackTrace();
 			}

@@ -108,22 +108,36 @@ class DiagCollectionTest {
     @Test
     void maskedStringsAreReplacedInCollectedCopies() throws Exception {
         Path xml = Path.of(Properties.maskStringsXml);
+        String shortHost = host().split("\\.")[0];
         Files.writeString(xml, "<mask_strings><mask_string><original>maskme_h10</original>"
-                + "<replacement>masked_h10</replacement></mask_string></mask_strings>");
+                + "<replacement>masked_h10</replacement></mask_string><mask_string><original>" + shortHost
+                + "</original><replacement>h10host</replacement></mask_string></mask_strings>");
         Field instance = MaskStrings.class.getDeclaredField("instance");
         instance.setAccessible(true);
         try {
             instance.set(null, null);
             MaskStrings.getInstance();
             assertEquals(List.of("SUCCESS", "Bye"), send("client:ziptracesfordates:-since 1h -database coldb -node local -z h10mask"));
-            String copy = entry(zip(repo("h10mask.zip")), "coldb_ora_2.trc");
+            Map<String, String> zip = zip(RepositoryManager.getRepository().getDirectory() + File.separator + "h10host.h10mask.zip");
+            String copy = entry(zip, "coldb_ora_2.trc");
             assertTrue(copy.contains("entry 10 masked_h10"));
             assertFalse(copy.contains("maskme_h10"));
+            // the extra files too go under the masked host name
+            assertTrue(zip.keySet().stream().noneMatch(n -> n.startsWith(shortHost + "/")));
         } finally {
             Files.delete(xml);
             instance.set(null, null);
             Global.maskingOn = false;
         }
+    }
+
+    /** A component given first is inventoried too, so a file written since the last run is collected. */
+    @Test
+    void componentGivenFirstIsInventoried() throws Exception {
+        await(() -> send("client:printinvrunstat").get(0).startsWith(host() + "!NOTRUNNING!"));
+        write("coldb_ora_4.trc", 5);
+        assertEquals(List.of("SUCCESS", "Bye"), send(host() + ":startdiagcollection:-database coldb -os -since 1h -node local -z h10first"));
+        assertTrue(entry(zip(repo("h10first.zip")), "coldb_ora_4.trc").contains("entry 5"));
     }
 
     @Test
@@ -159,6 +173,27 @@ class DiagCollectionTest {
             Map<String, String> zip = zip(found[0]);
             assertTrue(zip.get(host() + "." + zipName + ".txt").contains("Event time: " + time));
             assertTrue(entry(zip, "coldb_ora_2.trc").contains("entry 10"));
+        } finally {
+            Global.setMinTimeForAutoDiagCollection(minTime);
+        }
+    }
+
+    /** Events that follow each other closely after the first group's window go into one collection. */
+    @Test
+    void closeEventsAfterTheWindowShareOneCollection() throws Exception {
+        long minTime = Global.getMinTimeForAutoDiagCollection();
+        Date time = new Date(System.currentTimeMillis() / 1000 * 1000 - 900000L);
+        String zipName = new SimpleDateFormat("yyyy_MM_dd'T'HH:mm:ss").format(time) + ".zip";
+        Global.setMinTimeForAutoDiagCollection(5);
+        try {
+            for (long s : new long[] { 0, 10, 35 }) {
+                Global.addToCriticalEvents(new EventMapEntity(new Date(time.getTime() + s * 1000), "Instance terminated by USER, pid = " + s,
+                        "Instance terminated by", 600000L, 300000L, trace.resolve("coldb_ora_2.trc").toString(), null));
+            }
+            String[] found = new String[1];
+            await(() -> send("client:printcollections").stream().filter(l -> l.contains("." + zipName + "!"))
+                    .peek(l -> found[0] = l.split("!")[2]).count() > 0);
+            assertTrue(zip(found[0]).get(host() + "." + zipName + ".txt").contains("Event time: " + new Date(time.getTime() + 35000)));
         } finally {
             Global.setMinTimeForAutoDiagCollection(minTime);
         }
