@@ -380,6 +380,11 @@ public class ActionHandler implements Runnable {
              catch (Exception e) {
             	 e.printStackTrace();
              } //end catch (Exception e)
+             finally {
+            	 // A pass that ended early leaves its cursor open and its transaction uncommitted.
+            	 if (cursor != null) cursor.close();
+            	 if (txn != null) txn.abort();
+             }
              // Offline mode makes exactly one pass whatever happened above.
              if (Global.offlineMode) {
             	 done=true;
@@ -416,12 +421,13 @@ public class ActionHandler implements Runnable {
 			if (!gotOne) {
 				// well, we didn't get one :-( 
 				Output.printTrace("Did not get a thread on this loop", 2);
-				// An interrupt here is printed and swallowed, and the wait loop keeps going.
+				// An interrupt here gives up the wait and is kept for run, which then stops.
 				try {
 					// sleep for 5 seconds before trying
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return -1;
 				}
 			} // end if
 		} // end while (!gotOne) 

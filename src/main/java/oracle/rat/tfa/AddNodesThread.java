@@ -155,8 +155,8 @@ public class AddNodesThread extends Thread {
 
 	private boolean isHostInOLSNodes(String hostName) {
 		boolean isHostInOLSNodes = false;
-		// olsnodes is run again on each call. Its lines are trimmed but not lowercased, while
-		// hostName already is.
+		// olsnodes is run again on each call. Its lines are trimmed and lowercased, as hostName
+		// already is.
 		List olsNodes = getOLSNodeList();
 		if (olsNodes.contains(hostName)) {
 			isHostInOLSNodes = true;
@@ -259,7 +259,7 @@ public class AddNodesThread extends Thread {
 				String line;
 				while ((line = br.readLine()) != null) {
 					Output.printTrace("OLSNode : " + line, 3);					
-					olsNodeList.add(line.trim());
+					olsNodeList.add(line.trim().toLowerCase());
 				}
 				br.close();
 			} 

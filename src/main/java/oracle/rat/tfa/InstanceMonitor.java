@@ -14,7 +14,7 @@ import oracle.rat.tfa.util.Output;
 
 public class InstanceMonitor extends Thread {
 
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	public static List<String> instances = new ArrayList<String>();
 
 	@Override
@@ -67,7 +67,15 @@ public class InstanceMonitor extends Thread {
 				Output.printTrace("InstanceMonitor sleep begin",3);
 				Thread.sleep(30000);
 				Output.printTrace("InstanceMonitor sleep end",3);
+			} catch (InterruptedException ex) {
+				stopThread = true;
 			} catch (Exception ex) {
+				ex.printStackTrace();
+				try {
+					Thread.sleep(30000);
+				} catch (InterruptedException ie) {
+					stopThread = true;
+				}
 			}
 		}
 	}

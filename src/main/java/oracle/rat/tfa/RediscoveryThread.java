@@ -23,14 +23,14 @@ public class RediscoveryThread extends Thread {
      * Cleared by stopRediscovery from another thread. The read loop checks it only between lines,
      * so it takes effect when the next line arrives or the output ends.
      */
-    private boolean keepReading = true;
+    private volatile boolean keepReading = true;
     /**
      * Held as a field so stopRediscovery can destroy the script process from outside run.
      */
     private Process process = null;
     /**
-     * Passed to tfactl as the -mode argument. "lite" limits the follow-up inventory to the new
-     * directories, and "full" also publishes the inventory manager through Global.
+     * Passed to tfactl as the -mode argument, null as "full". "lite" limits the follow-up inventory
+     * to the new directories, and "full" also publishes the inventory manager through Global.
      */
     private String mode = null;
     /**
@@ -59,7 +59,7 @@ public class RediscoveryThread extends Thread {
         try {
             /* Discover directories using tfactl rediscover */
             process =
-                    Runtime.getRuntime().exec(new String[] { "/bin/sh", pathToRediscoveryScript, "rediscover", "-mode", mode });
+                    Runtime.getRuntime().exec(new String[] { "/bin/sh", pathToRediscoveryScript, "rediscover", "-mode", mode == null ? "full" : mode });
             BufferedReader rediscoveryResults =
                 new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;

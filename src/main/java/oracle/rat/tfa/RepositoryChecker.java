@@ -21,7 +21,7 @@ public class RepositoryChecker extends Thread {
      * Checked only after each sleep, so a stop can take up to one 5-second pass. An interrupt does
      * not end the loop.
      */
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
     
     /**
      * Set at the start of every pass, including passes that are skipped because free space is
@@ -87,7 +87,7 @@ public class RepositoryChecker extends Thread {
                     }
                     
                 } else {
-                    if (rtScanThread.isAlive()) {
+                    if (rtScanThread != null && rtScanThread.isAlive()) {
                         LogFile.writeLog("RepositoryChecker: Stopping the Scanner as available disk space in "+tfaBasePath+" is less than 1GB.");
                         rtScanThread.stopRTScanner();
                         // Marks the stop as made by this checker, so a later pass with enough
@@ -132,9 +132,9 @@ public class RepositoryChecker extends Thread {
             Output.print("RepositoryChecker: Exception in getFreeSpaceInDirectory");
             e.printStackTrace();
         }
-        // parseLong expects a bare number from the awk column.
-        if (freeSpace != null) {
-            return Long.parseLong(freeSpace);
+        // Anything but a bare number in the awk column counts as no value.
+        if (freeSpace != null && freeSpace.trim().matches("\\d+")) {
+            return Long.parseLong(freeSpace.trim());
         } else {
             return -1;
         }

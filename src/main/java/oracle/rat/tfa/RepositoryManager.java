@@ -267,8 +267,8 @@ public class RepositoryManager {
                 new RepositoryDA().pIdx.put(txn, rep);
 
                 //We dont need to delete the old repository with same name
-                if (!RepositoryManager.repositoryDirectory.equalsIgnoreCase(repositoryDirectory)) {
-                    // The old record is removed only when the directories differ ignoring case.
+                if (!RepositoryManager.repositoryDirectory.equals(repositoryDirectory)) {
+                    // The old record is removed only when the directories differ.
                     // Only then does the cached key follow the new directory.
                     boolean success =
                         new RepositoryDA().pIdx.delete(txn, RepositoryManager.repositoryDirectory);

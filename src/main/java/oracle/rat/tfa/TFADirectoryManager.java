@@ -1091,7 +1091,7 @@ public class TFADirectoryManager {
                 map.put("component", "RDBMS");
 
             } else if (directory.matches(".*" + File.separator + "admin" + File.separator + ".+"
-                    + File.separator + "udump.* ")) { // /<db>/<instance>/??/<instance>/udump/
+                    + File.separator + "udump.*")) { // /<db>/<instance>/??/<instance>/udump/
 
                 map.put("instance", directory.substring(directory.indexOf(File.separator + "admin" + File.separator) + 7,
                         directory.indexOf(File.separator + "udump")));
@@ -1101,7 +1101,7 @@ public class TFADirectoryManager {
 
                 String[] files = fIn.list(new FilenameFilter() {
                     public boolean accept(File dir, String name) {
-                        if (name.matches("*.trc")) {
+                        if (name.matches(".*trc")) {
                             return true;
                         }
                         return false;
@@ -1112,7 +1112,7 @@ public class TFADirectoryManager {
                 map.put("database", trwFileName.substring(0, trwFileName.indexOf(".")));
                 map.put("component", "RDBMS");
             } else if (directory.matches(".*" + File.separator + "admin" + File.separator + ".+"
-                    + File.separator + "hdump.* ")) { // /<db>/<instance>/??/<instance>/hdump/
+                    + File.separator + "hdump.*")) { // /<db>/<instance>/??/<instance>/hdump/
 
                 map.put("instance", directory.substring(directory.indexOf(File.separator + "admin" + File.separator) + 7,
                         directory.indexOf(File.separator + "hdump")));
@@ -1357,6 +1357,7 @@ public class TFADirectoryManager {
             directory = pIdx.get(filePath);
             if (directory != null) {
                 directory.addSharedHost(hostStr);
+                directory.store();
             }
         }
 

@@ -725,6 +725,8 @@ public class TFAInventoryManager implements Runnable {
         Output.printTrace("Started new FileProcessorThread : " + numWorkers, 4);
         thread = new FileProcessorThread("Thr " + count, tmpStr, ftypehash,
                                          dbput,ignoreChecks);
+        // A worker that dies before reporting is still reported, so the waits below end.
+        thread.setUncaughtExceptionHandler((th, e) -> { e.printStackTrace(); queue.add(th.getName()); });
         thread.start();
 
       }
@@ -748,8 +750,7 @@ public class TFAInventoryManager implements Runnable {
     Output.printTrace("numWorkers : "+numWorkers+" count : " +count,
                       tracefac, 3);
     // Drains the remaining workers before the list file is closed and deleted. It needs exactly
-    // one queue entry per started worker. A worker that never reports keeps this loop polling
-    // forever.
+    // one queue entry per started worker, which a worker that dies still gives.
     while(numWorkers > 0){
       t = null;
       do {
@@ -1004,8 +1005,8 @@ public class TFAInventoryManager implements Runnable {
         
         // Only a component request is narrowed to what the finished run did not cover. components
         // was built earlier from the full request, so narrowing changes only the duplicate check
-        // and the arguments stored on the run.
-        if (dirList == null) {
+        // and the arguments stored on the run. A request without arguments runs in full.
+        if (dirList == null && invArgs != null) {
           invArgs =
               analyseInvArgs(invRun.getArguments(), invArgs);
           invargmatch = true;

@@ -63,12 +63,13 @@ public class TFAMain {
 
 			channel = new RandomAccessFile(lockFile, "rw").getChannel();
 
-			// tryLock returns null when another process already holds a lock on this file. The
+			// tryLock returns null when another process already holds a lock on this file. A lock
+			// on a file that a stopping instance has meanwhile deleted is refused the same way. The
 			// channel is closed and startup stops with a RuntimeException, which the IOException
 			// handler at the end does not catch.
 			lock = channel.tryLock();
 
-			if (lock == null)
+			if (lock == null || !lockFile.exists())
 			{
 				channel.close();
 				Output.printTrace("Only one instance of TFA can run!", 1);
@@ -428,7 +429,7 @@ public class TFAMain {
 					scanThread.stopRTScanner();
 				}
 
-				if ( ( actionHandler.isAlive() ) )
+				if ( ( actionHandler != null ) && ( actionHandler.isAlive() ) )
 				{
 					Output.printTrace("Interrupting actionHandler Due to caught Exception in Main TFAMain Block",2);
 					actionHandler.interrupt();
@@ -440,13 +441,13 @@ public class TFAMain {
 					periodicChecker.stopPeriodicChecker();
 				}
 
-				if ( repositoryChecker.isAlive() )
+				if ( ( repositoryChecker != null ) && ( repositoryChecker.isAlive() ) )
 				{
 					Output.printTrace("Interrupting repositoryChecker Due to caught Exception in Main TFAMain Block",2);
 					repositoryChecker.stopRepositoryThread();
 				}
 
-				if ( connAcceptor.isAlive() )
+				if ( ( connAcceptor != null ) && ( connAcceptor.isAlive() ) )
 				{
 					Output.printTrace("Interrupting ConnAccept Thread  Due to caught Exception in Main TFAMain Block",2);
 					connAcceptor.interrupt();
@@ -540,9 +541,10 @@ public class TFAMain {
 		{
 			if (lock != null)
 			{
+				// Deleted while still locked, so no new instance can lock the file being removed.
+				lockFile.delete();
 				lock.release();
 				channel.close();
-				lockFile.delete();
 				lock = null;
 			}
 		}

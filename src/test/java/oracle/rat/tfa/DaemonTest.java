@@ -19,6 +19,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import oracle.rat.tfa.entity.Host;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,6 +65,33 @@ class DaemonTest {
         } finally {
             daemon.destroyForcibly();
         }
+    }
+
+    @Test
+    void stopsWhileAJobWaitsForASlot() throws Exception {
+        String home = TestHome.setup(tmp.resolve("h").toString());
+        Process daemon = start(home);
+        try {
+            int port = waitForPort(home);
+            // three collections take every job slot; the fourth waits for one
+            for (int i = 1; i <= 4; i++) {
+                ask(home, port, new Host().getHostname().trim() + ":startdiagcollection:-since 1h -node local -z slot" + i);
+            }
+            Thread.sleep(3000);
+            Files.writeString(Path.of(home, "internal", "runstatus.txt"), "stop\n");
+            assertTrue(daemon.waitFor(90, TimeUnit.SECONDS));
+        } finally {
+            daemon.destroyForcibly();
+        }
+    }
+
+    @Test
+    void endsWithoutErrorWhenItsStatusFileIsMissing() throws Exception {
+        String home = TestHome.setup(tmp.resolve("h").toString());
+        Files.delete(Path.of(home, "internal", "runstatus.txt"));
+        Process daemon = start(home);
+        assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, daemon.exitValue(), "the start's error path ends main normally");
     }
 
     /** Started with SIGINT at its default, as from a terminal, even when the build ignores it. */

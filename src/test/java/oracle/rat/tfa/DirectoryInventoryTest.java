@@ -15,7 +15,10 @@ import java.util.concurrent.Callable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import oracle.rat.tfa.db.DataAccessor.TFADirectoryDA;
 import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.entity.InventoryRun;
+import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,8 @@ class DirectoryInventoryTest {
         assertTrue(send("client:printdirectories").contains(listed + "private!root!exclusions!false"));
         assertEquals(List.of("DB EXISTS", "DONE", "Bye"), send("client:checkdbexistance:dirdb"));
         assertEquals(List.of("SUCCESS", "Bye"), send(host() + ":checkdirectory:" + trace));
+        assertEquals(List.of("SUCCESS", "Bye"), send(host() + ":donecheckingdirectory:" + trace + ":true"));
+        assertTrue(new TFADirectoryDA(DbManager.getInstance().getEntityStore()).pIdx.get(trace.toString()).getSharedHosts().contains(host()));
 
         assertEquals(List.of("SUCCESS", "Bye"), send("client:removedirectory:" + lsnr));
         assertEquals(List.of("The following directories were successfully removed from TFA:", trace.toString(), "DONE", "Bye"),
@@ -115,6 +120,22 @@ class DirectoryInventoryTest {
         } finally {
             send("client:removesubdirectories:" + tmp);
         }
+    }
+
+    /** A runinventory without arguments that finds a component run going waits for it, then runs in full. */
+    @Test
+    void fullRunWaitsForAComponentRun() throws Exception {
+        await(() -> send("client:printinvrunstat").get(0).startsWith(host() + "!NOTRUNNING!"));
+        InventoryRun crs = new InventoryRun(host());
+        crs.setStatus("RUNNING");
+        crs.setArguments("CRS");
+        crs.store();
+        assertEquals(List.of("SUCCESS", "Bye"), send("client:runinventory"));
+        await(() -> send("client:printactions:RUNNING:1d").stream().anyMatch(l -> l.startsWith("Run inventory!" + host() + "!tfactl!")));
+        Thread.sleep(1000);
+        crs.setStatusComplete();
+        crs.store();
+        await(() -> send("client:printinvrunstat").get(0).equals(host() + "!NOTRUNNING!"));
     }
 
     /** The file names of inventory.xml, read as InventoryXMLReader reads them. */
