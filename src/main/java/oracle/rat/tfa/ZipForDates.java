@@ -594,7 +594,8 @@ public class ZipForDates implements Runnable {
 		long filesInRangeSize = 0;
 		Repository tmpRepo = RepositoryManager.getRepository();
 		String outputDir = RepositoryManager.getRepository().getDirectory();
-		String tmpAddress = outputDir + File.separator + "temp_" + collectionId;
+		// a collection without -logid works in a folder named after its zip, so two at once do not share one
+		String tmpAddress = outputDir + File.separator + "temp_" + (collectionId != null ? collectionId : zipFileShortName);
 		File tmp = new File(tmpAddress);
 		if (tmp.exists()) {
 			deleteTempFiles(tmp);

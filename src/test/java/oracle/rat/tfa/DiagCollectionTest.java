@@ -105,6 +105,23 @@ class DiagCollectionTest {
         assertTrue(send("client:printcollections").stream().anyMatch(l -> l.contains(repo("h10win.zip"))));
     }
 
+    /** Two collections at once, neither with a log id, both complete. */
+    @Test
+    void twoCollectionsAtOnceBothComplete() throws Exception {
+        Thread other = new Thread(() -> {
+            try {
+                send(host() + ":startdiagcollection:-since 1h -database coldb -node local -z h10twoa");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        other.start();
+        send(host() + ":startdiagcollection:-since 1h -database coldb -node local -z h10twob");
+        other.join();
+        await(() -> send("client:printactions:COMPLETE,FAILED:1d").stream().filter(l -> l.contains("-z h10two")).count() == 2);
+        assertTrue(send("client:printactions:FAILED:1d").stream().noneMatch(l -> l.contains("-z h10two")));
+    }
+
     @Test
     void maskedStringsAreReplacedInCollectedCopies() throws Exception {
         Path xml = Path.of(Properties.maskStringsXml);
