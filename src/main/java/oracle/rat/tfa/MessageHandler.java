@@ -252,6 +252,10 @@ public class MessageHandler implements Runnable {
 					Output.printTrace("Sending file: " + remoteFileName
 							+ " to " + host, 3);
 					File zipFile = new File(remoteFile);
+					// collections are sent from the repository only
+					if (!zipFile.getCanonicalFile().toPath().startsWith(new File(
+							RepositoryManager.getRepository().getDirectory()).getCanonicalFile().toPath()))
+						throw new FileNotFoundException(zipFile.getPath());
 					int bufsize = 8192;
 					byte buffer[] = new byte[bufsize];
 					FileInputStream fin = new FileInputStream(zipFile);
@@ -318,7 +322,8 @@ public class MessageHandler implements Runnable {
 								"User '" + user +
 								"' do not have permissions to run on remote node.");
 						out.println("DONE");
-						System.exit(0);
+						processed = true;
+						continue;
 					}
 
 					String[] tempArgs = actionArgs.split(":");
@@ -342,7 +347,8 @@ public class MessageHandler implements Runnable {
 						out.println("User '" + user +
 						    	        "' do not have permissions to run executecommand.");
 						out.println("DONE");
-						System.exit(0);
+						processed = true;
+						continue;
 					}
 
 					String[] tempArgs = actionArgs.split(":");
@@ -352,7 +358,7 @@ public class MessageHandler implements Runnable {
 						String tfaCommand = getCommandFromTag(desHost,
 								commandTag);
 						if (tfaCommand != null) {
-							sendCommandToRemoteHost(desHost, tfaCommand, out);
+							sendCommandToRemoteHost(desHost, commandTag, out);
 						} else {
 							out.println("ERROR: Unauthorized TFA command : "
 									+ commandTag);
@@ -363,7 +369,9 @@ public class MessageHandler implements Runnable {
 					processed = true;
 				} else if (fromClient.contains("runcommandinhost")) {
 					String[] tempArgs = actionArgs.split(":");
-					String command = tempArgs[0].trim();
+					// only the commands that the TFA command tags name are run
+					String command = getCommandFromTag(new Host().getHostname()
+							.trim(), tempArgs[0].trim());
 					try {
 						Output.printTrace("Trying to execute command : "
 								+ command, 3);
@@ -541,6 +549,9 @@ public class MessageHandler implements Runnable {
 						zipFile = new File(r.getDirectory() + File.separator
 								+ subDirName + File.separator + remoteFileName);
 					}
+					if (!zipFile.getCanonicalFile().toPath().startsWith(new File(
+							r.getDirectory()).getCanonicalFile().toPath()))
+						throw new FileNotFoundException(zipFile.getPath());
 					Output.printTrace("file path : "
 							+ zipFile.getAbsolutePath(), 3);
 					int bufsize = 8192;
@@ -578,6 +589,9 @@ public class MessageHandler implements Runnable {
 						zipFile = new File(r.getDirectory() + File.separator
 								+ subDirName + File.separator + remoteFileName);
 					}
+					if (!zipFile.getCanonicalFile().toPath().startsWith(new File(
+							r.getDirectory()).getCanonicalFile().toPath()))
+						throw new FileNotFoundException(zipFile.getPath());
 
 					int bufsize = 8192;
 					byte buffer[] = new byte[bufsize];
@@ -614,6 +628,9 @@ public class MessageHandler implements Runnable {
 						logFile = new File(r.getDirectory() + File.separator
 								+ subDirName + File.separator + remoteFileName);
 					}
+					if (!logFile.getCanonicalFile().toPath().startsWith(new File(
+							r.getDirectory()).getCanonicalFile().toPath()))
+						throw new FileNotFoundException(logFile.getPath());
 
 					int bufsize = 8192;
 					byte buffer[] = new byte[bufsize];
@@ -650,7 +667,10 @@ public class MessageHandler implements Runnable {
 								+ subDirName + File.separator + remoteFileName);
 					}
 					boolean deleted = true;
-					if (zipFile.isDirectory()) {
+					if (!zipFile.getCanonicalFile().toPath().startsWith(new File(
+							r.getDirectory()).getCanonicalFile().toPath())) {
+						deleted = false;
+					} else if (zipFile.isDirectory()) {
 						if (zipFile.listFiles().length == 0) {
 							deleted = zipFile.delete();
 							Output.printTrace("Directory : " + remoteFileName
@@ -2152,10 +2172,15 @@ public class MessageHandler implements Runnable {
 							+ Global.isFireZipsInOD() + "!"
 							+ Global.isTrimmingOn() + "!"
 							+ Global.createSymLinks + "!"
-							+ Global.getTraceLevel() + "!"
+							+ Global.getInventorytraceLevel() + "!"
+							+ Global.getCollectiontraceLevel() + "!"
+							+ Global.getScantraceLevel() + "!"
+							+ Global.getOthertraceLevel() + "!"
 							+ RepositoryManager.getRepository().getCurrentSizeMegabytes()
 							+ "!" + RepositoryManager.getRepository().getMaxSizeMegabytes()
-							+ "!" + localHost);
+							+ "!" + localHost
+							+ "!" + Properties.getMaxLogSize()/(1024 * 1024)
+							+ "!" + Properties.getMaxLogCount());
 				}
 			}
 
@@ -2507,7 +2532,7 @@ public class MessageHandler implements Runnable {
 			String actionToBePerformed = localHost + ":printrepository";
 			for (TFAHost hostEntity : tfaHosts) {
 				host = hostEntity.getHostname();
-				if (!host.equalsIgnoreCase(localHost)) {
+				if (!host.equalsIgnoreCase(localHost) || !nodeName.equals("")) {
 					if (!nodeName.equals(""))
 						host = nodeName;
 					Output.printTrace("Making Socket connection to :"

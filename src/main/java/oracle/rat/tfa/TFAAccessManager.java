@@ -389,43 +389,46 @@ public class TFAAccessManager
         // Own host is skipped, comparing names case-insensitively.
         if (remoteHost.equalsIgnoreCase(myHost))
           continue;
-        Output.printTrace("Making Socket connection to :" + remoteHost, 3);
-        socket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
-        if (socket == null)
+        try
         {
-          // An unreachable host is reported to target and the loop moves on.
-          target.println("TFAAccessManager : Connection refused!" + remoteHost); continue;
-        }
-
-        out = new PrintWriter(socket.getOutputStream(), true);
-        out.println(localRequest);
-
-        in = new BufferedReader(new InputStreamReader(
-          socket.getInputStream()));
-
-        String line = null;
-
-        // stop reading at the first status line
-        while ((line = in.readLine()) != null) {
-          // remoteMsg1 and remoteMsg2 must be non-null; both match as prefixes.
-          if ((line.equals("DONE")) || (line.startsWith(remoteMsg1.trim())) || (line.startsWith(remoteMsg2.trim())))
+          Output.printTrace("Making Socket connection to :" + remoteHost, 3);
+          socket = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
+          if (socket == null)
           {
-            Output.printTrace("TFAAccessManager: Status from " + remoteHost + " : " + line, 3);
-            break;
+            // An unreachable host is reported to target and the loop moves on.
+            target.println("TFAAccessManager : Connection refused!" + remoteHost); continue;
           }
+
+          out = new PrintWriter(socket.getOutputStream(), true);
+          out.println(localRequest);
+
+          in = new BufferedReader(new InputStreamReader(
+            socket.getInputStream()));
+
+          String line = null;
+
+          // stop reading at the first status line
+          while ((line = in.readLine()) != null) {
+            // remoteMsg1 and remoteMsg2 must be non-null; both match as prefixes.
+            if ((line.equals("DONE")) || (line.startsWith(remoteMsg1.trim())) || (line.startsWith(remoteMsg2.trim())))
+            {
+              Output.printTrace("TFAAccessManager: Status from " + remoteHost + " : " + line, 3);
+              break;
+            }
+          }
+
+          in.close();
+
+          if (!socket.isClosed()) socket.close(); 
         }
+        catch (UnknownHostException e) {
+          Output.printTrace("TFAAccessManager : Don't know about host: " + remoteHost, 1);
+        } catch (IOException e) {
+          Output.printTrace("TFAAccessManager : Couldn't get I/O for the connection to Host : " + remoteHost, 1);
 
-        in.close();
-
-        if (!socket.isClosed()) socket.close(); 
+          Output.print("TFAAccessManager : IOException in performActionsInRemoteNodes");
+        }
       }
-    }
-    catch (UnknownHostException e) {
-      Output.printTrace("TFAAccessManager : Don't know about host: " + remoteHost, 1);
-    } catch (IOException e) {
-      Output.printTrace("TFAAccessManager : Couldn't get I/O for the connection to Host : " + remoteHost, 1);
-
-      Output.print("TFAAccessManager : IOException in performActionsInRemoteNodes");
     }
     finally {
       try {

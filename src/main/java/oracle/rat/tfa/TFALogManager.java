@@ -76,6 +76,7 @@ public class TFALogManager
                     Properties.setMaxLogCount(tfaLog.getLogCount());
                 }
             }
+            SingletonHolder.instance = getTFALog(currentHost);
         }
         catch (Exception e){
             Output.print("TFALogManager: Exception in TFALog setup(): "+ e.getMessage());
@@ -207,41 +208,44 @@ public class TFALogManager
                 if (host.equalsIgnoreCase(localHost))
                     continue;
 
-                Output.printTrace("Making Socket connection to :" + host, 3);
-                SSLSocket sslsocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
-                // A host that cannot be reached is reported to the caller's writer and skipped,
-                // and the loop continues.
-                if (sslsocket == null){
-                    openSSLWriter.println("TFALogManager : Connection refused! " + host);
-                    continue;
-                }
-
-                // Autoflush sends the request line at once, before the reply is awaited.
-                sockOut =new PrintWriter(sslsocket.getOutputStream(), true);
-                sockOut.println(request);
-                sockIn = new BufferedReader(new InputStreamReader(sslsocket.getInputStream()));
-                String inputLine;
-
-                // Wait until the remote node reports completion, status or error
-                while((inputLine = sockIn.readLine()) != null){
-                    // Stops at the first line that is DONE or starts with the trimmed status or
-                    // error text. The loop also ends if the stream closes first.
-                    if (inputLine.equals("DONE") || inputLine.startsWith(status.trim()) || inputLine.startsWith(errormsg.trim())){
-                        Output.printTrace("TFALogManager: Status from "+host+" : "+inputLine, 3);
-                        break;
+                try {
+                    Output.printTrace("Making Socket connection to :" + host, 3);
+                    SSLSocket sslsocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+                    // A host that cannot be reached is reported to the caller's writer and skipped,
+                    // and the loop continues.
+                    if (sslsocket == null){
+                        openSSLWriter.println("TFALogManager : Connection refused! " + host);
+                        continue;
                     }
+
+                    // Autoflush sends the request line at once, before the reply is awaited.
+                    sockOut =new PrintWriter(sslsocket.getOutputStream(), true);
+                    sockOut.println(request);
+                    sockIn = new BufferedReader(new InputStreamReader(sslsocket.getInputStream()));
+                    String inputLine;
+
+                    // Wait until the remote node reports completion, status or error
+                    while((inputLine = sockIn.readLine()) != null){
+                        // Stops at the first line that is DONE or starts with the trimmed status or
+                        // error text. The loop also ends if the stream closes first.
+                        if (inputLine.equals("DONE") || inputLine.startsWith(status.trim()) || inputLine.startsWith(errormsg.trim())){
+                            Output.printTrace("TFALogManager: Status from "+host+" : "+inputLine, 3);
+                            break;
+                        }
+                    }
+                    sockIn.close();
+                    if(! sslsocket.isClosed())
+                        sslsocket.close();
                 }
-                sockIn.close();
-                if(! sslsocket.isClosed())
-                    sslsocket.close();
+                catch(UnknownHostException e) {
+                    Output.printTrace("TFALogManager : Don't know about host: "+host,1);
+                }
+                catch(IOException e){
+                    Output.printTrace("TFALogManager : Couldn't get I/O for the connection to "+"Host : "+host,1);
+                    Output.print("TFALogManager : IOException in performActionsInRemoteNodes");
+                    openSSLWriter.println("TFALogManager : Couldn't get I/O for the connection to Host : " + host);
+                }
             }
-        }
-        catch(UnknownHostException e) {
-            Output.printTrace("TFALogManager : Don't know about host: "+host,1);
-        }
-        catch(IOException e){
-            Output.printTrace("TFALogManager : Couldn't get I/O for the connection to "+"Host : "+host,1);
-            Output.print("TFALogManager : IOException in performActionsInRemoteNodes");
         }
         finally{
             try{

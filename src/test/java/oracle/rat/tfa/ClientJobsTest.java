@@ -242,8 +242,9 @@ class ClientJobsTest {
 
     @Test
     void commandsRunInHostAndByTag() throws Exception {
-        assertEquals(List.of("hello", "DONE"), ask("client:runcommandinhost:/bin/echo hello"));
-        // executecommand ends the JVM for any user but root
+        // only the commands of the TFA command tags run
+        assertEquals(List.of("DONE"), ask("client:runcommandinhost:/bin/echo hello"));
+        // executecommand runs for root only
         assumeTrue("root".equals(System.getProperty("user.name")));
         Path wallet = Path.of(Properties.internalDir, "tfawallet");
         assertEquals(List.of("DONE"), ask("client:executecommand:" + host() + ":maketfawallet"));
@@ -261,6 +262,18 @@ class ClientJobsTest {
         assertEquals(List.of("ERROR: Unexpected command echo", "DONE"), ask("client:executecommandprint:" + host() + ":echo:x"));
         List<String> printed = ask("client:executecommandprint:" + host() + ":" + tfactl + ":print tfahome; echo injected");
         assertEquals(List.of(TestHome.home(), "DONE"), printed);
+    }
+
+    @Test
+    void executeCommandIsRefusedToOtherUsers() throws Exception {
+        String host = host(), user = System.getProperty("user.name");
+        System.setProperty("user.name", "tfauser");
+        try {
+            assertEquals(List.of("User 'tfauser' do not have permissions to run executecommand.", "DONE"),
+                    ask("client:executecommand:" + host + ":maketfawallet"));
+        } finally {
+            System.setProperty("user.name", user);
+        }
     }
 
     @Test

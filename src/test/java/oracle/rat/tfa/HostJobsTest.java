@@ -38,12 +38,24 @@ class HostJobsTest {
         String local = new Host().getHostname().trim();
         byte[] data = new byte[20000];
         new Random(7).nextBytes(data);
-        Path zip = Files.write(tmp.resolve("h12diag.zip"), data);
+        // a collection is sent only from the repository it was written to
+        assertEquals(List.of(), TestHome.send(local + ":dodiagcollectiontransfer:" + Files.write(tmp.resolve("h12diag.zip"), data)));
+        Path zip = Files.write(Path.of(RepositoryManager.getRepository().getDirectory(), "h12diag.zip"), data);
         assertEquals(List.of("SUCCESS"), TestHome.send(local + ":completeddiagcollection:" + zip + ":" + data.length));
         Path copy = Path.of(RepositoryManager.getRepository().getDirectory(), local + ".h12diag.zip");
         waitFor(copy, data.length);
         assertArrayEquals(data, Files.readAllBytes(copy));
         assertArrayEquals(data, Files.readAllBytes(zip));
+    }
+
+    @Test
+    void namedNodeAnswersRepositoryAndConfig() throws Exception {
+        TestHome.home();
+        String local = new Host().getHostname().trim();
+        assertTrue(TestHome.send(local + ":printrepository:" + local).get(0).startsWith(RepositoryManager.getRepository().getDirectory() + "!"));
+        String[] config = TestHome.send("client:printconfig:" + local).get(0).split("!");
+        assertEquals(18, config.length);
+        assertEquals(local, config[15]);
     }
 
     @Test
