@@ -138,21 +138,21 @@ public class DbEnv
   {
     setup();
 
-    long totalStudents = 0;
+    long totalFiles = 0;
     sda = new FileEntityDA();
 
     // Opens its own environment first and shuts it down at the end.
-    EntityCursor<FileEntity> students = store.getPrimaryIndex(String.class,
+    EntityCursor<FileEntity> files = store.getPrimaryIndex(String.class,
                                                               FileEntity.class).entities();
     try
     {
       FileWriter fstream = new FileWriter(Properties.inventoryXMLFile);
       BufferedWriter out = new BufferedWriter(fstream);
       out.write("<files>\n");
-      for (Iterator<FileEntity> studentIt = students.iterator();
-           studentIt.hasNext();)
+      for (Iterator<FileEntity> fileIt = files.iterator();
+           fileIt.hasNext();)
       {
-        FileEntity st = studentIt.next();
+        FileEntity st = fileIt.next();
         String sFirstTime = "";
         String sLastTime = "";
         out.write(st.dumpXML());
@@ -196,12 +196,12 @@ public class DbEnv
           "----> Sampling rows scanned (last time): " + st.getSampleRowsLast());
         Output.print(
           "----> Sample size: " + st.getSampleSize());
-        totalStudents++;
+        totalFiles++;
       }
       out.write("</files>");
       out.close();
       Output.print(
-        "Total found File in database: " + totalStudents);
+        "Total found File in database: " + totalFiles);
     }
     catch (Exception e)
     {
@@ -211,7 +211,7 @@ public class DbEnv
     {
       // Closed before shutdown(), because the environment cannot close while a cursor is still
       // open.
-      students.close();
+      files.close();
     }
 
     shutdown();
@@ -225,10 +225,10 @@ public class DbEnv
   {
     setup();
 
-    long totalStudents = 0;
+    long totalFiles = 0;
     sda = new FileEntityDA();
 
-    EntityCursor<FileEntity> students = store.getPrimaryIndex(String.class,
+    EntityCursor<FileEntity> files = store.getPrimaryIndex(String.class,
                                                               FileEntity.class).entities();
     Connection conn = null;
     PreparedStatement pstmt = null;
@@ -239,10 +239,10 @@ public class DbEnv
       out.write("<files>\n");
       conn = OracleJdbc.getConnection();
       pstmt = conn.prepareStatement("INSERT INTO LOG (LOG_TEXT) values (?)");
-      for (Iterator<FileEntity> studentIt = students.iterator();
-           studentIt.hasNext();)
+      for (Iterator<FileEntity> fileIt = files.iterator();
+           fileIt.hasNext();)
       {
-        FileEntity st = studentIt.next();
+        FileEntity st = fileIt.next();
         String sFirstTime = "";
         String sLastTime = "";
         out.write(st.dumpXML());
@@ -287,13 +287,13 @@ public class DbEnv
         // Each file name becomes one LOG row. The commit runs once, after the loop.
         pstmt.setString(1, st.getFileName());
         pstmt.execute();
-        totalStudents++;
+        totalFiles++;
       }
       conn.commit();
       out.write("</files>");
       out.close();
       Output.print(
-        "Total found File in database: " + totalStudents);
+        "Total found File in database: " + totalFiles);
     }
     catch (Exception e)
     {
@@ -301,7 +301,7 @@ public class DbEnv
     }
     finally
     {
-      students.close();
+      files.close();
       // Each close has its own try, so a null statement (when getConnection failed) or a failing
       // close still lets the connection close.
       try
@@ -334,7 +334,7 @@ public class DbEnv
     long totalStudents = 0;
     instdownda = new InstanceShutdownDA();
     InstanceShutdown st = null;
-    EntityCursor<InstanceShutdown> students =
+    EntityCursor<InstanceShutdown> shutdowns =
       store.getPrimaryIndex(InstanceShutdownKey.class, InstanceShutdown.class).entities();
     try
     {
@@ -348,7 +348,7 @@ public class DbEnv
     finally
     {
       // Closed before shutdown() for the same reason as in the dump above.
-      students.close();
+      shutdowns.close();
     }
     shutdown();
   }

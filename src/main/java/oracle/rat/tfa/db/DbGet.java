@@ -115,11 +115,11 @@ public class DbGet
   private void dumpFilesFromStoreToXML()
       throws DatabaseException
   {
-    long totalStudents = 0;
+    long totalFiles = 0;
     sda = new FileEntityDA();
 
     // Uses the store opened by setup(), which must run first.
-    EntityCursor<FileEntity> students = store.getPrimaryIndex(String.class,
+    EntityCursor<FileEntity> files = store.getPrimaryIndex(String.class,
                                                               FileEntity.class).entities();
     try
     {
@@ -127,10 +127,10 @@ public class DbGet
       FileWriter fstream = new FileWriter(Properties.inventoryXMLFile);
       BufferedWriter out = new BufferedWriter(fstream);
       out.write("<files>\n");
-      for (Iterator<FileEntity> studentIt = students.iterator();
-           studentIt.hasNext();)
+      for (Iterator<FileEntity> fileIt = files.iterator();
+           fileIt.hasNext();)
       {
-        FileEntity st = studentIt.next();
+        FileEntity st = fileIt.next();
         String sFirstTime = "";
         String sLastTime = "";
         out.write(st.dumpXML());
@@ -174,12 +174,12 @@ public class DbGet
           "----> Sampling rows scanned (last time): " + st.getSampleRowsLast());
         Output.print(
           "----> Sample size: " + st.getSampleSize());
-        totalStudents++;
+        totalFiles++;
       }
       out.write("</files>");
       out.close();
       Output.print(
-        "Total found File in database: " + totalStudents);
+        "Total found File in database: " + totalFiles);
     }
     catch (Exception e)
     {
@@ -189,7 +189,7 @@ public class DbGet
     {
       // Closed in finally so the caller can later close the store, which fails while a cursor is
       // open.
-      students.close();
+      files.close();
     }
   }
 
@@ -199,10 +199,10 @@ public class DbGet
   private void writeToOracle()
       throws DatabaseException
   {
-    long totalStudents = 0;
+    long totalFiles = 0;
     sda = new FileEntityDA();
 
-    EntityCursor<FileEntity> students = store.getPrimaryIndex(String.class,
+    EntityCursor<FileEntity> files = store.getPrimaryIndex(String.class,
                                                               FileEntity.class).entities();
     Connection conn = null;
     PreparedStatement pstmt = null;
@@ -213,10 +213,10 @@ public class DbGet
       out.write("<files>\n");
       conn = OracleJdbc.getConnection();
       pstmt = conn.prepareStatement("INSERT INTO LOG (LOG_TEXT) values (?)");
-      for (Iterator<FileEntity> studentIt = students.iterator();
-           studentIt.hasNext();)
+      for (Iterator<FileEntity> fileIt = files.iterator();
+           fileIt.hasNext();)
       {
-        FileEntity st = studentIt.next();
+        FileEntity st = fileIt.next();
         String sFirstTime = "";
         String sLastTime = "";
         out.write(st.dumpXML());
@@ -261,13 +261,13 @@ public class DbGet
         // Each file name becomes one LOG row. The commit runs once, after the loop.
         pstmt.setString(1, st.getFileName());
         pstmt.execute();
-        totalStudents++;
+        totalFiles++;
       }
       conn.commit();
       out.write("</files>");
       out.close();
       Output.print(
-        "Total found File in database: " + totalStudents);
+        "Total found File in database: " + totalFiles);
     }
     catch (Exception e)
     {
@@ -275,7 +275,7 @@ public class DbGet
     }
     finally
     {
-      students.close();
+      files.close();
       // Each close has its own try, so a null statement (when getConnection failed) or a failing
       // close still lets the connection close.
       try
@@ -302,7 +302,7 @@ public class DbGet
     Properties.getInstance("C:" + File.separator + "tfa_home");
 
     instdownda = new InstanceShutdownDA();
-    EntityCursor<InstanceShutdown> students =
+    EntityCursor<InstanceShutdown> shutdowns =
       store.getPrimaryIndex(InstanceShutdownKey.class, InstanceShutdown.class).entities();
     try
     {
@@ -314,7 +314,7 @@ public class DbGet
     }
     finally
     {
-      students.close();
+      shutdowns.close();
     }
   }
 
