@@ -68,9 +68,7 @@ public class DbEnv
     // Stored TFAHost records of class version 0 have their field "password" read as "pass".
     // Without this renamer, opening the store over such records fails once the class has no
     // "password" field.
-    Renamer renamer1 = new Renamer("oracle.rat.tfa.entity.TFAHost", 0,
-                                   "password", "pass");
-    mutations.addRenamer(renamer1);
+    mutations.addRenamer(new Renamer("oracle.rat.tfa.entity.TFAHost", 0, "password", "pass"));
     storeConfig.setMutations(mutations);
 
     // Open the environment and entity store
@@ -331,9 +329,7 @@ public class DbEnv
 
     setup();
 
-    long totalStudents = 0;
     instdownda = new InstanceShutdownDA();
-    InstanceShutdown st = null;
     EntityCursor<InstanceShutdown> shutdowns =
       store.getPrimaryIndex(InstanceShutdownKey.class, InstanceShutdown.class).entities();
     try
@@ -363,7 +359,7 @@ public class DbEnv
     FileEntity file = sda.pIdx.get(key);
     try
     {
-      String filePath = file.getFileName();
+      file.getFileName();
     }
     catch (NullPointerException e)
     {
@@ -384,7 +380,7 @@ public class DbEnv
     TFAHost host = hostda.pIdx.get(key);
     try
     {
-      String hostname = host.getHostname();
+      host.getHostname();
     }
     catch (NullPointerException e)
     {
@@ -404,7 +400,7 @@ public class DbEnv
     DatabaseParameter param = dbparamda.pIdx.get(key);
     try
     {
-      String parameterName = param.getParameterName();
+      param.getParameterName();
     }
     catch (NullPointerException e)
     {

@@ -65,9 +65,7 @@ public class DbGet
     Mutations mutations = new Mutations();
     // Version-0 TFAHost records have "password" read as "pass". Without it, opening over such
     // records fails once the class lacks that field.
-    Renamer renamer1 = new Renamer("oracle.rat.tfa.entity.TFAHost", 0,
-                                   "password", "pass");
-    mutations.addRenamer(renamer1);
+    mutations.addRenamer(new Renamer("oracle.rat.tfa.entity.TFAHost", 0, "password", "pass"));
     storeConfig.setMutations(mutations);
 
     // Open the environment and entity store
@@ -359,7 +357,7 @@ public class DbGet
     FileEntity file = sda.pIdx.get(key);
     try
     {
-      String filePath = file.getFileName();
+      file.getFileName();
     }
     catch (NullPointerException e)
     {
@@ -375,7 +373,7 @@ public class DbGet
     TFAHost host = hostda.pIdx.get(key);
     try
     {
-      String hostname = host.getHostname();
+      host.getHostname();
     }
     catch (NullPointerException e)
     {
@@ -391,7 +389,7 @@ public class DbGet
     DatabaseParameter param = dbparamda.pIdx.get(key);
     try
     {
-      String parameterName = param.getParameterName();
+      param.getParameterName();
     }
     catch (NullPointerException e)
     {
