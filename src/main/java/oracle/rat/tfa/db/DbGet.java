@@ -322,12 +322,12 @@ public class DbGet
     Properties.getInstance("C:" + File.separator + "tfa_home");
     DbGet dbget = new DbGet();
     // At least one argument is required, and args[0] is read outside the try.
-    String a = args[0];
+    String entityName = args[0];
     try
     {
       // Only the exact, case-sensitive argument "FileEntity" triggers a dump. Any other value only
       // prints "All done."
-      if ("FileEntity".equals(a))
+      if ("FileEntity".equals(entityName))
       {
         Output.print(
           "File Entity Get");

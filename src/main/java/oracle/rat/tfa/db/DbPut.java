@@ -114,8 +114,8 @@ public class DbPut
         
         try
         {
-            TransactionConfig tfe = new TransactionConfig();
-            ptxn = DbManager.getInstance().getEnvironment().beginTransaction(null, tfe);
+            TransactionConfig txnConf = new TransactionConfig();
+            ptxn = DbManager.getInstance().getEnvironment().beginTransaction(null, txnConf);
             // Uses the store opened in setup, so setup must run before this method.
             tda = new TFADirectoryDA(this.store);
 
