@@ -32,7 +32,7 @@ public class EntityCursor<V> implements Iterable<V> {
             @SuppressWarnings("unchecked")
             public boolean hasNext() {
                 while (ahead == null && next < rows.size()) {
-                    Object v = Table.decode(rows.get(next++), null);
+                    Object v = Table.decode(rows.get(next++));
                     if (filter == null || filter.test(v)) {
                         ahead = (V) v;
                     }

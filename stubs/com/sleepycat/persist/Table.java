@@ -119,7 +119,7 @@ class Table {
                     value = new byte[in.readInt()];
                     in.readFully(value);
                 }
-                Object k = decode(key, null);
+                Object k = decode(key);
                 if (op == PUT) {
                     rows.put(k, value);
                 } else {
@@ -172,7 +172,7 @@ class Table {
         return out.toBytes();
     }
 
-    static Object decode(byte[] bytes, Class<?> unused) {
+    static Object decode(byte[] bytes) {
         return KRYO.get().readClassAndObject(new Input(bytes));
     }
 
@@ -194,7 +194,7 @@ class Table {
 
     synchronized Object get(Object key) {
         byte[] value = rows.get(key);
-        return value == null ? null : decode(value, entityClass);
+        return value == null ? null : decode(value);
     }
 
     synchronized Object put(Object entity) {
@@ -202,7 +202,7 @@ class Table {
         byte[] value = encode(entity);
         byte[] old = rows.put(copy(key), value);
         append(PUT, key, value);
-        return old == null ? null : decode(old, entityClass);
+        return old == null ? null : decode(old);
     }
 
     synchronized boolean delete(Object key) {
@@ -224,6 +224,6 @@ class Table {
 
     /** A key object the caller may change afterwards is not shared with the table. */
     private static Object copy(Object key) {
-        return key instanceof String ? key : decode(encode(key), null);
+        return key instanceof String ? key : decode(encode(key));
     }
 }
