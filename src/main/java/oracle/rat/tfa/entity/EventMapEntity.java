@@ -25,8 +25,8 @@ import oracle.rat.tfa.util.Output;
 public class EventMapEntity implements Comparable {
 
     /**
-     * The key holds timestamp, assessment id, search string and database name; records differing
-     * in any of these are stored separately.
+     * The key holds timestamp, file name, line and search string; records differing in any of
+     * these are stored separately.
      */
     @PrimaryKey
     private EventMapKey key;
@@ -47,17 +47,17 @@ public class EventMapEntity implements Comparable {
      * Constructor
      *
      * @param eventTimestamp
+     * @param line
      * @param searchString
-     * @param databaseName
      * @param eventStartTrimBuffer
      * @param eventEndTrimBuffer
-     * @param assessmentId
+     * @param fileName
      * @param iExtraComponents
      */
-    public EventMapEntity(Date eventTimestamp, String searchString, String databaseName, long eventStartTrimBuffer, long eventEndTrimBuffer, String assessmentId, List<String> iExtraComponents) {
-        // The key takes assessmentId second, which is not the order of this constructor's
+    public EventMapEntity(Date eventTimestamp, String line, String searchString, long eventStartTrimBuffer, long eventEndTrimBuffer, String fileName, List<String> iExtraComponents) {
+        // The key takes fileName second, which is not the order of this constructor's
         // parameters.
-        this.key = new EventMapKey(eventTimestamp, assessmentId, searchString, databaseName);
+        this.key = new EventMapKey(eventTimestamp, fileName, line, searchString);
         this.eventStartTrimBuffer = eventStartTrimBuffer;
         this.eventEndTrimBuffer = eventEndTrimBuffer;
         this.extraComponents = iExtraComponents;
