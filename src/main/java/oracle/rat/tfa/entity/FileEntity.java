@@ -460,7 +460,7 @@ public class FileEntity
 			linesProcessed += tailCount;
 
 			for (Enumeration<String> e = fileLines.elements(); e.hasMoreElements();) {
-				String str = (String) e.nextElement();
+				String str = e.nextElement();
 				dateSearchResult = null;
 				if (sinceLastPurge)
 				    dateSearchResult = md.searchForDate(str, this, sinceLastPurge);
@@ -562,7 +562,7 @@ public class FileEntity
 
 				for (Enumeration<String> e = lastNlines.elements(); e.hasMoreElements() && found == false;) {
 
-					str = (String) e.nextElement();
+					str = e.nextElement();
 						counter++;
 					if ( dft != null) {
 						dateSearchResult = md.searchReuseFormat( str, dft );
@@ -1362,7 +1362,7 @@ public class FileEntity
 				bw.write("<system_TZ>" + TimeZone.getDefault().getDisplayName() + "</system_TZ>" + "\n");
 				for ( Iterator<FileEntity> it = cursor.iterator(); it.hasNext(); )
 				{
-					file = (FileEntity) it.next();
+					file = it.next();
 
 			     	// handle files which are removed from the filesystem
 					boolean isExists = (new File(file.getFileName())).exists();
@@ -1501,7 +1501,7 @@ public class FileEntity
 						con.prepareStatement( inserFT );
 		
 				for (Iterator<FileEntity> it = cursor.iterator(); it.hasNext();) {
-					file = (FileEntity) it.next();
+					file = it.next();
 									
 					String dateFirst = "";
 					String dateLast = "";
@@ -1939,7 +1939,7 @@ public class FileEntity
 				// success becomes true once at least one entity has been deleted. An empty store
 				// returns false.
 				for (Iterator<FileEntity> it = cursor.iterator(); it.hasNext();) {
-					file = (FileEntity) it.next();
+					file = it.next();
 					pk.delete(file.getFileName());
 					success=true;
 				}
