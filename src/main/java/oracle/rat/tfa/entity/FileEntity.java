@@ -555,8 +555,7 @@ public class FileEntity
 		// only the first match pays for a full pattern search.
 		while( datefound == null && doSearch){
 			try{
-				Vector lastNlines = new Vector();
-				lastNlines = FileHelper.tail(fileName, maxNLines);
+				Vector lastNlines = FileHelper.tail(fileName, maxNLines);
 
 				Output.printTrace("For file : " + fileName + " lastNLines : " + lastNlines.capacity() + " last : " + lastNlines.lastElement() + " first : " + lastNlines.firstElement(), 3);
 
@@ -1727,8 +1726,7 @@ public class FileEntity
 	public boolean fileExists() {
 
 		File file = new File(fileName);
-		Boolean result = file.exists();
-		return result.booleanValue();
+		return file.exists();
 	}
 
 	public void setBaseDirectory( String name )
