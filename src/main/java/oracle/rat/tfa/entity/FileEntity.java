@@ -280,12 +280,12 @@ public class FileEntity
 	public void lookForFirstTimestamp(boolean sinceLastPurge)
 
 	{
-		boolean legacyFile = false;
+		boolean archiveFile = false;
 		// .tar and .zip archives are not scanned, so firstTimestamp and samplingRowNumberFirst
 		// keep their previous values.
 		if ( fileName.endsWith( ".tar" ) || fileName.endsWith( ".zip" ) )
-			legacyFile = true;
-		if ( legacyFile == false )
+			archiveFile = true;
+		if ( archiveFile == false )
 		{
 			MatchDates md = MatchDates.getInstance();
 			DateSearchResult dateSearchResult;
