@@ -151,9 +151,9 @@ public class Action
                     if (ptxn != null)
                         ptxn.abort();
                 }
-                catch (DatabaseException dbe5)
+                catch (DatabaseException abortException)
                 {
-                    Output.print("txn abort failed: " + dbe5.toString());
+                    Output.print("txn abort failed: " + abortException.toString());
                 }
                 store();
             }
@@ -224,7 +224,7 @@ public class Action
         
         Transaction ptxn = null;
         
-        SimpleDateFormat d1 = new SimpleDateFormat("MMM dd HH:mm:ss zzz");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd HH:mm:ss zzz");
         
         Output.printTrace("status: " + statesRequested + " difference in seconds: " + diffInSecs, 3);
         
@@ -235,11 +235,11 @@ public class Action
             // Dirty reads take no read locks, so the scan does not block writers, but it may list
             // writes that are later aborted.
             cc.setReadUncommitted(true);
-            EntityCursor<Action> cc1 = DbManager.getInstance().getEntityStore().getPrimaryIndex(ActionKey.class, Action.class).entities(ptxn, cc);
+            EntityCursor<Action> cursor = DbManager.getInstance().getEntityStore().getPrimaryIndex(ActionKey.class, Action.class).entities(ptxn, cc);
             
             try
             {
-                Iterator iter = cc1.iterator();
+                Iterator iter = cursor.iterator();
                 Action action = null;
                 
                 while (iter.hasNext())
@@ -317,16 +317,16 @@ public class Action
                 }
                 
                 // JE requires the cursor to be closed before its transaction commits.
-                cc1.close();
-                cc1 = null;
+                cursor.close();
+                cursor = null;
                 ptxn.commit();
                 ptxn = null;
             }
-            catch (Exception put_e)
+            catch (Exception ex)
             {
                 // After a scan error, whatever was gathered so far is still sorted and printed.
-                if (cc1 != null)
-                    cc1.close();
+                if (cursor != null)
+                    cursor.close();
                 
                 if (ptxn != null)
                 {
@@ -379,11 +379,11 @@ public class Action
                 // Seven "!"-separated fields: name, host, client, request time, completion time,
                 // status, comments. An unfinished action gets a single space for the completion
                 // time, so the field count does not change.
-                pw.println(actionName + "!" + host + "!" + action.getActionRequestClient() + "!" + d1.format(action.getActionRequestTime()) + "!" + d1.format(action.getActionCompleteTime()) + "!" + actionStatus + "!" + comments);
+                pw.println(actionName + "!" + host + "!" + action.getActionRequestClient() + "!" + dateFormat.format(action.getActionRequestTime()) + "!" + dateFormat.format(action.getActionCompleteTime()) + "!" + actionStatus + "!" + comments);
             }
             else
             {
-                pw.println(actionName + "!" + host + "!" + action.getActionRequestClient() + "!" + d1.format(action.getActionRequestTime()) + "!" + " " + "!" + actionStatus + "!" + comments);
+                pw.println(actionName + "!" + host + "!" + action.getActionRequestClient() + "!" + dateFormat.format(action.getActionRequestTime()) + "!" + " " + "!" + actionStatus + "!" + comments);
             }
         }
     }
@@ -401,13 +401,13 @@ public class Action
             ptxn = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
             CursorConfig cc = new CursorConfig();
             cc.setReadUncommitted(true);
-            EntityCursor<Action> cc1 = DbManager.getInstance().getEntityStore().getPrimaryIndex(ActionKey.class, Action.class).entities(ptxn, cc);
+            EntityCursor<Action> cursor = DbManager.getInstance().getEntityStore().getPrimaryIndex(ActionKey.class, Action.class).entities(ptxn, cc);
             
             String host = new Host().getHostname().trim();
             
             try
             {
-                Iterator iter = cc1.iterator();
+                Iterator iter = cursor.iterator();
                 Action action = null;
                 
                 while (iter.hasNext())
@@ -421,15 +421,15 @@ public class Action
                         pw.println(actionName + "!" + host + "!" + actionStatus + "!" + comments);
                 }
                 
-                cc1.close();
-                cc1 = null;
+                cursor.close();
+                cursor = null;
                 ptxn.commit();
                 ptxn = null;
             }
-            catch (Exception put_e)
+            catch (Exception ex)
             {
-                if (cc1 != null)
-                    cc1.close();
+                if (cursor != null)
+                    cursor.close();
                 
                 if (ptxn != null)
                 {
@@ -563,11 +563,11 @@ public class Action
             ptxn = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
             CursorConfig cc = new CursorConfig();
             cc.setReadUncommitted(true);
-            EntityCursor<Action> cc1 = DbManager.getInstance().getEntityStore().getPrimaryIndex(ActionKey.class, Action.class).entities(ptxn, cc);
+            EntityCursor<Action> cursor = DbManager.getInstance().getEntityStore().getPrimaryIndex(ActionKey.class, Action.class).entities(ptxn, cc);
             
             try
             {
-                Iterator iter = cc1.iterator();
+                Iterator iter = cursor.iterator();
                 Action action = null;
                 
                 while (iter.hasNext())
@@ -618,15 +618,15 @@ public class Action
                     }
                 }
                 
-                cc1.close();
-                cc1 = null;
+                cursor.close();
+                cursor = null;
                 ptxn.commit();
                 ptxn = null;
             }
-            catch (Exception put_e)
+            catch (Exception ex)
             {
-                if (cc1 != null)
-                    cc1.close();
+                if (cursor != null)
+                    cursor.close();
                 
                 if (ptxn != null)
                 {
