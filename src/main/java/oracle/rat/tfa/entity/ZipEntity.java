@@ -157,7 +157,7 @@ public class ZipEntity {
         Transaction txn = null;
         EntityCursor<ZipEntity> cursor = null;
         long totalCount = 0;
-        SimpleDateFormat d1 = new SimpleDateFormat("MMM dd HH:mm:ss zzz");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd HH:mm:ss zzz");
 
         try {
             txn = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
@@ -168,8 +168,8 @@ public class ZipEntity {
             try {
                 for (ZipEntity zip : cursor) {
                     out.println(zip.getHostname() + "!" + zip.getFileNameShort() + "!" + zip.getFileNameFull() + "!"
-                            + format(d1, zip.getDateCreated()) + "!" + format(d1, zip.getStartDate()) + "!"
-                            + format(d1, zip.getEndDate()));
+                            + format(dateFormat, zip.getDateCreated()) + "!" + format(dateFormat, zip.getStartDate()) + "!"
+                            + format(dateFormat, zip.getEndDate()));
                     totalCount++;
                 }
                 cursor.close();
