@@ -122,7 +122,7 @@ public class Repository {
 	 * @param size
 	 * @return
 	 */
-        public boolean willFileFitInRepositor(int size) {
+        public boolean willFileFitInRepository(int size) {
 		// Uses the cached size without rescanning, and the file size in bytes is truncated to
 		// whole MB, so a file under 1 MB adds 0. Reaching exactly the maximum still fits.
 		if( (this.currentSizeMegabytes + (size/1024/1024) ) > maxSizeMegabytes ) {
