@@ -160,7 +160,7 @@ public class FileHelper {
 			 
 			 if (file.toUpperCase().trim().matches(pattern))
 			 {
-				Output.printTrace("Passed ASCII test : " + file , new Integer(3));
+				Output.printTrace("Passed ASCII test : " + file , 3);
 			 	return true;
 			 }
 		}
@@ -181,14 +181,14 @@ public class FileHelper {
 			}
 			if (count >= 5) {
 				input.close();
-				Output.printTrace("Failed ASCII test : " + file , new Integer(3));
+				Output.printTrace("Failed ASCII test : " + file , 3);
 				return false;
 			}
 			position++;
 		}
 		
 		input.close();
-		Output.printTrace("Passed ASCII test : " + file , new Integer(3));
+		Output.printTrace("Passed ASCII test : " + file , 3);
 		return true;
 	}
 	

@@ -828,7 +828,7 @@ public class Properties
                 while((sCurrentLine = br.readLine()) != null){
                     sCurrentLine = sCurrentLine.trim();
                     int currentPort = new Integer(sCurrentLine).intValue();
-                    usablePorts.add(new Integer(currentPort));
+                    usablePorts.add(currentPort);
                 }
                 br.close();
           }catch(Exception e){

@@ -49,7 +49,7 @@ public class RandomFileReader {
 		input.close();
 		
 		if (ts.getDate() != null){
-			Output.printTrace("Next higher timestamp : " + ts.getDate(), new Integer (3));
+			Output.printTrace("Next higher timestamp : " + ts.getDate(), 3);
 			return ts.getOffset();
 		} else  {
 			return 0;
@@ -62,7 +62,7 @@ public class RandomFileReader {
 	 */
 	public long binarySearch (Date timestamp) throws IOException {
 
-		Output.printTrace("Doing binary search for " + timestamp, new Integer (3));
+		Output.printTrace("Doing binary search for " + timestamp, 3);
 		input = new RandomAccessFile(fe.getFileName(), "r");
 	
 		long size = input.length();
@@ -85,7 +85,7 @@ public class RandomFileReader {
 				return lastSupportedOffset;
 			} else {
 				lastSupportedOffset = ts.getOffset();
-				Output.printTrace("dateFound ---->>> " + dateFound + " " + lastSupportedOffset, new Integer (3));
+				Output.printTrace("dateFound ---->>> " + dateFound + " " + lastSupportedOffset, 3);
 			}
 						
 			if ( dateFound.before(timestamp) )

@@ -70,11 +70,11 @@ public class SocketManager
         {
             if (Global.getPortMapping().containsKey(host))
             {
-                Output.printTrace("portMapping " + Global.getPortMapping(), Integer.valueOf(3));
+                Output.printTrace("portMapping " + Global.getPortMapping(), 3);
 
                 port = Global.getPortMapping().get(host);
 
-                Output.printTrace("port in Global : " + port, Integer.valueOf(3));
+                Output.printTrace("port in Global : " + port, 3);
             }
         }
 
@@ -97,19 +97,19 @@ public class SocketManager
         {
             // The port logged here is the one after any mapping override.
             Output.printTrace("Unable to connect securely to socket in host : " + host + " on port : " + port + ". " + e.getMessage(),
-                    Integer.valueOf(3));
+                    3);
             clientSocket = null;
         }
         catch (IOException e)
         {
             Output.printTrace("Unable to connect securely to socket in host : " + host + " on port : " + port + ". " + e.getMessage(),
-                    Integer.valueOf(3));
+                    3);
             clientSocket = null;
         }
         catch (Exception e)
         {
             Output.printTrace("Unable to connect securely to socket in host : " + host + " on port : " + port + ". " + e.getMessage(),
-                    Integer.valueOf(3));
+                    3);
             clientSocket = null;
         }
         return clientSocket;
@@ -127,18 +127,18 @@ public class SocketManager
 
         try
         {
-            Output.printTrace("Connecting to host : " + host + " on port : " + port, Integer.valueOf(3));
+            Output.printTrace("Connecting to host : " + host + " on port : " + port, 3);
 
             clientSocket = socketFactory.createSocket(InetAddress.getByName(host), port);
         }
         catch (UnknownHostException e)
         {
-            Output.printTrace("Unknown host : " + host, Integer.valueOf(3));
+            Output.printTrace("Unknown host : " + host, 3);
             clientSocket = null;
         }
         catch (ConnectException e)
         {
-            Output.printTrace("Unable to connect to private socket in host : " + host + " on port : " + port, Integer.valueOf(3));
+            Output.printTrace("Unable to connect to private socket in host : " + host + " on port : " + port, 3);
 
             clientSocket = null;
         }
@@ -200,7 +200,7 @@ public class SocketManager
         List<Integer> usablePorts = Properties.getInstance().getUsablePorts();
         for (Integer port : usablePorts)
         {
-            Output.printTrace("Trying to determine if TFA is listening on " + port + " in node " + node, Integer.valueOf(3));
+            Output.printTrace("Trying to determine if TFA is listening on " + port + " in node " + node, 3);
             try
             {
                 clientSocket = SocketManager.getSecureSocketConnection(node.trim(), port, trustStore, trustStorePassword);
@@ -219,7 +219,7 @@ public class SocketManager
                     {
                         if (inputLine.equals("CheckOK"))
                         {
-                            Output.printTrace("Received checkOK for port " + port, Integer.valueOf(3));
+                            Output.printTrace("Received checkOK for port " + port, 3);
                             tfaPort = Integer.toString(port);
                             break;
                         }
@@ -230,7 +230,7 @@ public class SocketManager
 
                     if (tfaPort != null)
                     {
-                        Output.printTrace("Port on which TFA is listening on node " + node + " is " + tfaPort, Integer.valueOf(3));
+                        Output.printTrace("Port on which TFA is listening on node " + node + " is " + tfaPort, 3);
                         break;
                     }
                     else
@@ -244,7 +244,7 @@ public class SocketManager
             }
             catch (Exception e)
             {
-                Output.printTrace("TFA is not listening on port " + port + " in node " + node, Integer.valueOf(3));
+                Output.printTrace("TFA is not listening on port " + port + " in node " + node, 3);
             }
 
         }
@@ -287,7 +287,7 @@ public class SocketManager
                     {
                         if (inputLine.equals("CheckOK"))
                         {
-                            Output.printTrace("Received checkOK for port " + port, Integer.valueOf(3));
+                            Output.printTrace("Received checkOK for port " + port, 3);
                             privatePort = Integer.toString(port);
                             break;
                         }
@@ -314,7 +314,7 @@ public class SocketManager
 
         }
         // Traces "null" when no port answered.
-        Output.printTrace("Port on which PrivateConnectionAcceptor is listening on node " + node + " is " + privatePort, Integer.valueOf(3));
+        Output.printTrace("Port on which PrivateConnectionAcceptor is listening on node " + node + " is " + privatePort, 3);
 
         return privatePort;
     }

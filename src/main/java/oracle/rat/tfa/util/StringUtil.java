@@ -122,7 +122,7 @@ public class StringUtil
                     // 30 or more are kept as is, so "95" stays year 95.
                     if (year < 30)
                     {
-                        year = Integer.valueOf(2000 + year).intValue();
+                        year = 2000 + year;
                     }
 
                     // Hour, minute and second are optional and default to 0.

@@ -59,7 +59,7 @@ public class TFASignalHandler implements SignalHandler
     @Override
     public void handle(Signal sig)
     {
-        Output.printTrace("Recieved Signal: " + sig.toString(), Integer.valueOf(1));
+        Output.printTrace("Recieved Signal: " + sig.toString(), 1);
         if (!"TERM".equals(sig.getName()))
         {
             // Any other signal goes to the handler it replaced
@@ -69,7 +69,7 @@ public class TFASignalHandler implements SignalHandler
 
         try
         {
-            Output.printTrace("Handling Signal: " + sig.toString(), Integer.valueOf(1));
+            Output.printTrace("Handling Signal: " + sig.toString(), 1);
 
             // FileWriter truncates the file, so afterwards the status file holds only the "stop"
             // line.

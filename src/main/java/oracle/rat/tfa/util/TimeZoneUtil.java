@@ -36,7 +36,7 @@ public class TimeZoneUtil
                         if (line.startsWith("TZ="))
                         {
                             tz = line.substring(3);
-                            Output.printTrace("TZ in crsconfig_params file : " + tz, Integer.valueOf(3));
+                            Output.printTrace("TZ in crsconfig_params file : " + tz, 3);
                             break;
                         }
                     }
@@ -85,7 +85,7 @@ public class TimeZoneUtil
                         if (line.startsWith("TZ="))
                         {
                             tz = line.substring(3);
-                            Output.printTrace("TZ in crsconfig_params file : " + tz, Integer.valueOf(3));
+                            Output.printTrace("TZ in crsconfig_params file : " + tz, 3);
                             break;
                         }
                     }
@@ -103,30 +103,30 @@ public class TimeZoneUtil
             else
             {
                 tz = System.getenv("TZ");
-                Output.printTrace("TZ in env : " + tz, Integer.valueOf(3));
+                Output.printTrace("TZ in env : " + tz, 3);
                 if (tz == null)
                 {
                     // This is a long display name, not a zone ID.
                     tz = TimeZone.getDefault().getDisplayName();
-                    Output.printTrace("Default timezone in JVM : " + tz, Integer.valueOf(3));
+                    Output.printTrace("Default timezone in JVM : " + tz, 3);
                 }
             }
         }
         else
         {
             tz = System.getenv("TZ");
-            Output.printTrace("TZ in env : " + tz, Integer.valueOf(3));
+            Output.printTrace("TZ in env : " + tz, 3);
             if (tz == null)
             {
                 tz = TimeZone.getDefault().getDisplayName();
-                Output.printTrace("Default timezone in JVM : " + tz, Integer.valueOf(3));
+                Output.printTrace("Default timezone in JVM : " + tz, 3);
             }
         }
 
         if (tz != null && tz.equals("localtime"))
         {
             tz = TimeZone.getDefault().getDisplayName();
-            Output.printTrace("Default timezone in JVM : " + tz, Integer.valueOf(3));
+            Output.printTrace("Default timezone in JVM : " + tz, 3);
         }
 
         return tz;

@@ -104,7 +104,7 @@ public class Zip
             {
                 public boolean accept(File f, String name)
                 {
-                    return new Boolean("TRUE");
+                    return true;
                 }
             };
 
