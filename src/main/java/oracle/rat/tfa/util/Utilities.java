@@ -19,7 +19,6 @@ public class Utilities
         {
             dateFormat.setTimeZone(TimeZone.getTimeZone(timezone));
         }
-        Date date = new Date();
-        return dateFormat.format(date);
+        return dateFormat.format(new Date());
     }
 }

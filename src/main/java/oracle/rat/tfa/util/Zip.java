@@ -287,9 +287,8 @@ public class Zip
     private static String getHostInfo()
     {
         Host h = new Host();
-        String hostname = h.getHostname();
 
-        return hostname;
+        return h.getHostname();
     }
 
     private static void deleteFile(String filePath)

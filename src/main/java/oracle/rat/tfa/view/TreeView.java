@@ -165,13 +165,11 @@ public class TreeView
 			return null;
 
 		Vector<String> vFlPath = new Vector<String>();
-		String flL;
 
 		// collect the file names and sort them case-insensitively
 		for (int i = 0; i < ch.length; i++)
 		{
-			flL = ch[i];
-			vFlPath.addElement(flL);
+			vFlPath.addElement(ch[i]);
 		}
 
 		// Sorting happens before the split, so both directories and files stay in this order
@@ -239,13 +237,11 @@ public class TreeView
 			return null;
 
 		Vector<String> vFlPath = new Vector<String>();
-		String flL;
 
 		// collect the file names and sort them case-insensitively
     for(String name : ch)
 		{
-			flL = name;
-			vFlPath.addElement(flL);
+			vFlPath.addElement(name);
 		}
 
 		Collections.sort(vFlPath, String.CASE_INSENSITIVE_ORDER);
