@@ -23,11 +23,11 @@ public class TFASignalHandler implements SignalHandler
             // shutdown hook writes the same "stop" line at exit, and the handler returned is not
             // installed for any signal.
             Signal sig = new Signal(signalName);
-            SignalHandler toBeReplaced = new TFASignalHandler();
+            SignalHandler newHandler = new TFASignalHandler();
             // Signal.handle returns the handler being replaced, which is kept in oldHandler.
-            SignalHandler signalHandler = Signal.handle(sig, toBeReplaced);
-            ((TFASignalHandler) toBeReplaced).oldHandler = signalHandler;
-            return toBeReplaced;
+            SignalHandler signalHandler = Signal.handle(sig, newHandler);
+            ((TFASignalHandler) newHandler).oldHandler = signalHandler;
+            return newHandler;
         }
         catch (Exception e)
         {
