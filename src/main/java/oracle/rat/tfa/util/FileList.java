@@ -1494,14 +1494,14 @@ public class FileList
 				 * the command fails or prints nothing.
 				 */
 				public static long countFilesInDirectory(String dataDir) {
-					String exec = null;
+					String output = null;
 
 					try {
 
 						// The directory is passed to the shell as a positional parameter
 						String cmd = "find \"$1\" -type f | wc -l";
 
-						exec = null;
+						output = null;
 
 						Process p = Runtime.getRuntime().exec(
 								new String[] { "/bin/sh", "-c", cmd, "sh", dataDir });
@@ -1509,7 +1509,7 @@ public class FileList
 								new InputStreamReader(p.getInputStream()));
 
 						// Only the first output line is used, since wc prints a single count.
-						if ((exec = reader.readLine()) != null) {
+						if ((output = reader.readLine()) != null) {
 
 						}
 						reader.close();
@@ -1519,8 +1519,8 @@ public class FileList
 						e.printStackTrace();
 
 					}
-					if (exec != null)
-						return Long.parseLong(exec.trim());
+					if (output != null)
+						return Long.parseLong(output.trim());
 					else
 						return 0;
 
