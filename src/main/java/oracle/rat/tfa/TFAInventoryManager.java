@@ -134,7 +134,6 @@ public class TFAInventoryManager implements Runnable {
    */
   private static String getFileType(String filename) {
 
-    FileType match = null;
     Vector<FileType> ftypes =
       MatchFileTypes.getInstance().getFileTypes();
     Vector<FileType> ftypes1 = new Vector<FileType>();
@@ -149,15 +148,13 @@ public class TFAInventoryManager implements Runnable {
     for (FileType i : ftypes1) {
       if (i.getNumberNamePatterns() > 0 &&
           i.checkNamePatterns(filename)) {
-        match = i;
-        return match.getName();
+        return i.getName();
       }
     }
     for (FileType j : ftypes2) {
       if (j.getNumberNamePatterns() > 0 &&
           j.checkNamePatterns(filename)) {
-        match = j;
-        return match.getName();
+        return j.getName();
       }
     }
     return null;
@@ -1114,7 +1111,6 @@ public class TFAInventoryManager implements Runnable {
         }
       }
       else {
-        String searchFlag = "";
         EntityCursor<TFADirectory> cursor = null;
         PrimaryIndex<String, TFADirectory> pIdxTFADir = null;
         try {
@@ -1231,7 +1227,7 @@ public class TFAInventoryManager implements Runnable {
               // is persisted before the directory is used.
               if(tfaDir1.getComponent() == null){
                   LogFile.writeLog("Component is null for "+tfaDir1.getDirectoryPath());
-                  String component = (String)
+                  String component =
                     TFADirectoryManager.getDirectoryMapping(tfaDir1.getDirectoryPath()).get("component");
                   tfaDir1.setComponent(component);
                   dbput.storeTFADirectoryEntity(tfaDir1);
@@ -1424,7 +1420,6 @@ public class TFAInventoryManager implements Runnable {
     String directoryName = "";
     Iterator dmapsit =
       DirectoryMappings.getInstance().getDirectories().iterator();
-    String tfa_state = "";
     Action scanLogChange =
       new Action("runinventory", "localhost", "tfactl", "");
     TFAInventoryManager invThread =
@@ -1554,8 +1549,7 @@ public class TFAInventoryManager implements Runnable {
       FileEntity fileEntity = null;
 
       boolean processEntities = true;
-      String nextFilePath = this.filePath;
-      File nextFile = new File(nextFilePath);
+      File nextFile = new File(filePath);
       Output.printTrace("Processing file : " + nextFile.getAbsolutePath(), tracefac, 3);
         
       Output.printTrace("Looking up file in BDb : " + nextFile.getAbsolutePath(), tracefac, 3);
@@ -2012,7 +2006,7 @@ public class TFAInventoryManager implements Runnable {
                     // scan goes on past it.
                     String delta = child.substring(parent.length());
                     if(delta.startsWith(File.separator)){
-                        nDirectories.remove((TFADirectory)objarray[j]);
+                        nDirectories.remove(objarray[j]);
                     }
                 }
             }
