@@ -136,22 +136,22 @@ public class TFAInventoryManager implements Runnable {
 
     Vector<FileType> ftypes =
       MatchFileTypes.getInstance().getFileTypes();
-    Vector<FileType> ftypes1 = new Vector<FileType>();
-    Vector<FileType> ftypes2 = new Vector<FileType>();
+    Vector<FileType> asmTypes = new Vector<FileType>();
+    Vector<FileType> otherTypes = new Vector<FileType>();
     for (FileType i : ftypes) {
       if (i.getName().contains("- ASM")) {
-        ftypes1.add(i);
+        asmTypes.add(i);
       } else {
-        ftypes2.add(i);
+        otherTypes.add(i);
       }
     }
-    for (FileType i : ftypes1) {
+    for (FileType i : asmTypes) {
       if (i.getNumberNamePatterns() > 0 &&
           i.checkNamePatterns(filename)) {
         return i.getName();
       }
     }
-    for (FileType j : ftypes2) {
+    for (FileType j : otherTypes) {
       if (j.getNumberNamePatterns() > 0 &&
           j.checkNamePatterns(filename)) {
         return j.getName();
@@ -692,7 +692,7 @@ public class TFAInventoryManager implements Runnable {
       Output.print("Creating filelist for " + directory);
     }
     long t1 = System.currentTimeMillis();
-    File fileName = FileList.createFileList(directory, "inventory",timeframeMinutes);
+    File fileList = FileList.createFileList(directory, "inventory",timeframeMinutes);
     long t2 = System.currentTimeMillis();
     if (Global.offlineMode) {
       Output.print("Time taken in seconds to create filelist for : " +
@@ -708,11 +708,11 @@ public class TFAInventoryManager implements Runnable {
 
 
     // The list holds one path per line. Each line becomes one FileProcessorThread.
-    BufferedReader in_buf = new BufferedReader(new FileReader(fileName));
-    String tmpStr;
+    BufferedReader in_buf = new BufferedReader(new FileReader(fileList));
+    String filePath;
     FileProcessorThread thread;
     String t = null;
-    while ((tmpStr = in_buf.readLine()) != null) {
+    while ((filePath = in_buf.readLine()) != null) {
 
       numWorkers++;
       count++;
@@ -720,7 +720,7 @@ public class TFAInventoryManager implements Runnable {
       // not run at the same time on one instance.
       if (numWorkers <= thread_pool_size) {
         Output.printTrace("Started new FileProcessorThread : " + numWorkers, 4);
-        thread = new FileProcessorThread("Thr " + count, tmpStr, ftypehash,
+        thread = new FileProcessorThread("Thr " + count, filePath, ftypehash,
                                          dbput,ignoreChecks);
         // A worker that dies before reporting is still reported, so the waits below end.
         thread.setUncaughtExceptionHandler((th, e) -> { e.printStackTrace(); queue.add(th.getName()); });
@@ -758,7 +758,7 @@ public class TFAInventoryManager implements Runnable {
     }
 
     in_buf.close();
-    fileName.delete();
+    fileList.delete();
   }
 
   /**
@@ -1420,15 +1420,15 @@ public class TFAInventoryManager implements Runnable {
     String directoryName = "";
     Iterator dmapsit =
       DirectoryMappings.getInstance().getDirectories().iterator();
-    Action scanLogChange =
+    Action inventoryAction =
       new Action("runinventory", "localhost", "tfactl", "");
-    TFAInventoryManager invThread =
-      new TFAInventoryManager(scanLogChange);
+    TFAInventoryManager invManager =
+      new TFAInventoryManager(inventoryAction);
     while (dmapsit.hasNext()) {
       DirectoryMappingType dmap = (DirectoryMappingType)dmapsit.next();
       directoryName = dmap.directoryPath;
       LogFile.writeLog("Directory to process: " + directoryName);
-      invThread.processDir(directoryName);
+      invManager.processDir(directoryName);
 
     }
     Output.printTrace("Dumping files with no file types...", 3);
@@ -1606,9 +1606,9 @@ public class TFAInventoryManager implements Runnable {
 
       
       // When this returns false, the file is skipped and nothing is stored.
-      boolean skipReason =
+      boolean worthProcessing =
         FileList.isFileWorthProcessing(nextFile, fileEntity);
-      if (!skipReason) {
+      if (!worthProcessing) {
         queue.add(getName());
         return;
       }
@@ -1727,11 +1727,11 @@ public class TFAInventoryManager implements Runnable {
             (sampleFile && !isSpecialFile && sampleOK && !isAsciiFailed) {
                 
               Output.printTrace("Sampling file : " + fileEntity.getFileName(), tracefac, 3);
-              long t8 = System.currentTimeMillis()/1000;
+              long firstTimeStart = System.currentTimeMillis()/1000;
                   
               fileEntity.lookForFirstTimestamp(false);
                   
-              long t9 = System.currentTimeMillis()/1000;
+              long firstTimeEnd = System.currentTimeMillis()/1000;
               Output.printTrace("Done looking for first timestamp : " +
                                 fileEntity.getFirstTime(), tracefac, 3);
               // The brute-force search runs only when the type permits a full search (use_df_only
@@ -1755,10 +1755,10 @@ public class TFAInventoryManager implements Runnable {
                 Output.printTrace("Started looking for lastTimestamp : " +
                                     System.currentTimeMillis() / 1000, tracefac, 3);
                   
-                long t10 = System.currentTimeMillis()/1000;
+                long lastTimeStart = System.currentTimeMillis()/1000;
                 fileEntity.setLastTimestamp(false);
                   
-                long t11 = System.currentTimeMillis()/1000;
+                long lastTimeEnd = System.currentTimeMillis()/1000;
                 Output.printTrace("Done looking for lastTimestamp : " +
                                   fileEntity.getLastTime() + " " +
                                   System.currentTimeMillis() / 1000, tracefac, 3);
@@ -1769,9 +1769,9 @@ public class TFAInventoryManager implements Runnable {
                   fileEntity.setLastTimestamp(true); // Brute Force
                 }
                 Output.printTrace("Time taken to get firstTimestamp : " +
-                                    (t9 - t8) +
+                                    (firstTimeEnd - firstTimeStart) +
                                     " Time taken to get lastTimestamp : " +
-                                    (t11 - t10), tracefac, 3);
+                                    (lastTimeEnd - lastTimeStart), tracefac, 3);
 
               } else {
                 Output.print("Could not find first time stamp for " +
