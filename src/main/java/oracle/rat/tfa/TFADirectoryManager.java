@@ -1212,7 +1212,7 @@ public class TFADirectoryManager {
             // 720 * 60 = 43200 is passed to createFileList as its timeout; offline mode passes 0
             // instead.
             int agingTime = 720;
-            long timeout = (long) (agingTime * 60);
+            long timeout = agingTime * 60;
             long childCount =
                     FileList.countFilesInDirectory(dirPath);
             // Directories at or below Global.getFileCountInventorySwitch() files are scanned
@@ -1292,9 +1292,7 @@ public class TFADirectoryManager {
      * that.
      */
     private static File[] getChildDirectories(String dir) {
-        File[] subdirs = null;
-        subdirs = new File(dir).listFiles((java.io.FileFilter) DirectoryFileFilter.DIRECTORY);
-        return subdirs;
+        return new File(dir).listFiles((java.io.FileFilter) DirectoryFileFilter.DIRECTORY);
     }
 
 
