@@ -53,12 +53,12 @@ import org.apache.commons.io.filefilter.DirectoryFileFilter;
 public class TFADirectoryManager {
 
     /**
-     * Runs a directory-specific inventory for the single path in message and blocks until it
+     * Runs a directory-specific inventory for the single path in dirPath and blocks until it
      * finishes.
      */
-    public static void runInventoryThread(String message) {
+    public static void runInventoryThread(String dirPath) {
         Set<String> set = new HashSet<String>();
-        set.add(message);
+        set.add(dirPath);
         String hostId = new Host().getHostname().trim();
         Action actionRunInventory = new Action("runinventory", hostId, "AddDirectoryThread", "dirSpecific");
         TFAInventoryManager inventoryManager = new TFAInventoryManager(actionRunInventory, set);
@@ -352,12 +352,12 @@ public class TFADirectoryManager {
             } else {
                 // Check for subdirectories
                 EntityCursor<TFADirectory> cursor = pIdx.entities(); // remember to close
-                File user = new File(dirPath);
+                File dir = new File(dirPath);
                 List<String> listPrintWriter = new ArrayList<String>();
                 for (Iterator<TFADirectory> it = cursor.iterator(); it.hasNext(); ) {
                     TFADirectory dirEntity = it.next();
                     File dirEntityFile = new File(dirEntity.getDirectoryPath());
-                    if (isChild(user, dirEntityFile)) {
+                    if (isChild(dir, dirEntityFile)) {
                         listPrintWriter.add(dirEntity.getDirectoryPath());
                     }
                 }
@@ -551,12 +551,12 @@ public class TFADirectoryManager {
         String eventResponse = "DONE";
         //Go through entity store
         EntityCursor<TFADirectory> cursor = pIdx.entities(); // remember to close
-        File user = new File(dirPath);
+        File dir = new File(dirPath);
         List<String> listPrintWriter = new ArrayList<String>();
         for (Iterator<TFADirectory> it = cursor.iterator(); it.hasNext(); ) {
             TFADirectory dirEntity = it.next();
             File dirEntityFile = new File(dirEntity.getDirectoryPath());
-            if (isChild(user, dirEntityFile)) {
+            if (isChild(dir, dirEntityFile)) {
                 listPrintWriter.add(dirEntity.getDirectoryPath());
             }
         }
@@ -605,15 +605,15 @@ public class TFADirectoryManager {
         return eventResponse;
     }
 
-    // Check whether possibleChild is a subdirectory of user
-    public static boolean isChild(File user, File possibleChild) {
+    // Check whether possibleChild is a subdirectory of dir
+    public static boolean isChild(File dir, File possibleChild) {
         // Walks up from the candidate's parent, so a path is never its own child. File.equals
         // compares abstract paths without resolving them. "/u01/app" is an ancestor of
         // "/u01/app/diag/x", and File drops the trailing separator of "/u01/app/". It is not an
         // ancestor of a relative "app/diag/x" or of a path reached through a symbolic link.
         File parent = possibleChild.getParentFile();
         while (parent != null) {
-            if (parent.equals(user)) {
+            if (parent.equals(dir)) {
                 return true;
             }
             parent = parent.getParentFile();
@@ -1086,8 +1086,8 @@ public class TFADirectoryManager {
                     }
                 });
 
-                String trwFileName = files[0];
-                map.put("database", trwFileName.substring(0, trwFileName.indexOf(".")));
+                String trcFileName = files[0];
+                map.put("database", trcFileName.substring(0, trcFileName.indexOf(".")));
                 map.put("component", "RDBMS");
 
             } else if (directory.matches(".*" + File.separator + "admin" + File.separator + ".+"
@@ -1108,8 +1108,8 @@ public class TFADirectoryManager {
                     }
                 });
 
-                String trwFileName = files[0];
-                map.put("database", trwFileName.substring(0, trwFileName.indexOf(".")));
+                String trcFileName = files[0];
+                map.put("database", trcFileName.substring(0, trcFileName.indexOf(".")));
                 map.put("component", "RDBMS");
             } else if (directory.matches(".*" + File.separator + "admin" + File.separator + ".+"
                     + File.separator + "hdump.*")) { // /<db>/<instance>/??/<instance>/hdump/
@@ -1319,12 +1319,12 @@ public class TFADirectoryManager {
 
         Output.printTrace("Making Socket connection to :" + hostStr, 3);
         Properties.getInstance();
-        String keyStoreFile = Properties.trustStore;
+        String trustStoreFile = Properties.trustStore;
         Properties.getInstance();
-        String keyStorePassword = Properties.trustStorePassword;
+        String trustStorePassword = Properties.trustStorePassword;
         try {
             socket = SocketManager.getSecureSocketConnection(hostStr.trim(), Global
-                    .getSocketPort(), keyStoreFile, keyStorePassword);
+                    .getSocketPort(), trustStoreFile, trustStorePassword);
             printWriter = new PrintWriter(socket.getOutputStream(), true);
             printWriter.println(message);
             if (!socket.isClosed()) {
