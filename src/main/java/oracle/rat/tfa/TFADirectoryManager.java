@@ -759,14 +759,14 @@ public class TFADirectoryManager {
      * Returns one database mapping per registered directory, in the store's key order.
      */
     public static Vector getDirectoryMappings() {
-        Vector am = new Vector();
+        Vector mappings = new Vector();
         EntityCursor<TFADirectory> cursor = null;
         try {
             PrimaryIndex<String, TFADirectory> pIdx = DbManager.getInstance().getAllEntities(TFADirectory.class);
             cursor = pIdx.entities();
             for (Iterator<TFADirectory> it = cursor.iterator(); it.hasNext(); ) {
                 TFADirectory directory = it.next();
-                am.add(directory.getDatabaseMapping());
+                mappings.add(directory.getDatabaseMapping());
             }
         } finally {
             try {
@@ -775,7 +775,7 @@ public class TFADirectoryManager {
             } catch (Exception e) {
             }
         }
-        return am;
+        return mappings;
     }
 
     // Adds the directory described by a managed file line unless it was
