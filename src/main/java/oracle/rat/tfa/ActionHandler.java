@@ -78,9 +78,9 @@ public class ActionHandler implements Runnable {
             				 Output.printTrace("Action to Process : runinventory", 3);
             				 // Blocks until a slot frees, so while all slots are busy this whole
             				 // pass stalls here.
-            				 int intgthr = getThreadSlot();
-            				 Output.printTrace("Return from getThread for new Inventory Run "+intgthr, 3);
-            				 if ( (intgthr != (-1)) ) {
+            				 int slot = getThreadSlot();
+            				 Output.printTrace("Return from getThread for new Inventory Run "+slot, 3);
+            				 if ( (slot != (-1)) ) {
             					 // we have a thread to use so let's start it all up again
             					 try {
             						 // Stored as RUNNING before the worker starts, so a later pass
@@ -101,7 +101,7 @@ public class ActionHandler implements Runnable {
             						 }
             					     scanThread.start();
             						 // Put thread into slot 
-            					     ActionThreads[intgthr] = scanThread;
+            					     ActionThreads[slot] = scanThread;
             					     Output.printTrace("Started Thread for new Inventory Run", 3);
             						 // Offline mode runs one action to completion, matching the
             						 // single pass enforced after the loop.
@@ -117,7 +117,7 @@ public class ActionHandler implements Runnable {
             						 action.setActionFailed("Exception occurred");
             						 action.store();
             					 } // end catch
-            				 }//end if ( (intgthr != (-1)) )
+            				 }//end if ( (slot != (-1)) )
             			 }//end if
             			 else 
             			 if (action.getActionName().equalsIgnoreCase("startrtscan")) {
@@ -233,9 +233,9 @@ public class ActionHandler implements Runnable {
             			 } //end else if 
             			 else if ( (action.getActionName().equalsIgnoreCase("zipTracesForDates")) ) {
             				 Output.printTrace("Action to Process : zipTracesForDates", 3);
-            				 int intgthr = getThreadSlot();
-            				 Output.printTrace("Return from getThread for new Zip Traces By Date Run "+intgthr, 3);
-            				 if ( (intgthr != (-1)) ) {
+            				 int slot = getThreadSlot();
+            				 Output.printTrace("Return from getThread for new Zip Traces By Date Run "+slot, 3);
+            				 if ( (slot != (-1)) ) {
             					 // we have a thread to use so let's start it all up again
             					 try {
             						 action.setActionStatus("RUNNING");
@@ -243,7 +243,7 @@ public class ActionHandler implements Runnable {
             						 Thread zipTracesForDatesThread = new Thread( (new ZipForDates(action)),"ZipTracesForDatesThread");
             						 zipTracesForDatesThread.start();
             						 // Put thread into slot
-            						 ActionThreads[intgthr] = zipTracesForDatesThread;
+            						 ActionThreads[slot] = zipTracesForDatesThread;
             						 Output.printTrace("Started Thread for new Zip Traces For Date Run", 3);
             					 } // end try
             					 catch (Exception e) {
@@ -252,13 +252,13 @@ public class ActionHandler implements Runnable {
             						 action.setActionFailed("Exception occurred");
             						 action.store();
             					 } // end catch
-            				 }//end if ( (intgthr != (-1)) )
+            				 }//end if ( (slot != (-1)) )
             			 }//end else if
             			 else if ( (action.getActionName().equalsIgnoreCase("startdiagcollection")) ) {
             				 Output.printTrace("Action to Process : startdiagcollection", 3);
-            				 int intgthr = getThreadSlot();
-            				 Output.printTrace("Return from getThread for new DiagCollection run "+intgthr, 3);
-            				 if ( (intgthr != (-1)) ) {
+            				 int slot = getThreadSlot();
+            				 Output.printTrace("Return from getThread for new DiagCollection run "+slot, 3);
+            				 if ( (slot != (-1)) ) {
             					 // we have a thread to use so let's start it all up again
             					 try {
             						 action.setActionStatus("RUNNING");
@@ -274,7 +274,7 @@ public class ActionHandler implements Runnable {
             						 
             						 DiagCollectionThread.start();
             						 // Put thread into slot
-            						 ActionThreads[intgthr] = DiagCollectionThread;
+            						 ActionThreads[slot] = DiagCollectionThread;
             						 Output.printTrace("Started Thread for new DiagCollection Run", 3);
             					 } // end try
             					 catch (Exception e) {
@@ -283,13 +283,13 @@ public class ActionHandler implements Runnable {
             						 action.setActionFailed("Exception occurred");
             						 action.store();
             					 } // end catch
-            				 }//end if ( (intgthr != (-1)) )
+            				 }//end if ( (slot != (-1)) )
             			 }//end else if
             			 else if ( action.getActionName().equalsIgnoreCase("doZipTransfer") ) {
             				 Output.printTrace("Action to Process : doZipTransfer", 3);
-            				 int intgthr = getThreadSlot();
-            				 Output.printTrace("Return from getThread for new Zip Traces By Date Run "+intgthr, 3);
-            				 if ( (intgthr != (-1)) ) {
+            				 int slot = getThreadSlot();
+            				 Output.printTrace("Return from getThread for new Zip Traces By Date Run "+slot, 3);
+            				 if ( (slot != (-1)) ) {
             					 // we have a thread to use so let's start it all up again
             					 try {
             						 action.setActionStatus("RUNNING");
@@ -297,7 +297,7 @@ public class ActionHandler implements Runnable {
             						 Thread ZipTransferThread = new Thread( (new DoZipTransfer(action)),"ZipTransferThread");
             						 ZipTransferThread.start();
             						 // Put thread into slot
-            						 ActionThreads[intgthr] = ZipTransferThread;
+            						 ActionThreads[slot] = ZipTransferThread;
             						 Output.printTrace("Started Thread for new Zip Transfer Run", 3);
             					 } // end try
             					 catch (Exception e) {
@@ -306,7 +306,7 @@ public class ActionHandler implements Runnable {
             						 action.setActionFailed("Exception occurred");
             						 action.store();
             					 } // end catch
-            				 }//end if ( (intgthr != (-1)) )
+            				 }//end if ( (slot != (-1)) )
             			 }//end else if
             			 else if (action.getActionName().equalsIgnoreCase("runodscan")) {
             				 // Disabled OD scan is checked before a running RT scan, so when both
@@ -322,9 +322,9 @@ public class ActionHandler implements Runnable {
             					 } // end if 
             					 else {
             						 Output.printTrace("Action to Process : OD Scan", 3);
-            						 int intgthr = getThreadSlot();
-            						 Output.printTrace("Return from getThread for new Run OD Scan "+intgthr, 3);
-            						 if ( (intgthr != (-1)) ) {
+            						 int slot = getThreadSlot();
+            						 Output.printTrace("Return from getThread for new Run OD Scan "+slot, 3);
+            						 if ( (slot != (-1)) ) {
             							 // we have a thread to use so let's start it all up again
             							 try {
             								 action.setActionStatus("RUNNING");
@@ -332,7 +332,7 @@ public class ActionHandler implements Runnable {
             								 Thread runODScanThread = new Thread( (new TFAScanningMainOD(action)),"ODscannerThr");
             								 runODScanThread.start();
             								 // Put thread into slot
-            								 ActionThreads[intgthr] = runODScanThread;
+            								 ActionThreads[slot] = runODScanThread;
             								 Output.printTrace("Started Thread for OD Scanner", 3);
             							 } // end try
             							 catch (Exception e) {
@@ -341,7 +341,7 @@ public class ActionHandler implements Runnable {
             								 action.setActionFailed("Exception occurred");
             								 action.store();
             							 } // end catch
-            						 }//end if ( (intgthr != (-1)) )
+            						 }//end if ( (slot != (-1)) )
             					 }
             				 }
             			 } // end else if 
