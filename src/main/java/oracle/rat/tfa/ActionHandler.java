@@ -89,26 +89,26 @@ public class ActionHandler implements Runnable {
             						 action.store();
             						 Output.printTrace("ActionClient : "+action.getActionRequestClient(), 3);
             						 Output.printTrace("ActionArgs :"+action.getActionRequestArgs(), 3);
-            						 TFAInventoryManager tfaMain = new TFAInventoryManager(action);
-            						 Thread scanThread = new Thread(tfaMain,"InventoryThread");
+            						 TFAInventoryManager inventoryManager = new TFAInventoryManager(action);
+            						 Thread inventoryThread = new Thread(inventoryManager,"InventoryThread");
             						 // Null args or exactly "-c" register this run as the global
             						 // inventory thread; other args run without being published in
             						 // Global.
             						 if ( action.getActionRequestArgs()==null || (action.getActionRequestArgs().trim().equals("-c")) ) {					
-            							 Global.inventoryManagerThread = tfaMain;
-            							 Global.inventoryThread = scanThread;
+            							 Global.inventoryManagerThread = inventoryManager;
+            							 Global.inventoryThread = inventoryThread;
             							 Output.printTrace("Setting InventoryThread in Global",3);
             						 }
-            					     scanThread.start();
+            					     inventoryThread.start();
             						 // Put thread into slot 
-            					     ActionThreads[slot] = scanThread;
+            					     ActionThreads[slot] = inventoryThread;
             					     Output.printTrace("Started Thread for new Inventory Run", 3);
             						 // Offline mode runs one action to completion, matching the
             						 // single pass enforced after the loop.
             						 if (Global.offlineMode) {
             							 // In offline mode wait for this thread to finish
             							 // before coming back to look for more actions.
-            							 scanThread.join();
+            							 inventoryThread.join();
             						 }
             					 } // end try 
             					 catch (Exception e) {
@@ -153,10 +153,10 @@ public class ActionHandler implements Runnable {
             				 else {
             					 // A new instance is needed because a Java Thread cannot be
             					 // started again once it has run.
-            					 TFAScanningMainRT tfaMain = new TFAScanningMainRT();					
-            					 tfaMain.start();
+            					 TFAScanningMainRT newScanThread = new TFAScanningMainRT();					
+            					 newScanThread.start();
             					 // save this thread in global
-            					 Global.setRtScanThread(tfaMain);
+            					 Global.setRtScanThread(newScanThread);
             					 Global.setRtScanRunning(true);
                                  Output.printTrace("Started/Restarted Thread for RT Scanner", 3);
                                  Output.printTrace("Started/Restarted RT Scanner for .... "+action.getActionRequestClient(),3);
