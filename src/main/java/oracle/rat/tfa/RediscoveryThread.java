@@ -101,8 +101,6 @@ public class RediscoveryThread extends Thread {
             }
 
             rediscoveryResults.close();
-            Process p=null;
-            p=null;
 
             Output.printTrace("Rediscovery completed...", 3);
             /* The discovery has finished; read tfa_directories.txt
