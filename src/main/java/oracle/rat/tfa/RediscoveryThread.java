@@ -187,22 +187,22 @@ public class RediscoveryThread extends Thread {
     private void readDirectoriesFile() {
         String line;
         String response;
-        int newFiles = 0;
-        // A set, so a directory listed twice is inventoried once, while newFiles still counts each
+        int newDirectories = 0;
+        // A set, so a directory listed twice is inventoried once, while newDirectories still counts each
         // accepted line.
         Set<String> diagDirs = new HashSet<String>();
         String diagDir;
         try { //Try to read tfa_directories.txt
             Output.printTrace("Reading Directories File: "+Properties.tfaDirectoriesFile, 3);
-            BufferedReader propFileBufferedReader =
+            BufferedReader directoriesFileReader =
                 new BufferedReader(new FileReader(Properties.tfaDirectoriesFile));
-            while ((line = propFileBufferedReader.readLine()) != null) {
+            while ((line = directoriesFileReader.readLine()) != null) {
                 // Only lines mentioning DIAGDEST are offered to TFADirectoryManager. A response
                 // starting with FAIL counts as not new.
                 if (line.contains("DIAGDEST")) {
                     response = TFADirectoryManager.addFromFileLine(line);
                     if (!response.startsWith("FAIL")) {
-                        ++newFiles;
+                        ++newDirectories;
                         // The directory is the text after the first '='. With no '=', indexOf
                         // gives -1 and the whole line is kept.
                         diagDir = line.substring(line.indexOf("=") + 1);
@@ -212,7 +212,7 @@ public class RediscoveryThread extends Thread {
                     }
                 }
             }
-            propFileBufferedReader.close();
+            directoriesFileReader.close();
         } catch (IOException ioe) {
             Output.print("RediscoveryThread : IOException in reading tfa_directories.txt");
         }
@@ -220,7 +220,7 @@ public class RediscoveryThread extends Thread {
         /* If new directories were discovered we will kick off an instance
          * of an inventory thread in order to start the tracking of those
          * files and the subsequent parsing of those files */
-        if (newFiles > 0) {
+        if (newDirectories > 0) {
             Output.printTrace("Found new directories during rediscovery", 3);
             runInventoryThread(diagDirs);
         }
