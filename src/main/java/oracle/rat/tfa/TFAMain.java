@@ -285,9 +285,7 @@ public class TFAMain {
 				// once per startup.
 				if (Global.invalidateBDB)
 				{
-					Boolean resultDel;
-					resultDel = FileEntity.deleteAllFileEntities();
-					if ( resultDel )
+					if ( FileEntity.deleteAllFileEntities() )
 					{
 						Action invAct = new Action("runinventory", "localhost", "tfactl", "");
 						TFAInventoryManager im = new TFAInventoryManager(invAct);
