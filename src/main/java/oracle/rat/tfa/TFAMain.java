@@ -109,9 +109,9 @@ public class TFAMain {
 				}
 				reader.close();
 			}
-			catch (Exception e4)
+			catch (Exception e)
 			{
-				e4.printStackTrace();
+				e.printStackTrace();
 			}
 
 			try {
@@ -119,9 +119,9 @@ public class TFAMain {
 				brWrite.write(pid + "\n");
 				brWrite.close();
 			}
-			catch (IOException e4)
+			catch (IOException e)
 			{
-				e4.printStackTrace();
+				e.printStackTrace();
 			}
 
 			Output.printTrace("TFAMain Version:" + props.tfaVersion, 3);
