@@ -38,8 +38,7 @@ public class AddNodesThread extends Thread {
 		Properties prop = Properties.getInstance();
 		// On ODA only a GI install runs the loop; any other install type ends the thread at once.
 		if (prop.getNodeType().equals("ODA")) {
-			Properties prop1 = Properties.getInstance();
-			String installType = prop1.getInstallType();
+			String installType = prop.getInstallType();
 			if (!installType.equals("GI")) {
 				shouldStopThread = true;
 			}//end if 
