@@ -387,7 +387,7 @@ public class RepositoryManager {
         String origHost = new Host().getHostname().trim();
         String result = null;
         String host = "";
-        String cFlag = "";
+        String nodeOptions = "";
         String node = null;
         List<String> hosts = new ArrayList<String>();
         EntityCursor<TFAHost> ec = null;
@@ -399,18 +399,18 @@ public class RepositoryManager {
         if (options != null) {
             if (options.split(":").length > 1) {
                 if (options.split(":")[0].trim().equalsIgnoreCase("-c")) {
-                    cFlag = options.substring(options.indexOf(":") + 1);
+                    nodeOptions = options.substring(options.indexOf(":") + 1);
                 } else {
-                    cFlag = options;
+                    nodeOptions = options;
                 }
             } else {
-                cFlag = options;
+                nodeOptions = options;
             }
         }
 
         // "-node all" queries every known TFAHost. "-node local" and options without -node leave
         // the list empty, so null is returned.
-        if (cFlag.contains("-node all")) {
+        if (nodeOptions.contains("-node all")) {
             ec =
                     DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,
                                                                                    cc);
@@ -418,10 +418,10 @@ public class RepositoryManager {
                 host = h.getHostname().trim();
                 hosts.add(host);
             }
-        } else if (cFlag.contains("-node local")) {
+        } else if (nodeOptions.contains("-node local")) {
             //Local only: no remote nodes to check
         } else {
-            String[] split = cFlag.split(" ");
+            String[] split = nodeOptions.split(" ");
             host = null;
             for (int i = 0; i < split.length; i++) {
                 if (split[i].trim().equalsIgnoreCase("-node")) {
@@ -432,8 +432,8 @@ public class RepositoryManager {
 
                     String[] nodeList = nodes.split(",");
 
-                    for (String node2 : nodeList) {
-                        hosts.add(node2.trim());
+                    for (String nodeName : nodeList) {
+                        hosts.add(nodeName.trim());
                     }
                     break;
                 }
