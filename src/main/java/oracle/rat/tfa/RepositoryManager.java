@@ -447,9 +447,9 @@ public class RepositoryManager {
         BufferedReader reader = null;
         PrintWriter out = null;
         String trustStore =
-            oracle.rat.tfa.util.Properties.getInstance().trustStore;
+            Properties.getInstance().trustStore;
         String trustStorePassword =
-            oracle.rat.tfa.util.Properties.getInstance().trustStorePassword;
+            Properties.getInstance().trustStorePassword;
         // The request sent to each node is <local host>:checkrepositoryisopen.
         String checkIsOpen = origHost + ":checkrepositoryisopen";
         try {
