@@ -18,7 +18,7 @@ public class RepositoryThread extends Thread
 {
   private long getFreeSpaceInDirectory(String dir)
   {
-    BufferedReader b;
+    BufferedReader reader;
     String output = null;
 
     try
@@ -37,16 +37,16 @@ public class RepositoryThread extends Thread
       Output.printTrace("RepositoryThread: Command to Execute: " + cmd, 3);
 
       Process process = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", cmd });
-      b = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
       // the first line read is the df header, the next one holds the available KB
-      while (b.readLine() != null)
+      while (reader.readLine() != null)
       {
-        output = b.readLine();
+        output = reader.readLine();
 
         Output.printTrace("RepositoryThread: Free space in " + dir + " is : " + output, 3);
       }
-      b.close();
+      reader.close();
     }
     catch (Exception e)
     {
