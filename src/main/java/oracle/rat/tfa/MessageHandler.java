@@ -122,8 +122,8 @@ public class MessageHandler implements Runnable {
 					Host h = new Host();
 
 					String remoteHost = h.getHostname().trim();
-					String remotePort = Integer.toString(((Integer) Global
-							.getPortMapping().get(remoteHost)).intValue());
+					String remotePort = Integer.toString(Global
+							.getPortMapping().get(remoteHost));
 
 					String tfaVersion = Properties.tfaVersion;
 					String buildID = Properties.getTFABuildID();
@@ -1081,7 +1081,7 @@ public class MessageHandler implements Runnable {
 								.equalsIgnoreCase("fileCountInventorySwitch")) {
 							long fileCnt = new Long(flagValue);
 							FileCountInventorySwitchDA fcisDA = new FileCountInventorySwitchDA();
-							FileCountInventorySwitch fcis = (FileCountInventorySwitch) fcisDA.pIdx
+							FileCountInventorySwitch fcis = fcisDA.pIdx
 									.get(new Host().getHostname().trim());
 							if (fcis != null) {
 								fcis.setFileCountInventorySwitch(fileCnt);
@@ -1094,7 +1094,7 @@ public class MessageHandler implements Runnable {
 
 							int threadPoolSize = new Integer(flagValue);
 							InventoryThreadPoolSizeDA itpsDA = new InventoryThreadPoolSizeDA();
-							InventoryThreadPoolSize itps = (InventoryThreadPoolSize) itpsDA.pIdx
+							InventoryThreadPoolSize itps = itpsDA.pIdx
 									.get(new Host().getHostname().trim());
 							if (itps != null) {
 								itps.setInventoryThreadPoolSize(threadPoolSize);
@@ -1576,7 +1576,7 @@ public class MessageHandler implements Runnable {
 
 					String localHost = h.getHostname().trim();
 					TFACookieDA cookieDA = new TFACookieDA();
-					TFACookie cook = (TFACookie) cookieDA.pIdx.get(localHost);
+					TFACookie cook = cookieDA.pIdx.get(localHost);
 					if (cook != null)
 						out.println(cook.getCookie());
 					else
@@ -1598,7 +1598,7 @@ public class MessageHandler implements Runnable {
 					String localHost = h.getHostname().trim();
 					TFAWalletDA walletDA  = new TFAWalletDA();
 					TFAWallet tfaWallet =
-						(TFAWallet)walletDA.pIdx.get(localHost);
+						walletDA.pIdx.get(localHost);
 					if (tfaWallet != null)
 						out.println(tfaWallet.getWalletPass());
 					else
