@@ -1145,9 +1145,9 @@ public class MessageHandler implements Runnable {
 
 				} else if (fromClient.contains("checktfaaccess")) {
 					String[] tempArgs = actionArgs.split(":");
-					String operation = tempArgs[0].trim();
-					String user = tempArgs[1].trim();
-					if (TFAAccessManager.checkUserAccess(operation, user)) {
+					String userName = tempArgs[0].trim();
+					String group = tempArgs[1].trim();
+					if (TFAAccessManager.checkUserAccess(userName, group)) {
 						out.println("SUCCESS");
 					} else {
 						out.println("FAILED");
@@ -1155,11 +1155,11 @@ public class MessageHandler implements Runnable {
 					processed = true;
 				} else if (fromClient.contains("checkaccessonremote")) {
 					String[] tempArgs = actionArgs.split(":");
-					String operation = tempArgs[0].trim();
-					String remoteHost = tempArgs[1].trim();
-					String remoteUser = tempArgs[2].trim();
-					if (TFAAccessManager.checkUserAccessOnRemote(operation,
-							remoteHost, remoteUser)) {
+					String remoteHost = tempArgs[0].trim();
+					String userName = tempArgs[1].trim();
+					String group = tempArgs[2].trim();
+					if (TFAAccessManager.checkUserAccessOnRemote(remoteHost,
+							userName, group)) {
 						out.println("SUCCESS");
 					} else {
 						out.println("FAILED");
@@ -1167,9 +1167,9 @@ public class MessageHandler implements Runnable {
 					processed = true;
 				} else if (fromClient.contains("checkuseraccess")) {
 					String[] tempArgs = actionArgs.split(":");
-					String localUser = tempArgs[0].trim();
-					String remoteUser = tempArgs[1].trim();
-					if (TFAAccessManager.checkUserAccess(localUser, remoteUser)) {
+					String userName = tempArgs[0].trim();
+					String group = tempArgs[1].trim();
+					if (TFAAccessManager.checkUserAccess(userName, group)) {
 						out.println("ACCESS GRANTED");
 					}
 					out.println("DONE");
