@@ -121,18 +121,18 @@ public class MessageHandler implements Runnable {
 					String pid = getPidOfTFAMain();
 					Host h = new Host();
 
-					String remoteHost = h.getHostname().trim();
-					String remotePort = Integer.toString(Global
-							.getPortMapping().get(remoteHost));
+					String localHost = h.getHostname().trim();
+					String localPort = Integer.toString(Global
+							.getPortMapping().get(localHost));
 
 					String tfaVersion = Properties.tfaVersion;
 					String buildID = Properties.getTFABuildID();
 					String inventoryStatus = getInventoryRunStatus();
-					out.println("CheckOK!" + remoteHost + "!" + pid + "!"
-							+ remotePort + "!" + tfaVersion + "!" + buildID
+					out.println("CheckOK!" + localHost + "!" + pid + "!"
+							+ localPort + "!" + tfaVersion + "!" + buildID
 							+ "!" + inventoryStatus);
 
-					if (host.equals(remoteHost)) {
+					if (host.equals(localHost)) {
 						checkTFAMainInAllNodes(out);
 					}
 
@@ -155,12 +155,12 @@ public class MessageHandler implements Runnable {
 				} else if (fromClient.contains("checkautopatchingenabled")) {
 					Host h = new Host();
 
-					String remoteHost = h.getHostname().trim();
+					String localHost = h.getHostname().trim();
 					String autoPatchingEnabled = Boolean
 							.toString(Properties.isAutoPatchingEnabled());
-					out.println(remoteHost + "!" + autoPatchingEnabled);
+					out.println(localHost + "!" + autoPatchingEnabled);
 
-					if (host.equals(remoteHost)) {
+					if (host.equals(localHost)) {
 						checkAutoPatchingInAllNodes(out);
 					}
 
@@ -168,12 +168,12 @@ public class MessageHandler implements Runnable {
 				} else if (fromClient.contains("checkkeystoresupdated")) {
 					Host h = new Host();
 
-					String remoteHost = h.getHostname().trim();
+					String localHost = h.getHostname().trim();
 					String keystoreUpdated = Boolean
 							.toString(Properties.isKeystoresUpdated());
-					out.println(remoteHost + "!" + keystoreUpdated);
+					out.println(localHost + "!" + keystoreUpdated);
 
-					if (host.equals(remoteHost)) {
+					if (host.equals(localHost)) {
 						checkKeyStoresUpdatedInAllNodes(out);
 					}
 
@@ -503,8 +503,8 @@ public class MessageHandler implements Runnable {
 
 						Host h = new Host();
 
-						String remoteHost = h.getHostname().trim();
-						if (nodes.equals("") || nodes.indexOf(remoteHost) >= 0) {
+						String localHost = h.getHostname().trim();
+						if (nodes.equals("") || nodes.indexOf(localHost) >= 0) {
 							String[] tntArgsArray = (String[]) tempArgsList
 									.toArray(new String[tempArgsList.size()]);
 							try {
@@ -523,7 +523,7 @@ public class MessageHandler implements Runnable {
 							}
 						}
 
-						if (host.equals(remoteHost)) {
+						if (host.equals(localHost)) {
 							doSearchInAllNodes(out, actionArgs);
 						}
 					}
@@ -748,7 +748,7 @@ public class MessageHandler implements Runnable {
 							"actionArgs for add directory : " + actionArgs, 3);
 					Host h = new Host();
 
-					String host2 = h.getHostname().trim();
+					String localHost = h.getHostname().trim();
 					String[] tempArgs = actionArgs.split(":");
 					String dirStr = tempArgs[0];
 
@@ -796,7 +796,7 @@ public class MessageHandler implements Runnable {
 					
                     if (("".equals(nodeList)) || ("local".equals(nodeList)) || 
 							    ("all".equals(nodeList)) ||
-							    (nodeList.contains(host2)))
+							    (nodeList.contains(localHost)))
 					{						
 						LogFile.writeLog("In Message Handler : "
 								+ db + " " + inst + " " + comp + " "
@@ -808,7 +808,7 @@ public class MessageHandler implements Runnable {
 								typeOfCollection, allDirs);
 					}
 					
-					if (host.equals(host2) && !("".equals(nodeList)))
+					if (host.equals(localHost) && !("".equals(nodeList)))
 					{
 					    addDirectoryInNodes(actionArgs, out, nodeList);
 					}
@@ -912,8 +912,8 @@ public class MessageHandler implements Runnable {
 					else
 					{
 						Host h = new Host();
-						String host2 = h.getHostname().trim();
-						if (host.equals(host2))
+						String localHost = h.getHostname().trim();
+						if (host.equals(localHost))
 						{
 							result = removeDirectoryInNodes(out, dirStr, nodeList);
 						}
@@ -943,8 +943,8 @@ public class MessageHandler implements Runnable {
 					else
 					{
 						Host h = new Host();
-						String host2 = h.getHostname().trim();
-						if (host.equals(host2))
+						String localHost = h.getHostname().trim();
+						if (host.equals(localHost))
 						{
 							removeSubDirectoryInNodes(out, dirStr, nodeList);
 						}
@@ -972,7 +972,7 @@ public class MessageHandler implements Runnable {
 				} else if (fromClient.contains("setconfig")) {
 					Host h = new Host();
 
-					String host2 = h.getHostname().trim();
+					String localHost = h.getHostname().trim();
 					boolean updateConfFile = true;
 					Output.printTrace("flags for setconfig : " + maskSecrets(actionArgs), 3);
 					String flags = actionArgs;
@@ -987,7 +987,7 @@ public class MessageHandler implements Runnable {
 						}
 					}
 
-					if (host.equals(host2) && clusterWide != null
+					if (host.equals(localHost) && clusterWide != null
 							&& clusterWide.equals("1")) {
 						Output.printTrace("Setting flag across cluster...", 3);
 
@@ -1270,13 +1270,13 @@ public class MessageHandler implements Runnable {
 					String[] tempArgs = actionArgs.split(":");
 					int maxLogSizeMegabytes = Integer.parseInt(tempArgs[0]);
 					int maxLogSizeBytes = maxLogSizeMegabytes * 1024 * 1024;
-					String remoteHost = h.getHostname().trim();
+					String localHost = h.getHostname().trim();
 					boolean success = false;
-					if (TFALogManager.updateTFALogSize(remoteHost,
+					if (TFALogManager.updateTFALogSize(localHost,
 							maxLogSizeBytes)) {
 						out.println("UPDATED");
 						if (tempArgs[1].trim().equalsIgnoreCase("-c")
-								&& host.equals(remoteHost)) {
+								&& host.equals(localHost)) {
 							TFALogManager.performActionsInRemoteNodes(actionArgs,
 									out, "updateMaxLogSize", "UPDATED", "FAIL");
 						}
@@ -1288,12 +1288,12 @@ public class MessageHandler implements Runnable {
 					Host h = new Host();
 					String[] tempArgs = actionArgs.split(":");
 					int logCount = Integer.parseInt(tempArgs[0]);
-					String remoteHost = h.getHostname().trim();
+					String localHost = h.getHostname().trim();
 					boolean success = false;
-					if (TFALogManager.updateTFALogCount(remoteHost, logCount)) {
+					if (TFALogManager.updateTFALogCount(localHost, logCount)) {
 						out.println("UPDATED");
 						if (tempArgs[1].trim().equalsIgnoreCase("-c")
-								&& host.equals(remoteHost)) {
+								&& host.equals(localHost)) {
 							TFALogManager.performActionsInRemoteNodes(actionArgs,
 									out, "updateMaxLogCount", "UPDATED", "FAIL");
 						}
@@ -1811,7 +1811,7 @@ public class MessageHandler implements Runnable {
 				} else if (fromClient.contains("printconfig")) {
 					Host h = new Host();
 
-					String tfaHome = h.getHostname().trim();
+					String localHost = h.getHostname().trim();
 					Output.printTrace("Print Config Requested " + actionArgs,
 							3);
 					if (actionArgs != null && !actionArgs.trim().equals("") && !actionArgs.trim().equals("local"))
@@ -1836,7 +1836,7 @@ public class MessageHandler implements Runnable {
 								+ RepositoryManager.getRepository()
 								.getCurrentSizeMegabytes() + "!"
 								+ RepositoryManager.getRepository()
-								.getMaxSizeMegabytes() + "!" + tfaHome
+								.getMaxSizeMegabytes() + "!" + localHost
                                 + "!" + Properties.getMaxLogSize()/(1024 * 1024)
                                 + "!" + Properties.getMaxLogCount());
 					}
