@@ -434,8 +434,7 @@ public class MessageHandler implements Runnable {
 						if (createTNTConfiguration == true) {
 							BufferedWriter writer = new BufferedWriter(
 									new FileWriter(props));
-							String s2 = lastmod.longValue() + "";
-							writer.write(s2);
+							writer.write(lastmod.longValue() + "");
 							writer.close();
 
 							String command = tfactlPath + " createtntprop "
@@ -965,8 +964,7 @@ public class MessageHandler implements Runnable {
 					out.println("SUCCESS");
 					processed = true;
 				} else if (fromClient.contains("printbuildversion")) {
-					String buildVersion = getBuildVersion();
-					out.println(buildVersion);
+					out.println(getBuildVersion());
 					out.println("DONE");
 					processed = true;
 				} else if (fromClient.contains("setconfig")) {
@@ -1021,8 +1019,7 @@ public class MessageHandler implements Runnable {
 							updateCookieInBdb();
 							updateConfFile = false;
 						} else if (flagName.equals("buildversion")) {
-							String buildVersion = flagValue;
-							updateBuildFile(buildVersion);
+							updateBuildFile(flagValue);
 						} else if (flagName
 								.equalsIgnoreCase("minTimeForAutoDiagCollection")) {
 							Global.setMinTimeForAutoDiagCollection(new Long(
@@ -1464,8 +1461,7 @@ public class MessageHandler implements Runnable {
 					out.println(res);
 					processed = true;
 				} else if (fromClient.contains("updatehost")) {
-					String res = TFAHostManager.updateHost();
-					out.println(res);
+					out.println(TFAHostManager.updateHost());
 					processed = true;
 				} else if (fromClient.contains("sendselfuninstalltohost")) {
 					sendSelfUninstallToHosts(out);
@@ -1487,8 +1483,7 @@ public class MessageHandler implements Runnable {
 					out.println("DONE");
 					processed = true;
 				} else if (fromClient.contains("gethashkey")) {
-					String hash = GPNPProfileXMLReader.getInstance().getHashKey();
-					out.println(hash);
+					out.println(GPNPProfileXMLReader.getInstance().getHashKey());
 					out.println("DONE");
 					processed = true;
 				} else if (fromClient.contains("addcluster")) {
@@ -3884,8 +3879,7 @@ public class MessageHandler implements Runnable {
 		TFAWallet tfaWallet = new TFAWallet(localHost);
 		Properties  prop =
 			Properties.getInstance();
-		String walletPass = prop.getWalletPass();
-		tfaWallet.setWalletPass(walletPass);
+		tfaWallet.setWalletPass(prop.getWalletPass());
 		TFAWalletDA walletDA = new TFAWalletDA();
 		walletDA.pIdx.put(tfaWallet);
 	}
