@@ -707,7 +707,7 @@ public class MessageHandler implements Runnable {
 					}
 					processed = true;
 				} else if (fromClient.contains("createSimileTimeline")) {
-					SimileJSON simileJson = new SimileJSON();
+					new SimileJSON();
 					out.println("SUCCESS");
 					processed = true;
 
@@ -1268,7 +1268,6 @@ public class MessageHandler implements Runnable {
 					int maxLogSizeMegabytes = Integer.parseInt(tempArgs[0]);
 					int maxLogSizeBytes = maxLogSizeMegabytes * 1024 * 1024;
 					String localHost = h.getHostname().trim();
-					boolean success = false;
 					if (TFALogManager.updateTFALogSize(localHost,
 							maxLogSizeBytes)) {
 						out.println("UPDATED");
@@ -1286,7 +1285,6 @@ public class MessageHandler implements Runnable {
 					String[] tempArgs = actionArgs.split(":");
 					int logCount = Integer.parseInt(tempArgs[0]);
 					String localHost = h.getHostname().trim();
-					boolean success = false;
 					if (TFALogManager.updateTFALogCount(localHost, logCount)) {
 						out.println("UPDATED");
 						if (tempArgs[1].trim().equalsIgnoreCase("-c")
@@ -1904,7 +1902,6 @@ public class MessageHandler implements Runnable {
 	private void checkTFAMainInAllNodes(PrintWriter outClient) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -1997,7 +1994,6 @@ public class MessageHandler implements Runnable {
 	private void dumpDirectoriesInNodes(PrintWriter outClient, String nodeList) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2091,7 +2087,6 @@ public class MessageHandler implements Runnable {
 	private void dumpConfigInNodes(PrintWriter outClient, String nodeList) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2200,7 +2195,6 @@ public class MessageHandler implements Runnable {
 	private void dumpInventoryInNodes(PrintWriter outClient, String nodeList) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2353,7 +2347,6 @@ public class MessageHandler implements Runnable {
 	private void dumpOngoingCollectionsInAllNodes(PrintWriter outClient) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2426,7 +2419,6 @@ public class MessageHandler implements Runnable {
 	private void dumpActionsInAllNodes(PrintWriter outClient, String actionArgs) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2502,7 +2494,6 @@ public class MessageHandler implements Runnable {
 			String nodeName) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2580,7 +2571,6 @@ public class MessageHandler implements Runnable {
 			String remoteHost) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2639,7 +2629,6 @@ public class MessageHandler implements Runnable {
 			String remoteHost) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2697,7 +2686,6 @@ public class MessageHandler implements Runnable {
 	private void dumpInventoryRunStatsInAllNodes(PrintWriter outClient) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2771,7 +2759,6 @@ public class MessageHandler implements Runnable {
 	private void setConfigInAllNodes(PrintWriter outClient, String flags) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2844,7 +2831,6 @@ public class MessageHandler implements Runnable {
 	private void printLogInAllNodes(PrintWriter outClient) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -2916,7 +2902,6 @@ public class MessageHandler implements Runnable {
 	private void doSearchInAllNodes(PrintWriter outClient, String searchArgs) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -3180,7 +3165,6 @@ public class MessageHandler implements Runnable {
 		String cookies = "NOT MATCHED";
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 		Properties  prop =
@@ -3246,7 +3230,6 @@ public class MessageHandler implements Runnable {
 		String tfaHome = "";
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 		Properties  prop =
@@ -3567,7 +3550,6 @@ public class MessageHandler implements Runnable {
 	private void sendSelfUninstallToHosts(PrintWriter outClient) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -3645,7 +3627,6 @@ public class MessageHandler implements Runnable {
 	private void checkAutoPatchingInAllNodes(PrintWriter outClient) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -3723,7 +3704,6 @@ public class MessageHandler implements Runnable {
 	private void checkKeyStoresUpdatedInAllNodes(PrintWriter outClient) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -3802,7 +3782,6 @@ public class MessageHandler implements Runnable {
 			String nodes, String tag) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -3895,7 +3874,6 @@ public class MessageHandler implements Runnable {
 			String nodeList) {
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -4005,7 +3983,6 @@ public class MessageHandler implements Runnable {
 		Output.printTrace("removeDirectoryInNodes :" + nodeList, 3);
 		Socket remoteSocket = null;
 		PrintWriter printWriterRemote = null;
-		BufferedReader bufferedReaderRemote = null;
 		BufferedReader in = null;
 		String host = null;
 
@@ -4106,7 +4083,6 @@ public class MessageHandler implements Runnable {
         Output.printTrace("removeSubDirectoryInNodes :" + nodeList, 3);
         Socket remoteSocket = null;
         PrintWriter printWriterRemote = null;
-        BufferedReader bufferedReaderRemote = null;
         BufferedReader in = null;
         String host = null;
         Host h = new Host();
