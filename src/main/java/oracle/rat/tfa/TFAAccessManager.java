@@ -132,7 +132,7 @@ public class TFAAccessManager
     TFAUserDA tfaUserDA = new TFAUserDA();
 
     // Name must not be null; it is trimmed again here.
-    return (TFAUser)tfaUserDA.pIdx.get(userName.trim());
+    return tfaUserDA.pIdx.get(userName.trim());
   }
 
   public static List<TFAUser> getAllUsers()
