@@ -173,15 +173,15 @@ public class TFAAccessManager
       PrimaryIndex dbIndex = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAUser.class);
       cursor = dbIndex.entities(txn, cc);
 
-      TFAUser node = null;
+      TFAUser user = null;
       try
       {
         Iterator txnIterator = cursor.iterator();
 
         while (txnIterator.hasNext()) {
-          node = (TFAUser)txnIterator.next();
-          LogFile.writeLog("TFAAccessManager: Removing Access for '" + node.getUserName() + "'");
-          dbIndex.delete(node.getUserName());
+          user = (TFAUser)txnIterator.next();
+          LogFile.writeLog("TFAAccessManager: Removing Access for '" + user.getUserName() + "'");
+          dbIndex.delete(user.getUserName());
         }
 
         // The cursor is closed before commit because Berkeley DB JE will not commit a transaction
@@ -362,7 +362,7 @@ public class TFAAccessManager
     return status;
   }
 
-  public static void performActionsInRemoteNodes(String localRequest, PrintWriter target, String message, String remoteMsg1, String remoteMsg2)
+  public static void performActionsInRemoteNodes(String localRequest, PrintWriter target, String actionName, String status, String errormsg)
   {
     SSLSocket socket = null;
     PrintWriter out = null;
@@ -380,8 +380,8 @@ public class TFAAccessManager
     try
     {
       cursor = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, cc);
-      // Line sent to each host is "<myHost>:<message>:<localRequest>".
-      localRequest = myHost + ":" + message.trim() + ":" + localRequest;
+      // Line sent to each host is "<myHost>:<actionName>:<localRequest>".
+      localRequest = myHost + ":" + actionName.trim() + ":" + localRequest;
 
       for (Iterator iterator = cursor.iterator(); iterator.hasNext(); ) { TFAHost mem = (TFAHost)iterator.next();
         remoteHost = mem.getHostname();
@@ -409,8 +409,8 @@ public class TFAAccessManager
 
           // stop reading at the first status line
           while ((line = in.readLine()) != null) {
-            // remoteMsg1 and remoteMsg2 must be non-null; both match as prefixes.
-            if ((line.equals("DONE")) || (line.startsWith(remoteMsg1.trim())) || (line.startsWith(remoteMsg2.trim())))
+            // status and errormsg must be non-null; both match as prefixes.
+            if ((line.equals("DONE")) || (line.startsWith(status.trim())) || (line.startsWith(errormsg.trim())))
             {
               Output.printTrace("TFAAccessManager: Status from " + remoteHost + " : " + line, 3);
               break;
