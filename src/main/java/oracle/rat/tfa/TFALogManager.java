@@ -174,13 +174,13 @@ public class TFALogManager
     /**
      *
      * Sends the operation request to every remote node and waits for its status reply.
-     * @param opType operation to perform
+     * @param actionArgs arguments of the action
      * @param openSSLWriter writer that receives connection failure messages
-     * @param component
+     * @param actionName action each remote node performs
      * @param status
      * @param errormsg
      */
-    public static void performActionsInRemoteNodes(String opType, PrintWriter openSSLWriter, String component, String status, String errormsg){
+    public static void performActionsInRemoteNodes(String actionArgs, PrintWriter openSSLWriter, String actionName, String status, String errormsg){
         PrintWriter sockOut			        = null;
         BufferedReader sockIn			    = null;
         String host                         = null;
@@ -198,8 +198,8 @@ public class TFALogManager
             tHosts =	 (DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class,TFAHost.class)).entities(null, cursorConfig);
             trustStore = Properties.trustStore;
             trustStorePassword = Properties.trustStorePassword;
-            // The request has the form "localHost:component:opType".
-            String request = localHost+":"+component.trim()+":" + opType;
+            // The request has the form "localHost:actionName:actionArgs".
+            String request = localHost+":"+actionName.trim()+":" + actionArgs;
 
             for (TFAHost tHost:tHosts){
 
