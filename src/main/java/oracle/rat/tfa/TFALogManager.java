@@ -95,9 +95,7 @@ public class TFALogManager
 
         // Records are keyed by the trimmed host name, so surrounding spaces in the caller's name
         // still find the same record.
-        TFALog tfaLog = (new TFALogDA()).pIdx.get(hostName.trim());
-
-        return tfaLog;
+        return (new TFALogDA()).pIdx.get(hostName.trim());
     }
 
     /**
