@@ -106,7 +106,6 @@ public class ZipForDates implements Runnable {
 	}
 
 	private String getReplacementFor(String str) {
-		String maskedStr = str;
 		if (Global.maskingOn) {
 			Vector<MaskString> vMS = MaskStrings.getInstance().getMaskStrings();
 			if (vMS != null) {
@@ -121,7 +120,7 @@ public class ZipForDates implements Runnable {
 				} // end for
 			}
 		}
-		return maskedStr;
+		return str;
 	}
 
 	private String getFileName(String fileName, String zipEntryName) {
@@ -318,14 +317,12 @@ public class ZipForDates implements Runnable {
 	private void collectExtraFiles(String replacedHostName, String tempDir, String startDate, String endDate,
 			Map<String, List<String>> toCompare, String chmosStartDate, String chmosEndDate, String logFileName,
 			String cellStartDate, String cellEndDate) throws IOException {
-		String debugOp = "";
 		Process p = null;
 		if (Properties.getInstance().getCRSHome() == null) {
 			Output.printTrace("CRS home is not set. Cannot collect extra files.", 3);
 		}
 		// path of the perl script collecting the extra files
-		String pathToScript = null;
-		pathToScript = new StringBuilder().append(Properties.tfaHome).append(File.separator).append("bin")
+		String pathToScript = new StringBuilder().append(Properties.tfaHome).append(File.separator).append("bin")
 				.append(File.separator).append("collectfiles.pl").toString();
 		Output.printTrace("pathToScript : " + pathToScript, 3);
 
@@ -592,7 +589,6 @@ public class ZipForDates implements Runnable {
 
 		int filesInRange = 0;
 		long filesInRangeSize = 0;
-		Repository tmpRepo = RepositoryManager.getRepository();
 		String outputDir = RepositoryManager.getRepository().getDirectory();
 		// a collection without -logid works in a folder named after its zip, so two at once do not share one
 		String tmpAddress = outputDir + File.separator + "temp_" + (collectionId != null ? collectionId : zipFileShortName);
@@ -654,8 +650,7 @@ public class ZipForDates implements Runnable {
 			 * Update the endDate
 			 */
 			if (updateEndDate) {
-				Date now = Calendar.getInstance().getTime();
-				endDate = now;
+				endDate = Calendar.getInstance().getTime();
 				LogFile.writeLog("Updating endDate after inventory : " + endDate);
 			}
 
@@ -787,7 +782,6 @@ public class ZipForDates implements Runnable {
 			}
 
 			while (iidentifyFiles.isAlive() || !files.isEmpty()) {
-				int currentZipped = 0;
 				try {
 					f = files.poll(1, TimeUnit.SECONDS);
 					if (f == null) {
@@ -973,8 +967,7 @@ public class ZipForDates implements Runnable {
 			}
 
 			fin = new FileInputStream(outputfileName);
-			ZipEntry zipEntry4 = new ZipEntry(replacedHostName + ".zip_inventory.xml");
-			dest.putNextEntry(zipEntry4);
+			dest.putNextEntry(new ZipEntry(replacedHostName + ".zip_inventory.xml"));
 
 			while ((len = fin.read(buf)) > 0) {
 				dest.write(buf, 0, len);
@@ -1453,7 +1446,6 @@ public class ZipForDates implements Runnable {
 					Output.printTrace("Found Zip name Flag " + zipFileShortName, 3);
 				} else if (tmpArg.equalsIgnoreCase("-uid")) {
 
-					int uidIndex = requestArguments.indexOf("uid") + 3;
 					uid = argsArr[i + 1];
 					Output.printTrace("Found the UID flag " + uid, 3);
 					if (!callingAction.getKey().getActionRequestHost().trim().equals(new Host().getHostname().trim())) {
@@ -1703,8 +1695,7 @@ public class ZipForDates implements Runnable {
 			}
 
 			if (endDate == null) {
-				Date now = Calendar.getInstance().getTime();
-				endDate = now;
+				endDate = Calendar.getInstance().getTime();
 				Output.printTrace("Setting endDate : " + endDate, 3);
 			}
 			// Ensuring logfile location
@@ -1775,9 +1766,7 @@ public class ZipForDates implements Runnable {
 
 				try {
 					Output.printTrace("Making Socket connection to :" + remoteAddress, 3);
-					SSLSocket sock = null;
-
-					sock = SocketManager.getSecureSocketConnection(remoteAddress, Global.getSocketPort(),
+					SSLSocket sock = SocketManager.getSecureSocketConnection(remoteAddress, Global.getSocketPort(),
 							Properties.trustStore, Properties.trustStorePassword);
 					if (sock == null) {
 						Output.printTrace("Unable to connect to " + remoteAddress, 3);
@@ -2001,8 +1990,7 @@ public class ZipForDates implements Runnable {
 					} else {
 						// register the zip of the remote host, named after its
 						// masked hostname
-						String cHost = currentHost;
-						cHost = getReplacementFor(cHost);
+						String cHost = getReplacementFor(currentHost);
 						ZipEntity zipEntity = new ZipEntity(cHost + "." + zipFileShortName, cHost + "."
 								+ zipFileShortName, currentHost, startDate, endDate);
 						zipEntity.setIsRemote(true);
@@ -2041,9 +2029,7 @@ public class ZipForDates implements Runnable {
 	}
 
 	private String processArgs(String arg) {
-		String tmpS = null;
-
-		return tmpS;
+		return null;
 	}
 
 	private void addAdrIncidentFilesToZip(Map<String, List<String>> toCompare, Date startDate, Date endDate,
@@ -2102,8 +2088,7 @@ public class ZipForDates implements Runnable {
 				srcFileName = af.getIncidentFileName();
 				Output.printTrace(srcFileName, 3);
 				try {
-					String trcFile = null;
-					trcFile = getFileName(srcFileName, dirName);
+					String trcFile = getFileName(srcFileName, dirName);
 					in = new FileInputStream(srcFileName);
 					zipStream.putNextEntry(new ZipEntry(trcFile));
 					while ((len = in.read(buf)) > 0) {
