@@ -742,9 +742,9 @@ public class ZipForDates implements Runnable {
 			FileInputStream fin = null;
 
 			// create thread here
-			Thread iidentifyFiles = new Thread(new IdentifyFilesToCollect(files, startDate, endDate, toCompare,
+			Thread identifyFiles = new Thread(new IdentifyFilesToCollect(files, startDate, endDate, toCompare,
 					requestUser, isManualCollection, tmp, logFileName), "Identifyfiles");
-			iidentifyFiles.start();
+			identifyFiles.start();
 
 			FileEntity f = null;
 			fileName = null;
@@ -775,13 +775,13 @@ public class ZipForDates implements Runnable {
 			Host localhost = new Host();
 			String temp_hostname = localhost.getHostname().trim();
 
-			if (iidentifyFiles.isAlive()) {
+			if (identifyFiles.isAlive()) {
 
 				Output.printTrace("iidentifyFiles is Alive : ", 3);
 				Output.printTrace("Size of Queue : " + files.size(), 3);
 			}
 
-			while (iidentifyFiles.isAlive() || !files.isEmpty()) {
+			while (identifyFiles.isAlive() || !files.isEmpty()) {
 				try {
 					f = files.poll(1, TimeUnit.SECONDS);
 					if (f == null) {
@@ -914,8 +914,8 @@ public class ZipForDates implements Runnable {
 
 						try {
 							fin.close();
-						} catch (Exception end ) {
-							end.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 
 					}
@@ -1104,12 +1104,12 @@ public class ZipForDates implements Runnable {
 
 	static private String units[] = { "kB", "MB", "GB", "TB" };
 
-	private String numberFormat(double totalFileSizeO, int a) {
-		double totalFileSize = (long) totalFileSizeO / 100;
+	private String numberFormat(double size, int unitIndex) {
+		double totalFileSize = (long) size / 100;
 		totalFileSize = totalFileSize / 10;
 		boolean isRound = totalFileSize * 10 % 10 == 0;
 		return ((totalFileSize < 1000) ? ((!((totalFileSize > 99.9) || (isRound)) ? ((isRound) || (totalFileSize > 9.99)) ? String.valueOf((int) (((int) totalFileSize) * 10) / 10) : String.valueOf(totalFileSize)
-				: String.valueOf((int) totalFileSize)) + "" + units[a]) : numberFormat(totalFileSize, a + 1));
+				: String.valueOf((int) totalFileSize)) + "" + units[unitIndex]) : numberFormat(totalFileSize, unitIndex + 1));
 	}
 
 	private Date getDateFromString(String dateStr) {
@@ -1795,24 +1795,24 @@ public class ZipForDates implements Runnable {
 
 			Output.printTrace("Time taken to zipfilesfordate in seconds : " + (endSeconds - startSeconds), 3);
 
-		} catch (Exception total) {
-			total.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// Now after completion of diagcollect, resume inventory
 		if (Global.inventoryAborted == true) {
 			// create an action
-			Action trace = new Action("runinventory", new Host().getHostname().trim(), "DiagCollectionThread", "");
-			TFAInventoryManager im0 = new TFAInventoryManager(trace);
-			Thread t0 = new Thread(im0, "InventoryThread");
+			Action inventoryAction = new Action("runinventory", new Host().getHostname().trim(), "DiagCollectionThread", "");
+			TFAInventoryManager invManager = new TFAInventoryManager(inventoryAction);
+			Thread inventoryThread = new Thread(invManager, "InventoryThread");
 			// set the static variables
-			Global.inventoryManagerThread = im0;
-			Global.inventoryThread = t0;
+			Global.inventoryManagerThread = invManager;
+			Global.inventoryThread = inventoryThread;
 			// set flag to false
 			Global.inventoryAborted = false;
 			Output.printTrace("Inventory Thread resuming on Host : " + new Host().getHostname(), 3);
 			// run inventory
-			t0.start();
+			inventoryThread.start();
 		}
 	}
 
@@ -2546,14 +2546,14 @@ public class ZipForDates implements Runnable {
 
 	public void appendAcfsLog(String acfs_consolidated, String fileName) {
 		try {
-			String str1;
+			String line;
 			BufferedReader in1 = null;
 			BufferedWriter out1 = null;
 			in1 = new BufferedReader(new FileReader(fileName));
 			out1 = new BufferedWriter(new FileWriter(acfs_consolidated, true));
-			while ((str1 = in1.readLine()) != null) {
-				if (!str1.startsWith("Trace file") && !str1.startsWith("Oracle Database")) {
-					out1.write(str1);
+			while ((line = in1.readLine()) != null) {
+				if (!line.startsWith("Trace file") && !line.startsWith("Oracle Database")) {
+					out1.write(line);
 					out1.write("\n");
 				}
 			}
