@@ -2638,7 +2638,7 @@ public class ZipForDates implements Runnable {
 
 	private static boolean writeNextEntry(ZipOutputStream dest, FileEntity f, String fileName) {
 		boolean add = true;
-		Integer count = Integer.valueOf(0);
+		int count = 0;
 
 		while (add) {
 			try {
@@ -2649,10 +2649,10 @@ public class ZipForDates implements Runnable {
 				Output.printTrace("Successfully added file to Zip File", 3);
 			} catch (ZipException zipEx) {
 
-				if (count.intValue() < 3) {
+				if (count < 3) {
 					Output.printTrace("ZipException: " + zipEx.getMessage(), 3);
-					count = Integer.valueOf(count.intValue() + 1);
-					fileName += "_" + count.intValue();
+					count = count + 1;
+					fileName += "_" + count;
 				} else {
 					Output.printTrace("Failed Adding file to Zip File" + f.getFileName().trim(), 1);
 					return false;
