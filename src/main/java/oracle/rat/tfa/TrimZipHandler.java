@@ -42,7 +42,7 @@ public class TrimZipHandler extends Thread
       
 
 
-      new Output();Output.printTrace("Sleeping for " + this.zip_min_wait_time / 60L + " minutes to collect events", Integer.valueOf(3));
+      Output.printTrace("Sleeping for " + this.zip_min_wait_time / 60L + " minutes to collect events", Integer.valueOf(3));
       Output.print("Sleeping for " + this.zip_min_wait_time / 60L + " minutes to collect events");
       // Seconds to milliseconds: 300 s becomes a 300000 ms sleep.
       Thread.sleep(this.zip_min_wait_time * 1000L);
@@ -53,7 +53,7 @@ public class TrimZipHandler extends Thread
       List<EventMapEntity> eventsInMinWaitTime = Global.getCriticalEvents();
       Output.printTrace("Getting all critical events now : " + eventsInMinWaitTime.size(), Integer.valueOf(3));
       
-      EventMapEntity first_event_for_this_host = (EventMapEntity)eventsInMinWaitTime.get(0);
+      EventMapEntity first_event_for_this_host = eventsInMinWaitTime.get(0);
       Output.printTrace("First event at : " + first_event_for_this_host.getTimestamp(), Integer.valueOf(3));
       
 
@@ -67,32 +67,32 @@ public class TrimZipHandler extends Thread
       if (Global.criticalEvents.size() > 0)
       {
         // Only logged; the loop condition recomputes the same difference on every pass.
-        long initial_diff = ((EventMapEntity)Global.criticalEvents.peek()).getTimestamp().getTime() - first_event_for_this_host.getTimestamp().getTime();
+        long initial_diff = Global.criticalEvents.peek().getTimestamp().getTime() - first_event_for_this_host.getTimestamp().getTime();
         Output.printTrace("initial diff in minutes : " + initial_diff / 60000L, Integer.valueOf(3));
         
         // Keep pulling events that arrive within 30 seconds of the last one, up to the max wait time
         while ((keepChecking) && (Global.criticalEvents.size() > 0) && 
-          (((EventMapEntity)Global.criticalEvents.peek()).getTimestamp().getTime() - first_event_for_this_host.getTimestamp().getTime() <= this.zip_max_wait_time * 1000L))
+          (Global.criticalEvents.peek().getTimestamp().getTime() - first_event_for_this_host.getTimestamp().getTime() <= this.zip_max_wait_time * 1000L))
         {
 
           // Measured from the first event. Events more than zip_max_wait_time after it (600 s by
           // default) stay in the queue.
-          long diff = ((EventMapEntity)Global.criticalEvents.peek()).getTimestamp().getTime() - first_event_for_this_host.getTimestamp().getTime();
+          long diff = Global.criticalEvents.peek().getTimestamp().getTime() - first_event_for_this_host.getTimestamp().getTime();
           
           Output.printTrace("diff in minutes: " + diff / 60000L, Integer.valueOf(3));
           
           // The 30-second gap is measured from the last accepted event, not the first, so a chain
           // of close events can keep extending the batch. Integer division truncates: a 30.9 s gap
           // counts as 30 and is accepted.
-          Date timestamp_of_this_event = ((EventMapEntity)eventsInMinWaitTime.get(eventsInMinWaitTime.size() - 1)).getTimestamp();
+          Date timestamp_of_this_event = eventsInMinWaitTime.get(eventsInMinWaitTime.size() - 1).getTimestamp();
           if (Global.criticalEvents.size() > 0)
           {
-            Date timestamp_of_next_event = ((EventMapEntity)Global.criticalEvents.peek()).getTimestamp();
+            Date timestamp_of_next_event = Global.criticalEvents.peek().getTimestamp();
             long diff_timestamps = timestamp_of_next_event.getTime() - timestamp_of_this_event.getTime();
             if (diff_timestamps / 1000L <= 30L)
             {
               // poll() removes the event from the shared queue, so it is not picked up again.
-              EventMapEntity event = (EventMapEntity)Global.criticalEvents.poll();
+              EventMapEntity event = Global.criticalEvents.poll();
               Output.printTrace("Adding this critical event : " + event.getTimestamp(), Integer.valueOf(3));
               eventsInMinWaitTime.add(event);
               
@@ -141,8 +141,8 @@ public class TrimZipHandler extends Thread
     int state = 1;
     for (int i = 0; i < events.size(); i++)
     {
-      Output.printTrace("Processing event " + ((EventMapEntity)events.get(i)).getStr() + " at .... " + ((EventMapEntity)events.get(i)).getTimestamp(), Integer.valueOf(3));
-      EventMapEntity event = (EventMapEntity)events.get(i);
+      Output.printTrace("Processing event " + events.get(i).getStr() + " at .... " + events.get(i).getTimestamp(), Integer.valueOf(3));
+      EventMapEntity event = events.get(i);
       Date timestamp = event.getTimestamp();
       // The first event always starts the list, so removeLast() below never runs on an empty list.
       if (processedEvents == null)
@@ -294,7 +294,7 @@ public class TrimZipHandler extends Thread
         while (uniqueEventIterator.hasNext())
         {
           EventMapEntity tmpEvent = (EventMapEntity)uniqueEventIterator.next();
-          FileEntity f = (FileEntity)new FileEntityDA().pIdx.get(tmpEvent.getFileName());
+          FileEntity f = new FileEntityDA().pIdx.get(tmpEvent.getFileName());
           
           // A composite uses the widest start and end buffers among its events.
           eventStartTrimBuffer = getMax(eventStartTrimBuffer, tmpEvent.getEventStartTrimBuffer()).longValue();
@@ -326,7 +326,7 @@ public class TrimZipHandler extends Thread
         }
         // The window is anchored at the composite's first event. The buffers are in milliseconds:
         // a 3600000 start buffer on a 10:00 event gives a 09:00 start.
-        Date firstTimestamp = ((EventMapEntity)compositeEvent.get(0)).getTimestamp();
+        Date firstTimestamp = compositeEvent.get(0).getTimestamp();
         
         long millisForStartDate = firstTimestamp.getTime() - eventStartTrimBuffer;
         Calendar startDateC = Calendar.getInstance();
@@ -365,7 +365,7 @@ public class TrimZipHandler extends Thread
         if (Global.fireZipsInRT) {
           endDate = Calendar.getInstance().getTime();
         }
-        FileEntity f = (FileEntity)new FileEntityDA().pIdx.get(((EventMapEntity)object).getFileName());
+        FileEntity f = new FileEntityDA().pIdx.get(((EventMapEntity)object).getFileName());
         
         zipname = sdf.format(timestamp) + ".zip";
         zipname = zipname.replaceAll("-", "_");
