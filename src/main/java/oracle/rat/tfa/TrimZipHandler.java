@@ -189,9 +189,9 @@ public class TrimZipHandler extends Thread
 
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(timestamp1);
-            // Field 12 is Calendar.MINUTE. The cast happens before the division, so 300 s adds 5
+            // The cast happens before the division, so 300 s adds 5
             // minutes and 330 s also adds 5.
-            cal1.add(12, (int)this.zip_min_wait_time / 60);
+            cal1.add(Calendar.MINUTE, (int)this.zip_min_wait_time / 60);
             timestamp1 = cal1.getTime();
             Output.printTrace("Added " + (int)(this.zip_min_wait_time / 60L) + " min to timestamp of last event in processedEvents : " + timestamp1, Integer.valueOf(5));
           }
