@@ -42,7 +42,7 @@ public class TrimZipHandler extends Thread
       
 
 
-      Output.printTrace("Sleeping for " + this.zip_min_wait_time / 60L + " minutes to collect events", Integer.valueOf(3));
+      Output.printTrace("Sleeping for " + this.zip_min_wait_time / 60L + " minutes to collect events", 3);
       Output.print("Sleeping for " + this.zip_min_wait_time / 60L + " minutes to collect events");
       // Seconds to milliseconds: 300 s becomes a 300000 ms sleep.
       Thread.sleep(this.zip_min_wait_time * 1000L);
@@ -51,16 +51,16 @@ public class TrimZipHandler extends Thread
       // At least one critical event must exist by now, because get(0) has no empty-list guard. The
       // first event anchors the max-wait window below.
       List<EventMapEntity> eventsInMinWaitTime = Global.getCriticalEvents();
-      Output.printTrace("Getting all critical events now : " + eventsInMinWaitTime.size(), Integer.valueOf(3));
+      Output.printTrace("Getting all critical events now : " + eventsInMinWaitTime.size(), 3);
       
       EventMapEntity first_event_for_this_host = eventsInMinWaitTime.get(0);
-      Output.printTrace("First event at : " + first_event_for_this_host.getTimestamp(), Integer.valueOf(3));
+      Output.printTrace("First event at : " + first_event_for_this_host.getTimestamp(), 3);
       
 
 
 
 
-      Output.printTrace("Sleeping for " + this.zip_event_check_time + " seconds to check for more events", Integer.valueOf(3));
+      Output.printTrace("Sleeping for " + this.zip_event_check_time + " seconds to check for more events", 3);
       Thread.sleep(this.zip_event_check_time * 1000L);
       
       boolean keepChecking = true;
@@ -68,7 +68,7 @@ public class TrimZipHandler extends Thread
       {
         // Only logged; the loop condition recomputes the same difference on every pass.
         long initial_diff = Global.criticalEvents.peek().getTimestamp().getTime() - first_event_for_this_host.getTimestamp().getTime();
-        Output.printTrace("initial diff in minutes : " + initial_diff / 60000L, Integer.valueOf(3));
+        Output.printTrace("initial diff in minutes : " + initial_diff / 60000L, 3);
         
         // Keep pulling events that arrive within 30 seconds of the last one, up to the max wait time
         while ((keepChecking) && (Global.criticalEvents.size() > 0) && 
@@ -79,7 +79,7 @@ public class TrimZipHandler extends Thread
           // default) stay in the queue.
           long diff = Global.criticalEvents.peek().getTimestamp().getTime() - first_event_for_this_host.getTimestamp().getTime();
           
-          Output.printTrace("diff in minutes: " + diff / 60000L, Integer.valueOf(3));
+          Output.printTrace("diff in minutes: " + diff / 60000L, 3);
           
           // The 30-second gap is measured from the last accepted event, not the first, so a chain
           // of close events can keep extending the batch. Integer division truncates: a 30.9 s gap
@@ -93,10 +93,10 @@ public class TrimZipHandler extends Thread
             {
               // poll() removes the event from the shared queue, so it is not picked up again.
               EventMapEntity event = Global.criticalEvents.poll();
-              Output.printTrace("Adding this critical event : " + event.getTimestamp(), Integer.valueOf(3));
+              Output.printTrace("Adding this critical event : " + event.getTimestamp(), 3);
               eventsInMinWaitTime.add(event);
               
-              Output.printTrace("Sleeping for " + this.zip_event_check_time + " seconds to check for more events", Integer.valueOf(3));
+              Output.printTrace("Sleeping for " + this.zip_event_check_time + " seconds to check for more events", 3);
               // The pause gives later events time to reach the queue before the next peek.
               Thread.sleep(this.zip_event_check_time * 1000L);
             }
@@ -111,11 +111,11 @@ public class TrimZipHandler extends Thread
           }
         }
       }
-      Output.printTrace("Out of while loop, now we can process events", Integer.valueOf(3));
+      Output.printTrace("Out of while loop, now we can process events", 3);
       
 
       processEvents(eventsInMinWaitTime);
-      Output.printTrace("Done processing events", Integer.valueOf(3));
+      Output.printTrace("Done processing events", 3);
       
 
       // Only reached on normal completion; an InterruptedException leaves this reference set.
@@ -141,13 +141,13 @@ public class TrimZipHandler extends Thread
     int state = 1;
     for (int i = 0; i < events.size(); i++)
     {
-      Output.printTrace("Processing event " + events.get(i).getStr() + " at .... " + events.get(i).getTimestamp(), Integer.valueOf(3));
+      Output.printTrace("Processing event " + events.get(i).getStr() + " at .... " + events.get(i).getTimestamp(), 3);
       EventMapEntity event = events.get(i);
       Date timestamp = event.getTimestamp();
       // The first event always starts the list, so removeLast() below never runs on an empty list.
       if (processedEvents == null)
       {
-        Output.printTrace("Adding the first event to processedEvents : " + event.getTimestamp(), Integer.valueOf(3));
+        Output.printTrace("Adding the first event to processedEvents : " + event.getTimestamp(), 3);
         processedEvents = new LinkedList();
         processedEvents.add(event);
         lastTimeFromProcessedEvents = event.getTimestamp();
@@ -164,7 +164,7 @@ public class TrimZipHandler extends Thread
           long diff = (timestamp.getTime() - timestamp1.getTime()) / 1000L;
           if (diff <= this.zip_min_wait_time)
           {
-            Output.printTrace("Creating a composite event at " + timestamp, Integer.valueOf(3));
+            Output.printTrace("Creating a composite event at " + timestamp, 3);
             List<EventMapEntity> compositeEvent = new ArrayList();
             // The last entry is replaced by a new list holding its events plus this one, so a
             // composite keeps its arrival order.
@@ -193,7 +193,7 @@ public class TrimZipHandler extends Thread
             // minutes and 330 s also adds 5.
             cal1.add(Calendar.MINUTE, (int)this.zip_min_wait_time / 60);
             timestamp1 = cal1.getTime();
-            Output.printTrace("Added " + (int)(this.zip_min_wait_time / 60L) + " min to timestamp of last event in processedEvents : " + timestamp1, Integer.valueOf(5));
+            Output.printTrace("Added " + (int)(this.zip_min_wait_time / 60L) + " min to timestamp of last event in processedEvents : " + timestamp1, 5);
           }
         }
         if (state == 2)
@@ -205,7 +205,7 @@ public class TrimZipHandler extends Thread
           // new entry.
           if ((diff < this.zip_event_check_time) && (diffSinceBeginning <= this.zip_max_wait_time))
           {
-            Output.printTrace("Creating a composite event at : " + timestamp, Integer.valueOf(5));
+            Output.printTrace("Creating a composite event at : " + timestamp, 5);
             List<EventMapEntity> compositeEvent = new ArrayList();
             Object lastObj = processedEvents.removeLast();
             if ((lastObj instanceof List))
@@ -246,7 +246,7 @@ public class TrimZipHandler extends Thread
     
 
 
-    Output.printTrace("Calling run inventory locally before diagcollection...", Integer.valueOf(1));
+    Output.printTrace("Calling run inventory locally before diagcollection...", 1);
     Action runinventory_action = new Action("runinventory", hostnameString, "AutoDiagCollectionThread", "");
     
 
@@ -265,7 +265,7 @@ public class TrimZipHandler extends Thread
     {
       e.printStackTrace();
     }
-    Output.printTrace("Run inventory completed ...", Integer.valueOf(1));
+    Output.printTrace("Run inventory completed ...", 1);
     
     Iterator eventIterator = processedEvents.iterator();
     while (eventIterator.hasNext())
@@ -318,8 +318,8 @@ public class TrimZipHandler extends Thread
           filevalues.put("requestClient", "TFAScanning");
           metadata.add(filevalues);
           
-          Output.printTrace("compositeEvent " + tmpEvent.getSearchString() + " " + tmpEvent.getFileName() + " " + tmpEvent.getTimestamp(), Integer.valueOf(3));
-          Output.printTrace("compositeEvent " + i++ + " timestamp : " + tmpEvent.getStr(), Integer.valueOf(3));
+          Output.printTrace("compositeEvent " + tmpEvent.getSearchString() + " " + tmpEvent.getFileName() + " " + tmpEvent.getTimestamp(), 3);
+          Output.printTrace("compositeEvent " + i++ + " timestamp : " + tmpEvent.getStr(), 3);
           tmpEvent.setProcessTime(new Date());
           tmpEvent.setProcessStatus(false);
           tmpEvent.store();
@@ -392,7 +392,7 @@ public class TrimZipHandler extends Thread
         ((EventMapEntity)object).setProcessStatus(false);
         ((EventMapEntity)object).store();
       }
-      Output.printTrace("Firing trim zip with start : " + startDate + " and end : " + endDate, Integer.valueOf(1));
+      Output.printTrace("Firing trim zip with start : " + startDate + " and end : " + endDate, 1);
       
       // The MMM month name follows the JVM default locale.
       String startDateStr = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss").format(startDate);
@@ -427,7 +427,7 @@ public class TrimZipHandler extends Thread
           }
         }
       }
-      Output.printTrace("Components to collect : " + components, Integer.valueOf(3));
+      Output.printTrace("Components to collect : " + components, 3);
       Iterator componentIterator;
       for (componentIterator = components.iterator(); componentIterator.hasNext();)
       {
@@ -455,10 +455,10 @@ public class TrimZipHandler extends Thread
           args = args + " -os";
         }
       }
-      Output.printTrace("Args for trim zip : " + args, Integer.valueOf(1));
+      Output.printTrace("Args for trim zip : " + args, 1);
       Action autoDiagAction = new Action("ziptracesfordates", hostnameString, "TFAScanning", args);
       autoDiagAction.setMetadata(metadata);
-      Output.printTrace("Metadata : " + metadata, Integer.valueOf(3));
+      Output.printTrace("Metadata : " + metadata, 3);
       // The action is only persisted here; nothing in this method runs the collection.
       autoDiagAction.store();
     }
