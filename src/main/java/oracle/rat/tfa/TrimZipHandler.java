@@ -289,8 +289,8 @@ public class TrimZipHandler extends Thread
         int i = 0;
         // Duplicates are dropped via equals/hashCode. HashSet order is arbitrary, so metadata is
         // not in time order.
-        Set<EventMapEntity> h = new HashSet(compositeEvent);
-        Iterator uniqueEventIterator = h.iterator();
+        Set<EventMapEntity> uniqueEvents = new HashSet(compositeEvent);
+        Iterator uniqueEventIterator = uniqueEvents.iterator();
         while (uniqueEventIterator.hasNext())
         {
           EventMapEntity tmpEvent = (EventMapEntity)uniqueEventIterator.next();
