@@ -201,7 +201,6 @@ public class DiagCollection implements Runnable
         }
         Output.printTrace("List of nodes for diagcollect : " + nodeList ,3);
         DiagcollectLog.writeLog("Running an inventory in nodes : " + nodeList,logFileName);
-        TFAHost now = null;
         for(String str : (List<String>) nodeList)
         {
           // argsForInventory already begins with a colon when not empty, so the message reads e.g.
@@ -279,7 +278,6 @@ public class DiagCollection implements Runnable
 
     if(flags.contains("-copy"))
     {
-      boolean copyToInitiatingHost = true;
       // The finished zip is reported back only when -copy is given and the request came from
       // another node.
       if(!originatingHost.equals(thisHost))
