@@ -687,10 +687,10 @@ public class ZipForDates implements Runnable {
 			String sessionTZ = Properties.timezone;
 			Output.printTrace("Session TZ : " + sessionTZ, 3);
 			if (sessionTZ != null) {
-				DateFormat format1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
-				format1.setTimeZone(TimeZone.getTimeZone(sessionTZ));
-				DiagcollectLog.writeLog("Getting list of files satisfying time range [" + format1.format(startDate) + ", "
-						+ format1.format(endDate) + "]", logFileName);
+				DateFormat sessionFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
+				sessionFormat.setTimeZone(TimeZone.getTimeZone(sessionTZ));
+				DiagcollectLog.writeLog("Getting list of files satisfying time range [" + sessionFormat.format(startDate) + ", "
+						+ sessionFormat.format(endDate) + "]", logFileName);
 			} else {
 				DiagcollectLog.writeLog("Getting list of files satisfying time range [" + startDate + ", " + endDate
 						+ "]", logFileName);
@@ -727,12 +727,12 @@ public class ZipForDates implements Runnable {
 					File dirToCollectFiles = new File(dirToCollectAllFile);
 					if (dirToCollectFiles.exists()) {
 						Output.printTrace("Adding all files from " + dirToCollectAllFile + " to zip...", 3);
-						BufferedWriter txtFile1 = new BufferedWriter(new FileWriter(target + ".txt", true));
-						txtFile1.write("\n" + responseHostName + File.separator + dirToCollectFiles.getAbsolutePath()
+						BufferedWriter txtFileCollectAllDir = new BufferedWriter(new FileWriter(target + ".txt", true));
+						txtFileCollectAllDir.write("\n" + responseHostName + File.separator + dirToCollectFiles.getAbsolutePath()
 								+ "\n");
-						addAllFilesInDirectoryToZip(dirToCollectFiles, dest, txtFile1, requestUser, tmp, replacedHostName);
-						txtFile1.write("\n");
-						txtFile1.close();
+						addAllFilesInDirectoryToZip(dirToCollectFiles, dest, txtFileCollectAllDir, requestUser, tmp, replacedHostName);
+						txtFileCollectAllDir.write("\n");
+						txtFileCollectAllDir.close();
 					}
 				}
 			}
@@ -2478,14 +2478,14 @@ public class ZipForDates implements Runnable {
 			Output.printTrace("Started new thread for collecting extra files...", 3);
 
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+			DateFormat cellMetricsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 			String sDate = dateFormat.format(startDate);
 			String eDate = dateFormat.format(endDate);
 			String startTimeForCellMetrics = null;
 			String endTimeForCellMetrics = null;
 			if (toCompare.containsKey("storagemetrics")) {
-				startTimeForCellMetrics = dateFormat1.format(startDate);
-				endTimeForCellMetrics = dateFormat1.format(endDate);
+				startTimeForCellMetrics = cellMetricsFormat.format(startDate);
+				endTimeForCellMetrics = cellMetricsFormat.format(endDate);
 			}
 			Output.printTrace("startTimeForCellMetrics : " + startTimeForCellMetrics + " endTimeForCellMetrics : "
 					+ endTimeForCellMetrics, 3);
