@@ -321,9 +321,9 @@ public class DiagCollection implements Runnable
 				c.setTime(timestamp);
 				// Calendar.MONTH is zero-based, so it indexes this table directly. The numeric
 				// fields are not zero-padded, so minute 7 appears as "7".
-				String[] list = new String[] {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+				String[] months = new String[] {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 				int m_no = c.get(Calendar.MONTH);
-				filename = list[m_no] + "_" + c.get(Calendar.DAY_OF_MONTH) + "_" + c.get(Calendar.YEAR) + "_" +c.get(Calendar.HOUR_OF_DAY) + "_" + c.get(Calendar.MINUTE) + "_" + c.get(Calendar.SECOND) + "_symlinks";
+				filename = months[m_no] + "_" + c.get(Calendar.DAY_OF_MONTH) + "_" + c.get(Calendar.YEAR) + "_" +c.get(Calendar.HOUR_OF_DAY) + "_" + c.get(Calendar.MINUTE) + "_" + c.get(Calendar.SECOND) + "_symlinks";
 			}
 			else
 			{
