@@ -83,7 +83,7 @@ public class handleAlertClusterReconfiguration extends ClassWrapper {
 
 			while (it.hasNext()) {
 	
-				AlertClusterReconfiguration s = (AlertClusterReconfiguration) it.next();
+				AlertClusterReconfiguration s = it.next();
 				
 				s.print();
 			}

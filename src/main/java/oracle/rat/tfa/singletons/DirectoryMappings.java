@@ -62,7 +62,7 @@ public class DirectoryMappings {
         Iterator<DirectoryMappingType> iter =
             directoryMappings.iterator();
         while (iter.hasNext()) {
-            DirectoryMappingType dt =  (DirectoryMappingType) iter.next();
+            DirectoryMappingType dt =  iter.next();
             Output.print(dt.directoryPath);
         }
     }
@@ -81,11 +81,11 @@ public class DirectoryMappings {
         Iterator<DirectoryMappingType> it = directoryMappings.iterator();
         // Starts below any length, so the first match is always taken; on equal lengths the
         // earlier entry stays, because the comparison is strict.
-        int temp = (int) Integer.MIN_VALUE;
+        int temp = Integer.MIN_VALUE;
         DirectoryMappingType found = null;
 
         while (it.hasNext() ) {
-          DirectoryMappingType ds = (DirectoryMappingType) it.next();
+          DirectoryMappingType ds = it.next();
           // Matches the path anywhere in the file string, not only as a prefix. For
           // "/u01/app/log/x.trc", "/u01/app/log" (12 chars) wins over "/u01/app" (8).
           if ((modifiedFileString.contains(ds.directoryPath)) && 
@@ -121,7 +121,7 @@ public class DirectoryMappings {
         boolean found = true;
 
         while (it.hasNext() ) {
-          DirectoryMappingType ds = (DirectoryMappingType) it.next();
+          DirectoryMappingType ds = it.next();
           if (dirName.equals(ds.directoryPath)) {
               found = false;
               break;

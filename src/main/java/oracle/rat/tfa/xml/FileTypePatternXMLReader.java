@@ -96,7 +96,7 @@ public class FileTypePatternXMLReader
  	  			NodeList ch = name.getChildNodes();
  	  			
  	  			String nameStr =
-            ((Node)ch.item(0)).getNodeValue();
+            ch.item(0).getNodeValue();
  	  			Output.printTrace("Name : " + nameStr,
  	  			                  Integer.valueOf(3));
  	  			ft.setName(nameStr);
@@ -112,7 +112,7 @@ public class FileTypePatternXMLReader
  	  				{
  	  					NodeList checkNull = inventory.getChildNodes();
  	  					if(checkNull != null) {
- 	  						String inventoryAction = ((Node)checkNull.item(0)).getNodeValue();
+ 	  						String inventoryAction = checkNull.item(0).getNodeValue();
  	  						Output.printTrace("Inventory Action : " + inventoryAction,
  	  						                  Integer.valueOf(3));
  	  						ft.setInventoryAction(inventoryAction);
@@ -130,8 +130,8 @@ public class FileTypePatternXMLReader
  	  					if(checkNull != null) {
  	  						// An empty date_format sets the date pattern to null. Only date_format
  	  						// and also_collect_for accept an empty element.
- 	  						if((Node)checkNull.item(0) != null) {
- 	  							String dateStr = ((Node)checkNull.item(0)).getNodeValue();
+ 	  						if(checkNull.item(0) != null) {
+ 	  							String dateStr = checkNull.item(0).getNodeValue();
  	  							Output.printTrace("Date Pattern Value : " + dateStr,
  	  							                  Integer.valueOf(3));
  	  							ft.setDatePattern(dateStr);
@@ -150,7 +150,7 @@ public class FileTypePatternXMLReader
  	  				{
  	  					NodeList checkNull = category.getChildNodes();
  	  					if(checkNull != null) {
- 	  						String catStr = ((Node)checkNull.item(0)).getNodeValue();
+ 	  						String catStr = checkNull.item(0).getNodeValue();
  	  						Output.printTrace("Category Value : " + catStr,
  	  						                  Integer.valueOf(3));
  	  						ft.setCategory(catStr);
@@ -167,7 +167,7 @@ public class FileTypePatternXMLReader
  	  				{
  	  					NodeList checkNull = component.getChildNodes();
  	  					if(checkNull != null) {
- 	  						String compStr = ((Node)checkNull.item(0)).getNodeValue();
+ 	  						String compStr = checkNull.item(0).getNodeValue();
  	  						Output.printTrace("Component Value : " + compStr,
  	  						                  Integer.valueOf(3));
  	  						ft.setComponent(compStr);
@@ -184,7 +184,7 @@ public class FileTypePatternXMLReader
  	  				{
  	  					NodeList checkNull = alsoCollectFor.getChildNodes();
  	  					if((checkNull != null) && (checkNull.item(0) != null)) {
- 	  						String alsoCollectForStr = ((Node)checkNull.item(0)).getNodeValue();
+ 	  						String alsoCollectForStr = checkNull.item(0).getNodeValue();
  	  						Output.printTrace("Also collect for Value : ",
  	  						                  Integer.valueOf(3));
  	  						ft.setAlsoCollectFor(alsoCollectForStr);
@@ -200,7 +200,7 @@ public class FileTypePatternXMLReader
 	  			Element ufdo = (Element)ufdoNL.item(0);
 	  				if(ufdo != null) {
 	  					NodeList checkNull = ufdo.getChildNodes();
-	  					int ufdoInt = Integer.valueOf(((Node)checkNull.item(0)).getNodeValue());
+	  					int ufdoInt = Integer.valueOf(checkNull.item(0).getNodeValue());
 	  					if(ufdoInt == 1) {
 	  						useDfOnly = true;
 	  					}
@@ -218,7 +218,7 @@ public class FileTypePatternXMLReader
 	  				if(hl != null) {
 	  					NodeList checkNull = hl.getChildNodes();
 	  					if((checkNull != null) && (checkNull.getLength() > 0)) {
-	  						headerLine = Long.valueOf(((Node)checkNull.item(0)).getNodeValue());
+	  						headerLine = Long.valueOf(checkNull.item(0).getNodeValue());
 	  						Output.printTrace("Keep Header Lines : " + headerLine,
 	  						                  Integer.valueOf(3));
 	  					}
@@ -244,7 +244,7 @@ public class FileTypePatternXMLReader
  	  				NodeList chType = type.getChildNodes();
  	  				
  	  				String typeStr =
-              ((Node)chType.item(0)).getNodeValue();
+              chType.item(0).getNodeValue();
  	  				Output.printTrace("Type : " + typeStr,
  	  				                  Integer.valueOf(3));
  	  				
@@ -254,7 +254,7 @@ public class FileTypePatternXMLReader
  	  				NodeList chPt = pt.getChildNodes();
  	  				
  	  				String ptStr =
-              ((Node)chPt.item(0)).getNodeValue();
+              chPt.item(0).getNodeValue();
  	  				Output.printTrace("Pattern Text : " + ptStr,
  	  				                  Integer.valueOf(3));
  	  				

@@ -102,7 +102,7 @@ public class InventoryXMLReader
           
           // Each file element must hold a file_name with text. Otherwise a runtime exception,
           // which is not caught here, leaves getInstance.
-          String fNameStr = (String) list.item(0).getNodeValue();
+          String fNameStr = list.item(0).getNodeValue();
           
           fileNames.add(fNameStr);
         }

@@ -85,13 +85,13 @@ public class MaskStringsXMLReader
             
             // Both original and replacement must be present with text. Otherwise the read stops,
             // entries already added stay, and the file is kept.
-            String origStr = (String) chOrig.item(0).getNodeValue();
+            String origStr = chOrig.item(0).getNodeValue();
             
             NodeList replL = fpE.getElementsByTagName("replacement");
             Element repl = (Element) replL.item(0);
             NodeList chRepl = repl.getChildNodes();
             
-            String replStr = (String) chRepl.item(0).getNodeValue();
+            String replStr = chRepl.item(0).getNodeValue();
             
             // Originals dummy1 and dummy2, in any case, are placeholders. They are never added,
             // but they are recorded for the delete check.
