@@ -92,17 +92,17 @@ Output htmlOut = new Output();
 		// (incident=5):" becomes "/u01/db_ora_123.trc". The path is saved on currentErr, which is
 		// passed to each DatabaseGeneralError built below.
 		if (line.contains("Errors in file")) {
-			String obfuscatedFile = line.replaceAll("Errors in file ","");
+			String traceFile = line.replaceAll("Errors in file ","");
 			// Text after "trc" is cut whether a space or a colon follows it.
-			obfuscatedFile = obfuscatedFile.replaceAll("trc\\s.*","trc");
-			obfuscatedFile = obfuscatedFile.trim();
-			obfuscatedFile = obfuscatedFile.replaceAll("trc:.*","trc");
+			traceFile = traceFile.replaceAll("trc\\s.*","trc");
+			traceFile = traceFile.trim();
+			traceFile = traceFile.replaceAll("trc:.*","trc");
 			// From here on, line holds only the path. The ORA- check below fires for this line
 			// only if the path itself contains "ORA-".
-			line = obfuscatedFile;
+			line = traceFile;
 			
-			currentErr.setFileName(obfuscatedFile);
-			Output.printTrace("Saved Error File : " + obfuscatedFile + " to Global", 4);
+			currentErr.setFileName(traceFile);
+			Output.printTrace("Saved Error File : " + traceFile + " to Global", 4);
 
 		}
 
@@ -191,15 +191,15 @@ Output htmlOut = new Output();
 				// Two-minute buckets come from epoch milliseconds divided by 120000, so
 				// 1,000,000,000,000 ms lands in bucket 8,333,333. Windows align to the epoch, not
 				// to the first error, so errors 10 seconds apart can fall in adjacent buckets.
-				int obfuscatedTime = (int)(time / 120000);
-				System.out.println("errorTime : " + tempError.getKey().getErrorTime() + " " +  time + " " + obfuscatedTime);
-				if (errorsByTime.containsKey(obfuscatedTime)) {
-					errorsByTime.get(obfuscatedTime).add(tempError);
+				int timeBucket = (int)(time / 120000);
+				System.out.println("errorTime : " + tempError.getKey().getErrorTime() + " " +  time + " " + timeBucket);
+				if (errorsByTime.containsKey(timeBucket)) {
+					errorsByTime.get(timeBucket).add(tempError);
 				}
 				else {
 					List<DatabaseGeneralError> eBT =  new ArrayList<DatabaseGeneralError>();
 					eBT.add(tempError);
-					errorsByTime.put(obfuscatedTime, eBT);
+					errorsByTime.put(timeBucket, eBT);
 				}
 			}
 			System.out.println("errorBuckets : " + errorsByTime);
