@@ -847,21 +847,21 @@ public class handleAlertDbStartShut extends ClassWrapper {
 	 * Acts only on timestamps in the past by at least 604800 seconds (7 days). Example: 8 days
 	 * back is 691200 s, so the file's last stored startup is deleted if it has this same time;
 	 * exactly 604800 s also deletes. Earlier startups of the file are kept. Timestamps in the
-	 * future or less than 7 days old change nothing. dayDiff holds seconds, not days.
+	 * future or less than 7 days old change nothing.
 	 */
-	public void replaceOldStartup(Date now, String fileName) {
+	public void replaceOldStartup(Date timestamp, String fileName) {
 
 		Calendar cal = Calendar.getInstance();
 		Date today = cal.getTime();
 
-		if (today.after(now)){   //Check that this startup timestamp is not in the future
-			long diff = today.getTime() - now.getTime();
-			long dayDiff =diff/1000;
-			if (dayDiff < 604800) {  //Nothing to replace if this startup timestamp is less than 7 days (604800 seconds) old
+		if (today.after(timestamp)){   //Check that this startup timestamp is not in the future
+			long diff = today.getTime() - timestamp.getTime();
+			long ageSeconds =diff/1000;
+			if (ageSeconds < 604800) {  //Nothing to replace if this startup timestamp is less than 7 days (604800 seconds) old
 				return;
 			}
 			InstanceStartup oldStartup = InstanceStartup.getLastStartup(fileName);
-			if(oldStartup != null && now.equals(oldStartup.getStartupTime()))
+			if(oldStartup != null && timestamp.equals(oldStartup.getStartupTime()))
 				InstanceStartup.deleteStartup(oldStartup);
 		}
 
@@ -871,18 +871,18 @@ public class handleAlertDbStartShut extends ClassWrapper {
 	/**
 	 * Same age and time rule as replaceOldStartup, applied to the file's last stored shutdown.
 	 */
-	public void replaceOldShutdown(Date now, String fileName) {
+	public void replaceOldShutdown(Date timestamp, String fileName) {
 		Calendar cal = Calendar.getInstance();
 		Date today = cal.getTime();
 
-		if (today.after(now)){   //Check that this shutdown timestamp is not in the future
-			long diff = today.getTime() - now.getTime();
-			long dayDiff =diff/1000;
-			if (dayDiff < 604800) {  //Nothing to replace if this shutdown timestamp is less than 7 days (604800 seconds) old
+		if (today.after(timestamp)){   //Check that this shutdown timestamp is not in the future
+			long diff = today.getTime() - timestamp.getTime();
+			long ageSeconds =diff/1000;
+			if (ageSeconds < 604800) {  //Nothing to replace if this shutdown timestamp is less than 7 days (604800 seconds) old
 				return;
 			}
 			InstanceShutdown oldShutdown = InstanceShutdown.getLastShutdown(fileName);
-			if(oldShutdown != null && now.equals(oldShutdown.getShutdownTime()))
+			if(oldShutdown != null && timestamp.equals(oldShutdown.getShutdownTime()))
 				InstanceShutdown.deleteShutdown(oldShutdown);
 		}
 
