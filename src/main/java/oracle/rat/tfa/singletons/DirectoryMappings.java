@@ -81,7 +81,7 @@ public class DirectoryMappings {
         Iterator<DirectoryMappingType> it = directoryMappings.iterator();
         // Starts below any length, so the first match is always taken; on equal lengths the
         // earlier entry stays, because the comparison is strict.
-        int temp = Integer.MIN_VALUE;
+        int longestLength = Integer.MIN_VALUE;
         DirectoryMappingType found = null;
 
         while (it.hasNext() ) {
@@ -90,8 +90,8 @@ public class DirectoryMappings {
           // "/u01/app/log/x.trc", "/u01/app/log" (12 chars) wins over "/u01/app" (8).
           if ((modifiedFileString.contains(ds.directoryPath)) && 
             
-              (temp < ds.directoryPath.length())) {
-            temp = ds.directoryPath.length();
+              (longestLength < ds.directoryPath.length())) {
+            longestLength = ds.directoryPath.length();
             found = ds;
           }
         }
@@ -118,17 +118,17 @@ public class DirectoryMappings {
         Iterator<DirectoryMappingType> it = directoryMappings.iterator();
         // True means the name was not found. An empty mapping list gives true. The match must be
         // exact, with no slash conversion.
-        boolean found = true;
+        boolean missing = true;
 
         while (it.hasNext() ) {
           DirectoryMappingType ds = it.next();
           if (dirName.equals(ds.directoryPath)) {
-              found = false;
+              missing = false;
               break;
           }
         }
 
-         return found;
+         return missing;
         
         }
     
