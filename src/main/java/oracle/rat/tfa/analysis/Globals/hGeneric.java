@@ -17,15 +17,14 @@ public class hGeneric extends GlobalWrapper
   private Vector<EventType> eventType = new Vector<EventType>();
 
   /**
-   * A known id is updated in place and flagged as having more lines. Only an id not present yet
-   * appends a new entry. Every matching entry is updated, not just the first.
+   * A known id is newAdd in place and flagged as having more lines. Only an id not present yet
+   * appends a new entry. Every matching entry is newAdd, not just the first.
    */
   public void addEventInfo(String eventid, Integer lines, Generic e) {
-    Output x = new Output();
     Boolean newAdd = false;
     for (EventType ev : eventType) {
       if(ev.getEventTypeId().equalsIgnoreCase(eventid)) {
-        x.printTrace("Doing an Update of the Event", 2);
+        Output.printTrace("Doing an Update of the Event", 2);
         ev.setLines(lines);
         ev.setGenericEntity(e);
         ev.setMoreLines();
@@ -34,7 +33,7 @@ public class hGeneric extends GlobalWrapper
     }
     if(!newAdd) {
         EventType et = new EventType(eventid, lines, e);
-        x.printTrace("Doing a True Add New", 2);
+        Output.printTrace("Doing a True Add New", 2);
         eventType.add(et);
     }
   }
@@ -90,17 +89,16 @@ public class hGeneric extends GlobalWrapper
   }
 
   public void printEvent(String id) {
-    Output x = new Output();
     Iterator<EventType> it = eventType.iterator();
     if(!it.hasNext()) {
-      x.printTrace("No Events to print",2);
+      Output.printTrace("No Events to print",2);
     }
     while(it.hasNext()) {
       EventType et = it.next();
       if(et.getEventTypeId().equalsIgnoreCase(id)) {
-        x.printTrace("Event Id    : " + et.getEventTypeId(), 2);
-        x.printTrace("lines       : " + et.getLines(), 2);
-        x.printTrace("more lines ?: " + et.getMoreLines(),2);
+        Output.printTrace("Event Id    : " + et.getEventTypeId(), 2);
+        Output.printTrace("lines       : " + et.getLines(), 2);
+        Output.printTrace("more lines ?: " + et.getMoreLines(),2);
       }
     }
   }
