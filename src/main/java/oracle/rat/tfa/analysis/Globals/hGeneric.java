@@ -17,21 +17,21 @@ public class hGeneric extends GlobalWrapper
   private Vector<EventType> eventType = new Vector<EventType>();
 
   /**
-   * A known id is newAdd in place and flagged as having more lines. Only an id not present yet
-   * appends a new entry. Every matching entry is newAdd, not just the first.
+   * A known id is updated in place and flagged as having more lines. Only an id not present yet
+   * appends a new entry. Every matching entry is updated, not just the first.
    */
   public void addEventInfo(String eventid, Integer lines, Generic e) {
-    Boolean newAdd = false;
+    Boolean updated = false;
     for (EventType ev : eventType) {
       if(ev.getEventTypeId().equalsIgnoreCase(eventid)) {
         Output.printTrace("Doing an Update of the Event", 2);
         ev.setLines(lines);
         ev.setGenericEntity(e);
         ev.setMoreLines();
-        newAdd = true;
+        updated = true;
       }
     }
-    if(!newAdd) {
+    if(!updated) {
         EventType et = new EventType(eventid, lines, e);
         Output.printTrace("Doing a True Add New", 2);
         eventType.add(et);
