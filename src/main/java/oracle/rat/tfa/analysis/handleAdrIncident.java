@@ -14,7 +14,7 @@ import oracle.rat.tfa.util.Output;
 public class handleAdrIncident extends ClassWrapper {
 	
 	@Override
-	public void run(FileEntity filename, DbPut dbput, DbGet dbget, String line,Date time, SearchString ss) 
+	public void run(FileEntity fileEntity, DbPut dbput, DbGet dbget, String line,Date time, SearchString ss) 
 	{
 		// Expects the line to start with "Incident details in: "; the rest, trimmed, is the
 		// incident file name. A shorter line throws here.
@@ -22,9 +22,9 @@ public class handleAdrIncident extends ClassWrapper {
 
 		String incidentDir = null;
 		
-		String fileName = filename.getFileName();
-		String database = filename.getDatabase();
-		String instance = filename.getInstance();
+		String fileName = fileEntity.getFileName();
+		String database = fileEntity.getDatabase();
+		String instance = fileEntity.getInstance();
 		
 		// The incident directory runs from the first "diag" up to the separator before "trace",
 		// e.g. "/u01/diag/rdbms/db1/trace/alert.log" gives "diag/rdbms/db1". It stays null when
@@ -34,7 +34,7 @@ public class handleAdrIncident extends ClassWrapper {
 
 		new AdrIncident(fileName,time,incidentFileName,incidentDir,database,instance).store();
 		
-		Output.printTrace("Found ADR Incident in file : "+filename.getFileName(),3);
+		Output.printTrace("Found ADR Incident in file : "+fileEntity.getFileName(),3);
 		Output.printTrace("ADR Incident String : "+line,3);
 		Output.printTrace("Timestamp for ADR Incident : "+time,3);
 		Output.printTrace("SearchString for ADR Incident : "+ss.getSearchString(),3);

@@ -31,12 +31,12 @@ import oracle.rat.tfa.util.Properties;
 public class handleAlertClusterEviction extends ClassWrapper {
 	
 	@Override
-	public void run(FileEntity filename, DbPut dbput, DbGet dbget, String line,Date time, SearchString ss,hAlrtCluEviction events) {
+	public void run(FileEntity fileEntity, DbPut dbput, DbGet dbget, String line,Date time, SearchString ss,hAlrtCluEviction events) {
 
 		Properties.getInstance();
 		Output o = new Output();
 		
-		String fileName = filename.getFileName();
+		String fileName = fileEntity.getFileName();
 		int percentageReached = 0;
 		float timeToEvict=Float.parseFloat("0.0");
 		float timeReached=Float.parseFloat("0.0");

@@ -35,7 +35,7 @@ public class handleAlertClusterReconfiguration extends ClassWrapper {
 	 * message.
 	 */
 	@Override
-	public void run(FileEntity filename, DbPut dbput, DbGet dbget, String line,Date time, SearchString ss) {
+	public void run(FileEntity fileEntity, DbPut dbput, DbGet dbget, String line,Date time, SearchString ss) {
 		
 		String nodes = "";
 		String message = "";
@@ -59,7 +59,7 @@ public class handleAlertClusterReconfiguration extends ClassWrapper {
 		nodes = nodes.replaceAll("\\.","").trim();
 		
 		AlertClusterReconfiguration reconfig = 
-			new AlertClusterReconfiguration(filename.getFileName(),time,nodes,code,message);
+			new AlertClusterReconfiguration(fileEntity.getFileName(),time,nodes,code,message);
 		
 		// time must not be null; a null throws here before the record is stored.
 		Output.printTrace("Created reconfig: "+ time.toString(), 3);
