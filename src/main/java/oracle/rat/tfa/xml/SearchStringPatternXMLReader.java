@@ -97,8 +97,8 @@ public class SearchStringPatternXMLReader
 				        }
                     }
 				
-					String class1 = ((Element)eElement.getElementsByTagName("entityclass").item(0)).getChildNodes().item(0).getNodeValue();
-					Output.printTrace ("Class : " + class1,3); 
+					String entityClass = ((Element)eElement.getElementsByTagName("entityclass").item(0)).getChildNodes().item(0).getNodeValue();
+					Output.printTrace ("Class : " + entityClass,3); 
 					
 					String global = ((Element)eElement.getElementsByTagName("globalclass").item(0)).getChildNodes().item(0).getNodeValue();
 					Output.printTrace ("Global Class Text : " + global,3); 
@@ -223,7 +223,7 @@ public class SearchStringPatternXMLReader
 					
 					// These scalar values are applied last. Any exception above leaves this entry
 					// unadded.
-					nextSearchString.setClass(class1);
+					nextSearchString.setClass(entityClass);
 					nextSearchString.setGlobalClass(global);
 					nextSearchString.setEventId(eventId);
 					nextSearchString.setLinesToProcess(linesToProcess);
