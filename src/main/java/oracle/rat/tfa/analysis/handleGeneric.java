@@ -128,11 +128,11 @@ public class handleGeneric extends ClassWrapper {
 		try {
 			// The buffered writer is closed first so its buffer is flushed before the underlying
 			// FileWriter closes.
-			FileWriter huffy = new FileWriter(Properties.genericXMLFile);
-			BufferedWriter fileHandle = new BufferedWriter(huffy);
+			FileWriter fileWriter = new FileWriter(Properties.genericXMLFile);
+			BufferedWriter fileHandle = new BufferedWriter(fileWriter);
 			dumpXml(fileHandle);
 			fileHandle.close();
-			huffy.close();
+			fileWriter.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
