@@ -285,9 +285,9 @@ public class Global {
 	 * no event has ever been queued, because the queue is then still null.
 	 */
 	public static List<EventMapEntity> getCriticalEvents() {
-		List<EventMapEntity> cards = new ArrayList<>();
-		if(criticalEvents!=null) criticalEvents.drainTo(cards); 
-		return cards;
+		List<EventMapEntity> events = new ArrayList<>();
+		if(criticalEvents!=null) criticalEvents.drainTo(events); 
+		return events;
 	}
 
 	/**
