@@ -56,7 +56,7 @@ public class DriverClassMT extends Thread
 	private MatchDates dateMatcher;
 	private int phase =1;
 	private Date lastTimestamp;
-	private DbGet ssg;
+	private DbGet dbGetObject;
 	private Vector<SearchString> mySearchStrings;
 	private volatile boolean keepReading=true;
 	private String printfac="SCAN";
@@ -270,7 +270,7 @@ public class DriverClassMT extends Thread
 			                        {
 
 										Output.printTrace("Deleting Generic Events for : " + fileEntity.getFileName(),printfac,2);
-										Generic.deleteAllbyFile(fileEntity.getFileName(),dbPutObject,ssg);
+										Generic.deleteAllbyFile(fileEntity.getFileName(),dbPutObject,dbGetObject);
 
 			                                firstAnalysis=false;
 			                        }
@@ -322,37 +322,37 @@ public class DriverClassMT extends Thread
 										// check placed above a global-class check takes priority.
 										if(item.getUseClass().equalsIgnoreCase("oracle.rat.tfa.analysis.handleAlertDbGeneralError"))
 										{
-										searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,hAlrtErr,dbStShut);
+										searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,hAlrtErr,dbStShut);
 										}
 									
 										else if(item.getUseGlobalClass().equalsIgnoreCase("oracle.rat.tfa.analysis.Globals.hGeneric"))
-											searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,hGen);
+											searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,hGen);
 									
 										else if(item.getUseGlobalClass().equalsIgnoreCase("oracle.rat.tfa.analysis.Globals.hAlrtDbParam"))
-											searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,hDbParam,dbStShut);
+											searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,hDbParam,dbStShut);
 										else if(item.getUseClass().equalsIgnoreCase("oracle.rat.tfa.analysis.handleAlertClusterEviction"))
 										{
-											searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,hCluEvic);
+											searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,hCluEvic);
 										}
 										else if(item.getUseClass().equalsIgnoreCase("oracle.rat.tfa.analysis.handleAlertClusterReconfiguration"))
 										{
-											searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item);
+											searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item);
 										}
 										else if(item.getUseClass().equalsIgnoreCase("oracle.rat.tfa.analysis.handleAdrIncident"))
 										{
 											handleAdrIncident handleAdrIncidentObj=new handleAdrIncident();
-											handleAdrIncidentObj.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item);
+											handleAdrIncidentObj.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item);
 											
 										}
 										else if(item.getUseGlobalClass().equalsIgnoreCase("NONE"))
-											searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item);
+											searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item);
 							        }
 							        // The start/shutdown handler runs for every match, whatever
 							        // its age, so startup and shutdown state stays tracked through
 							        // old lines.
 							        if(item.getUseClass().equalsIgnoreCase("oracle.rat.tfa.analysis.handleAlertDbStartShut"))
 									{
-										searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,dbStShut);
+										searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,dbStShut);
 									}
 									
 								}
@@ -478,7 +478,7 @@ public class DriverClassMT extends Thread
 		                        {
 
 									Output.printTrace("Deleting Generic Events for : " + fileEntity.getFileName(),printfac,2);
-									Generic.deleteAllbyFile(fileEntity.getFileName(),dbPutObject,ssg);
+									Generic.deleteAllbyFile(fileEntity.getFileName(),dbPutObject,dbGetObject);
 
 		                                firstAnalysis=false;
 		                        }
@@ -511,31 +511,31 @@ public class DriverClassMT extends Thread
 
 									if(item.getUseClass().equalsIgnoreCase("oracle.rat.tfa.analysis.handleAlertDbStartShut"))
 									{
-										searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,dbStShut);
+										searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,dbStShut);
 										
 									}
 									else if(item.getUseClass().equalsIgnoreCase("oracle.rat.tfa.analysis.handleAlertDbGeneralError"))
 									{
-										searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,hAlrtErr,dbStShut);
+										searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,hAlrtErr,dbStShut);
 									}
 									
 									else if(item.getUseGlobalClass().equalsIgnoreCase("oracle.rat.tfa.analysis.Globals.hGeneric"))
-										searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,hGen);
+										searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,hGen);
 									
 									else if(item.getUseGlobalClass().equalsIgnoreCase("oracle.rat.tfa.analysis.Globals.hAlrtDbParam"))
 									{
-										searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,hDbParam,dbStShut);
+										searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,hDbParam,dbStShut);
 									}
 									else if(item.getUseClass().equalsIgnoreCase("oracle.rat.tfa.analysis.handleAlertClusterEviction"))
 									{
-										searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item,hCluEvic);
+										searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item,hCluEvic);
 									}
 									else if(item.getUseClass().equalsIgnoreCase("oracle.rat.tfa.analysis.handleAlertClusterReconfiguration"))
 									{
-										searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item);
+										searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item);
 									}
 									else if(item.getUseGlobalClass().equalsIgnoreCase("NONE"))
-										searchStringObject.run(fileEntity,dbPutObject,ssg,line,lastTimestamp,item);
+										searchStringObject.run(fileEntity,dbPutObject,dbGetObject,line,lastTimestamp,item);
 								
 								}
 							}
