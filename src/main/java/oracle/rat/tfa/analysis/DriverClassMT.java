@@ -628,12 +628,12 @@ public class DriverClassMT extends Thread
 	{
 		Output out=new Output();
 		Properties prop=Properties.getInstance("C:" + File.separator + "tfa_home");
-		DbGet temp=new DbGet();
+		DbGet dbGet=new DbGet();
 		
-			File temp2=new File("C:" + File.separator + "temp" + File.separator + "alert" + File.separator + "alert_OVS1.log");
+			File alertLog=new File("C:" + File.separator + "temp" + File.separator + "alert" + File.separator + "alert_OVS1.log");
 			Global.tracingOn=true;
 			Global.setSaveRestartPoint(false);
-			FileEntity testFile=temp.lookupFile(temp2.getAbsolutePath());
+			FileEntity testFile=dbGet.lookupFile(alertLog.getAbsolutePath());
 			Vector<SearchString> searchStrings = new Vector<SearchString>();
 			Output.printTrace("Loading All Seach Strings",3);
 			searchStrings = AllSearchStrings.getInstance().getSearchStrings();
