@@ -70,8 +70,7 @@ public class DbManager {
     /**
      * Assumes a String primary key, as the entities here use.
      */
-    public PrimaryIndex getAllEntities(Class tempClass) {
-      PrimaryIndex allEntities = es.getPrimaryIndex(String.class,tempClass); 
-      return allEntities;
+    public PrimaryIndex getAllEntities(Class entityClass) {
+      return es.getPrimaryIndex(String.class,entityClass);
     }
   }
