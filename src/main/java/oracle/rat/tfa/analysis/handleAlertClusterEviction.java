@@ -34,7 +34,6 @@ public class handleAlertClusterEviction extends ClassWrapper {
 	public void run(FileEntity fileEntity, DbPut dbput, DbGet dbget, String line,Date time, SearchString ss,hAlrtCluEviction events) {
 
 		Properties.getInstance();
-		Output o = new Output();
 		
 		String fileName = fileEntity.getFileName();
 		int percentageReached = 0;

@@ -44,7 +44,6 @@ public class handleAlertDbGeneralError extends ClassWrapper {
 public void run(FileEntity fe, DbPut dbput, DbGet dbget, String line, 
 	    java.util.Date lastDate,SearchString searchString, hAlrtDbGenErr currentErr, hAlrtDbStartShut currentStartup)
 {
-Output htmlOut = new Output();
 
 //--------------------------------------------------------
 //Set Values for Database General Error

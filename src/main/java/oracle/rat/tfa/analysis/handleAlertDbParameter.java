@@ -40,7 +40,6 @@ public class handleAlertDbParameter extends ClassWrapper {
 	public void run(FileEntity fe, DbPut dbput, DbGet dbget, String line, 
 			java.util.Date lastDate, SearchString searchString, hAlrtDbParam currentParam, hAlrtDbStartShut currentStartup)
 	{
-		Output htmlOut = new Output();
 
 		//--------------------------------------------------------
 		//Set Values for Database Parameter

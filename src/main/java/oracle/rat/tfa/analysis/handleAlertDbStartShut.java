@@ -397,8 +397,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				 Random rand = new Random();
 
 				 Color randColor = Color.getHSBColor(rand.nextFloat(),1f,1f);
-				 String randHexColor = "#" + Integer.toHexString(randColor.getRGB()).substring(2).toUpperCase();
-				 return randHexColor;
+				 return "#" + Integer.toHexString(randColor.getRGB()).substring(2).toUpperCase();
 		}
 
 		/**

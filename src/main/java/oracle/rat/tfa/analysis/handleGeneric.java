@@ -33,7 +33,6 @@ public class handleGeneric extends ClassWrapper {
 			hGeneric tfa_global) {
 
 		try {
-			Output out = new Output();
 
 			String eventTypeID = sstr.getEventId();
 			String terminateString = sstr.getSearchEndString();
