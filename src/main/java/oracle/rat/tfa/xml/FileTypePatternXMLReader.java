@@ -18,19 +18,19 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- *  FileTypePatternXMLReader is used to read fileTypes.xml
+ *  FileTypePatternXMLReader is used to read file_type_patterns.xml
  *  and make an XML DOM. This DOM is used to create new
  *  FileType objects and store the filters in these objects.
  */
 public class FileTypePatternXMLReader
 {
 	/**
-	 *  The main workhorse function. Reads fileTypes.xml.
+	 *  The main workhorse function. Reads file_type_patterns.xml.
 	 *  Creates FileType objects based on the information it
 	 *  reads from the XML file.
 	 * 
 	 * @param fileTypes  - hold all the FileType objects created.
-	 * @param xmlFile    - path to fileTypes.xml
+	 * @param xmlFile    - path to file_type_patterns.xml
 	 */
   public static void processXML (Vector<FileType> fileTypes, String xmlFile)
   {
@@ -316,14 +316,14 @@ public class FileTypePatternXMLReader
   }
   
   /**
-   *  Checks the name patterns of every FileType in fileTypes.xml
+   *  Checks the name patterns of every FileType in file_type_patterns.xml
    *  against a sample string.
    *  @return name of the first FileType whose check throws an exception,
    *          or an empty string if none does
    */
   public static String testFileType()
   {
-  	// fileTypes.xml is read again on every call.
+  	// file_type_patterns.xml is read again on every call.
   	Vector<FileType> fileTypes = new Vector<FileType>();
     processXML(fileTypes, Properties.fileTypesXml);
     // The sample text only drives the check. Only name patterns are checked, and types without any

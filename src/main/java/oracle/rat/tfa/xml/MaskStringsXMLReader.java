@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- *  MaskStringsXMLReader reads maskStrings.xml to obtain the list of strings
+ *  MaskStringsXMLReader reads mask_strings.xml to obtain the list of strings
  *  to mask off and their replacements.
  */
 public class MaskStringsXMLReader
