@@ -67,13 +67,13 @@ public class FileTypePatternXMLReader
  	  	doc.getDocumentElement().normalize ();
  	  	Output.printTrace("Root element " +
  	  	                  doc.getDocumentElement().getNodeName(),
-                      Integer.valueOf(3));
+                      3);
  	  	
  	  	NodeList fileTypeList = doc.getElementsByTagName("file_type");
  	  	Output.printTrace("Information of all file type patterns",
- 	  	                  Integer.valueOf(3));
+ 	  	                  3);
  	  	Output.printTrace("Length: " + fileTypeList.getLength(),
- 	  	                  Integer.valueOf(3));
+ 	  	                  3);
  	  	
  	  	// getElementsByTagName finds file_type elements at any depth, in document order.
  	  	for(int i = 0;i < fileTypeList.getLength();i++)
@@ -98,7 +98,7 @@ public class FileTypePatternXMLReader
  	  			String nameStr =
             ch.item(0).getNodeValue();
  	  			Output.printTrace("Name : " + nameStr,
- 	  			                  Integer.valueOf(3));
+ 	  			                  3);
  	  			ft.setName(nameStr);
  	  			
  	  			NodeList inventoryNL =
@@ -114,7 +114,7 @@ public class FileTypePatternXMLReader
  	  					if(checkNull != null) {
  	  						String inventoryAction = checkNull.item(0).getNodeValue();
  	  						Output.printTrace("Inventory Action : " + inventoryAction,
- 	  						                  Integer.valueOf(3));
+ 	  						                  3);
  	  						ft.setInventoryAction(inventoryAction);
  	  					}
  	  				}
@@ -133,7 +133,7 @@ public class FileTypePatternXMLReader
  	  						if(checkNull.item(0) != null) {
  	  							String dateStr = checkNull.item(0).getNodeValue();
  	  							Output.printTrace("Date Pattern Value : " + dateStr,
- 	  							                  Integer.valueOf(3));
+ 	  							                  3);
  	  							ft.setDatePattern(dateStr);
  	  						}
  	  						else
@@ -152,7 +152,7 @@ public class FileTypePatternXMLReader
  	  					if(checkNull != null) {
  	  						String catStr = checkNull.item(0).getNodeValue();
  	  						Output.printTrace("Category Value : " + catStr,
- 	  						                  Integer.valueOf(3));
+ 	  						                  3);
  	  						ft.setCategory(catStr);
  	  					}
  	  				}
@@ -169,7 +169,7 @@ public class FileTypePatternXMLReader
  	  					if(checkNull != null) {
  	  						String compStr = checkNull.item(0).getNodeValue();
  	  						Output.printTrace("Component Value : " + compStr,
- 	  						                  Integer.valueOf(3));
+ 	  						                  3);
  	  						ft.setComponent(compStr);
  	  					}
  	  				}
@@ -186,7 +186,7 @@ public class FileTypePatternXMLReader
  	  					if((checkNull != null) && (checkNull.item(0) != null)) {
  	  						String alsoCollectForStr = checkNull.item(0).getNodeValue();
  	  						Output.printTrace("Also collect for Value : ",
- 	  						                  Integer.valueOf(3));
+ 	  						                  3);
  	  						ft.setAlsoCollectFor(alsoCollectForStr);
  	  					}
  	  				}
@@ -205,7 +205,7 @@ public class FileTypePatternXMLReader
 	  						useDfOnly = true;
 	  					}
 	  					Output.printTrace("use df only: " + useDfOnly,
-	  					                  Integer.valueOf(3));
+	  					                  3);
 	  				}	
 	  			}
 	  			ft.setUseDfOnly(useDfOnly);
@@ -220,7 +220,7 @@ public class FileTypePatternXMLReader
 	  					if((checkNull != null) && (checkNull.getLength() > 0)) {
 	  						headerLine = Long.valueOf(checkNull.item(0).getNodeValue());
 	  						Output.printTrace("Keep Header Lines : " + headerLine,
-	  						                  Integer.valueOf(3));
+	  						                  3);
 	  					}
 	  				}
 	  			}
@@ -233,7 +233,7 @@ public class FileTypePatternXMLReader
  	  			NodeList lstPattern = patterns.getElementsByTagName("pattern");
  	  			
  	  			Output.printTrace("Pattern Elements Found: " + lstPattern.getLength(),
- 	  			                  Integer.valueOf(3));
+ 	  			                  3);
  	  			for(int j = 0;j < lstPattern.getLength();j++)
  	  			{
  	  				Element pattern = (Element)lstPattern.item(j);
@@ -246,7 +246,7 @@ public class FileTypePatternXMLReader
  	  				String typeStr =
               chType.item(0).getNodeValue();
  	  				Output.printTrace("Type : " + typeStr,
- 	  				                  Integer.valueOf(3));
+ 	  				                  3);
  	  				
  	  				NodeList listPt = pattern.getElementsByTagName("pattern_text");
  	  				Element pt = (Element)listPt.item(0);
@@ -256,7 +256,7 @@ public class FileTypePatternXMLReader
  	  				String ptStr =
               chPt.item(0).getNodeValue();
  	  				Output.printTrace("Pattern Text : " + ptStr,
- 	  				                  Integer.valueOf(3));
+ 	  				                  3);
  	  				
  	  				// The type is matched without regard to case. Patterns of any other type are
  	  				// skipped silently.
@@ -264,19 +264,19 @@ public class FileTypePatternXMLReader
  	  				{
  	  					ft.addNamePattern(ptStr);
  	  					Output.printTrace("Added Name Pattern",
- 	  					                  Integer.valueOf(3));
+ 	  					                  3);
  	  				}
  	  				else if(typeStr.equalsIgnoreCase("CONTENTS_PATTERN"))
  	  				{
  	  					ft.addContentPattern(ptStr);
  	  					Output.printTrace("Added Content Pattern",
- 	  					                  Integer.valueOf(3));
+ 	  					                  3);
  	  				}
  	  				else if(typeStr.equalsIgnoreCase("DIRECTORY_PATTERN"))
  	  				{
  	  					ft.addDirPathPattern(ptStr);
  	  					Output.printTrace("Added Directory Pattern",
- 	  					                  Integer.valueOf(3));
+ 	  					                  3);
  	  				}
  	  			}
 

@@ -58,14 +58,14 @@ public class MaskStringsXMLReader
         
         Output.printTrace("Root element " +
                    doc.getDocumentElement().getNodeName(),
-                   Integer.valueOf(3));
+                   3);
         
         NodeList nL = doc.getElementsByTagName("mask_string");
         
         Output.printTrace("Information of all Mask Strings",
-                   Integer.valueOf(3));
+                   3);
         Output.printTrace("Length: " + nL.getLength(),
-                   Integer.valueOf(3));
+                   3);
         
         for(int i = 0;i < nL.getLength();i++)
         {
@@ -73,7 +73,7 @@ public class MaskStringsXMLReader
           
           Node node = nL.item(i);
           Output.printTrace("---------------------------------------",
-                     Integer.valueOf(3));
+                     3);
           
           if(node.getNodeType() == Node.ELEMENT_NODE)
           {
@@ -103,7 +103,7 @@ public class MaskStringsXMLReader
               mS.setReplacement(replStr);
               
               Output.printTrace("Added Mask String",
-                         Integer.valueOf(3));
+                         3);
               
               mStrings.add(mS);
             }
