@@ -153,6 +153,7 @@ public class DiagCollection implements Runnable
     String argsForInventory = getArgumentsForInventory(flags);
 
     boolean runInventory = true;
+    Thread inventoryThread = null;
     LogFile.writeLog("argsForInventory : " + argsForInventory);
     // A request for sundiag alone needs no inventory run
     if(argsForInventory.contains("SUNDIAG"))
@@ -175,8 +176,9 @@ public class DiagCollection implements Runnable
         DiagcollectLog.writeLog("Running an inventory locally ...",logFileName);
         Action inventoryAction = new Action("runinventory", thisHost,
             "DiagCollectionThread", argsForInventory);
-        new Thread(new TFAInventoryManager(inventoryAction),
-          "TFAInventoryManager").start();
+        inventoryThread = new Thread(new TFAInventoryManager(inventoryAction),
+          "TFAInventoryManager");
+        inventoryThread.start();
       }
       else if(!flags.contains("-node all"))
       {
@@ -237,8 +239,9 @@ public class DiagCollection implements Runnable
           {
             Action inventoryAction = new Action("runinventory", thisHost,
                "DiagCollectionThread", argsForInventory);
-            new Thread(new TFAInventoryManager(inventoryAction),
-            "TFAInventoryManager").start();
+            inventoryThread = new Thread(new TFAInventoryManager(inventoryAction),
+            "TFAInventoryManager");
+            inventoryThread.start();
           }
           else
           {
@@ -254,8 +257,9 @@ public class DiagCollection implements Runnable
         // arguments.
         Action inventoryAction = new Action("runinventory", thisHost,
             "DiagCollectionThread", "-c" + (argsForInventory));
-          new Thread(new TFAInventoryManager(inventoryAction),
-            "TFAInventoryManager").start();
+          inventoryThread = new Thread(new TFAInventoryManager(inventoryAction),
+            "TFAInventoryManager");
+          inventoryThread.start();
       }
     }
     // Any -node value other than local counts as a cluster request, even a single node name.
@@ -566,6 +570,11 @@ public class DiagCollection implements Runnable
       returnParams.put("requestClient", "tfactl");
       returnParams.put("arguments", flags);
       zipAction.setMetadata(metadata);
+      // The inventory started above marks its run RUNNING only once its thread is under way, so
+      // ZipForDates might not wait for it; waiting here lets the collection see the files it finds.
+      try{if(inventoryThread != null) inventoryThread.join(); } catch(InterruptedException e){
+          Output.printTrace("DiagCollection : InterruptedException while waiting for inventory to complete",3);
+      }
       Thread zipThread = new Thread(new ZipForDates(callingAction),
                                       "ZipTracesForDatesThread");
       zipThread.start();
