@@ -693,7 +693,7 @@ public class DiagCollection implements Runnable
    * inside "/repo". An IOException counts as outside, so a path that cannot be resolved is
    * rejected.
    */
-  private static boolean isInsideDirectory(File base, File target)
+  static boolean isInsideDirectory(File base, File target)
   {
     try
     {

@@ -253,8 +253,8 @@ public class MessageHandler implements Runnable {
 							+ " to " + host, 3);
 					File zipFile = new File(remoteFile);
 					// collections are sent from the repository only
-					if (!zipFile.getCanonicalFile().toPath().startsWith(new File(
-							RepositoryManager.getRepository().getDirectory()).getCanonicalFile().toPath()))
+					if (!DiagCollection.isInsideDirectory(new File(
+							RepositoryManager.getRepository().getDirectory()), zipFile))
 						throw new FileNotFoundException(zipFile.getPath());
 					int bufsize = 8192;
 					byte buffer[] = new byte[bufsize];
@@ -548,8 +548,7 @@ public class MessageHandler implements Runnable {
 						zipFile = new File(r.getDirectory() + File.separator
 								+ subDirName + File.separator + remoteFileName);
 					}
-					if (!zipFile.getCanonicalFile().toPath().startsWith(new File(
-							r.getDirectory()).getCanonicalFile().toPath()))
+					if (!DiagCollection.isInsideDirectory(new File(r.getDirectory()), zipFile))
 						throw new FileNotFoundException(zipFile.getPath());
 					Output.printTrace("file path : "
 							+ zipFile.getAbsolutePath(), 3);
@@ -588,8 +587,7 @@ public class MessageHandler implements Runnable {
 						zipFile = new File(r.getDirectory() + File.separator
 								+ subDirName + File.separator + remoteFileName);
 					}
-					if (!zipFile.getCanonicalFile().toPath().startsWith(new File(
-							r.getDirectory()).getCanonicalFile().toPath()))
+					if (!DiagCollection.isInsideDirectory(new File(r.getDirectory()), zipFile))
 						throw new FileNotFoundException(zipFile.getPath());
 
 					int bufsize = 8192;
@@ -627,8 +625,7 @@ public class MessageHandler implements Runnable {
 						logFile = new File(r.getDirectory() + File.separator
 								+ subDirName + File.separator + remoteFileName);
 					}
-					if (!logFile.getCanonicalFile().toPath().startsWith(new File(
-							r.getDirectory()).getCanonicalFile().toPath()))
+					if (!DiagCollection.isInsideDirectory(new File(r.getDirectory()), logFile))
 						throw new FileNotFoundException(logFile.getPath());
 
 					int bufsize = 8192;
@@ -666,8 +663,7 @@ public class MessageHandler implements Runnable {
 								+ subDirName + File.separator + remoteFileName);
 					}
 					boolean deleted = true;
-					if (!zipFile.getCanonicalFile().toPath().startsWith(new File(
-							r.getDirectory()).getCanonicalFile().toPath())) {
+					if (!DiagCollection.isInsideDirectory(new File(r.getDirectory()), zipFile)) {
 						deleted = false;
 					} else if (zipFile.isDirectory()) {
 						if (zipFile.listFiles().length == 0) {
